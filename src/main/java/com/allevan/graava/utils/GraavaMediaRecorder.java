@@ -1,0 +1,68 @@
+package com.allevan.graava.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.net.Uri;
+
+import com.allevan.graavaengine.services.SensorService;
+
+import java.io.File;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.commons.io.FilenameUtils;
+
+public class GraavaMediaRecorder extends MediaRecorder {
+	private final Context mContext;
+	private String mFileOutput;
+
+	private Date recordingStart;
+	private final AtomicBoolean isRecording = new AtomicBoolean();
+
+	public GraavaMediaRecorder(Context context) {
+		mContext = context;
+	}
+
+	/**
+	 * setOutputFile must be called first. The sensor service gets the output file's base name, for
+	 * example "clip" for clip.mp4.
+	 */
+	public void start() {
+		super.start();
+		isRecording.set(true);
+		Intent startIntent = new Intent(mContext, SensorService.class);
+		startIntent.putExtra("BROADCAST_MEDIA_FILE_NAME", FilenameUtils.getBaseName(mFileOutput));
+		mContext.startService(startIntent);
+		recordingStart = new Date();
+	}
+
+	public void stop() {
+		// The flag is cleared, the sensor service stopped and the media scanner notified, and only
+		// then does the recorder itself stop.
+		isRecording.set(false);
+
+		Intent stopIntent = new Intent(mContext, SensorService.class);
+		mContext.stopService(stopIntent);
+
+		mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(mFileOutput))));
+		super.stop();
+	}
+
+	public boolean isRecording() {
+		return isRecording.get();
+	}
+
+	public String getOutputFile() {
+		return mFileOutput;
+	}
+
+	/**
+	 * The path is kept because start and stop need it for the sensor service and the media
+	 * scanner.
+	 */
+	public void setOutputFile(String path) {
+		super.setOutputFile(path);
+		mFileOutput = path;
+	}
+}

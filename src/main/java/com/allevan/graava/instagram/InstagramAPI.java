@@ -48,7 +48,7 @@ public class InstagramAPI {
             if (withMaxId != null)
                 maxId = "&max_id=" + withMaxId;
 
-            String url = "https://api.instagram.com/v1/users/self/media/recent?access_token=" + mAccessToken + maxId;
+            String url = mContext.getString(R.string.instagram_api_url) + "/v1/users/self/media/recent?access_token=" + mAccessToken + maxId;
 
             JsonObjectRequest request = new JsonObjectRequest(url, null,
                     new Response.Listener<JSONObject>() {

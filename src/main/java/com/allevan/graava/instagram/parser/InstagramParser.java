@@ -2,6 +2,8 @@ package com.allevan.graava.instagram.parser;
 
 import android.os.Handler;
 
+import com.allevan.graava.Graava;
+import com.allevan.graava.R;
 import com.allevan.graava.instagram.model.InstagramMedia;
 import com.allevan.graava.instagram.parser.functions.Action0;
 import com.allevan.graava.instagram.parser.functions.Action1;
@@ -35,12 +37,14 @@ import org.json.JSONObject;
 
 public class InstagramParser {
 
+    private static final String WEB_URL = Graava.getAppContext().getString(R.string.instagram_web_url);
+
     /**
      * Created when the class loads, so that thread must have a Looper for the Handler below.
      */
     public static final InstagramParser sharedInstance = new InstagramParser();
 
-    private final HttpUrl baseUrl = HttpUrl.parse("https://www.instagram.com");
+    private final HttpUrl baseUrl = HttpUrl.parse(WEB_URL);
 
     private final String acceptEncodingValue = "deflate, sdch, br";
     private final String acceptLanguageValue = "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4";
@@ -170,13 +174,13 @@ public class InstagramParser {
             @Override
             public String call(String parameter) {
                 // The parameter is inserted into the path as given, with no escaping.
-                return String.format("https://www.instagram.com/%s/", parameter);
+                return String.format("%s/%s/", WEB_URL, parameter);
             }
         }),
         HASHTAG_REQUEST(new Func1<String, String>() {
             @Override
             public String call(String parameter) {
-                return String.format("https://www.instagram.com/explore/tags/%s/", parameter);
+                return String.format("%s/explore/tags/%s/", WEB_URL, parameter);
             }
         });
 
@@ -496,7 +500,7 @@ public class InstagramParser {
         }
 
         Request.Builder httpRequestBuilder = new Request.Builder()
-                .url("https://www.instagram.com/query/")
+                .url(WEB_URL + "/query/")
                 .addHeader("Accept", "*/*")
                 .addHeader("Origin", baseUrl.toString())
                 .addHeader("Referer", requestUrl);
@@ -674,7 +678,7 @@ public class InstagramParser {
 
         item.loadingDetails = true;
 
-        String mediaUrl = String.format("https://www.instagram.com/p/%s/", item.getCode());
+        String mediaUrl = String.format("%s/p/%s/", WEB_URL, item.getCode());
 
         // This is a bare request: the common browser headers are not added here, and cookies come
         // only from the jar.

@@ -64,7 +64,7 @@ public class InstagramMediaItem extends MediaItem {
             retriever.setDataSource(itemURL, new HashMap<String, String>());
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             setDurationMillis(time != null && !time.isEmpty() ? Long.parseLong(time) : 0l);
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
         }
     }
 

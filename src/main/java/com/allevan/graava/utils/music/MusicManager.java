@@ -39,6 +39,7 @@ public class MusicManager {
     public static final String FILE_FORMAT = "m4a";
 
     private static final String TAG = MusicManager.class.getSimpleName();
+    private static final String CATALOGUE_URL = Graava.getAppContext().getString(R.string.music_catalogue_url);
 
     /**
      * Caps both the in-memory recent list and the number of preference slots
@@ -92,12 +93,12 @@ public class MusicManager {
         // The persisted index refers to a position in this list, so reordering or resizing it
         // changes which track comes next for existing installs.
         List<MusicFromApp> possibleSuggestions = Arrays.asList(
-                new MusicFromApp("Kelp Grooves", "Little Glass Men", "Little_Glass_Men_-_02_-_Kelp_Grooves", "https://music.cdn.example/Electronic/Little_Glass_Men_-_02_-_Kelp_Grooves.m4a", 214570L),
-                new MusicFromApp("With A Whimper (Instrumental)", "Josh Woodward", "Josh_Woodward_-_16_-_With_a_Whimper_Instrumental_Version", "https://music.cdn.example/Pop/Josh_Woodward_-_16_-_With_a_Whimper_Instrumental_Version.m4a", 255452L),
-                new MusicFromApp("Knock (Instrumental)", "Josh Woodward", "Josh_Woodward_-_04_-_Knock_Instrumental_Version", "https://music.cdn.example/Pop/Josh_Woodward_-_04_-_Knock_Instrumental_Version.m4a", 173898L),
-                new MusicFromApp("Beyond Home (Orchestral Rock)", "Brandon Liew", "Brandon_Liew_-_02_-_Beyond_Home_Orchestral_Rock", "https://music.cdn.example/Soundtrack/Brandon_Liew_-_02_-_Beyond_Home_Orchestral_Rock.m4a", 210991L),
-                new MusicFromApp("Smiling Cars", "David Szesztay", "David_Szesztay_-_Smiling_Cars", "https://music.cdn.example/Pop/David_Szesztay_-_Smiling_Cars.m4a", 67290L),
-                new MusicFromApp("Jenny's Theme", "Jason Shaw", "Jason_Shaw_-_JENNYS_THEME", "https://music.cdn.example/Folk/Jason_Shaw_-_JENNYS_THEME.m4a", 45579L)
+                new MusicFromApp("Kelp Grooves", "Little Glass Men", "Little_Glass_Men_-_02_-_Kelp_Grooves", CATALOGUE_URL + "/Electronic/Little_Glass_Men_-_02_-_Kelp_Grooves.m4a", 214570L),
+                new MusicFromApp("With A Whimper (Instrumental)", "Josh Woodward", "Josh_Woodward_-_16_-_With_a_Whimper_Instrumental_Version", CATALOGUE_URL + "/Pop/Josh_Woodward_-_16_-_With_a_Whimper_Instrumental_Version.m4a", 255452L),
+                new MusicFromApp("Knock (Instrumental)", "Josh Woodward", "Josh_Woodward_-_04_-_Knock_Instrumental_Version", CATALOGUE_URL + "/Pop/Josh_Woodward_-_04_-_Knock_Instrumental_Version.m4a", 173898L),
+                new MusicFromApp("Beyond Home (Orchestral Rock)", "Brandon Liew", "Brandon_Liew_-_02_-_Beyond_Home_Orchestral_Rock", CATALOGUE_URL + "/Soundtrack/Brandon_Liew_-_02_-_Beyond_Home_Orchestral_Rock.m4a", 210991L),
+                new MusicFromApp("Smiling Cars", "David Szesztay", "David_Szesztay_-_Smiling_Cars", CATALOGUE_URL + "/Pop/David_Szesztay_-_Smiling_Cars.m4a", 67290L),
+                new MusicFromApp("Jenny's Theme", "Jason Shaw", "Jason_Shaw_-_JENNYS_THEME", CATALOGUE_URL + "/Folk/Jason_Shaw_-_JENNYS_THEME.m4a", 45579L)
         );
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -128,86 +129,86 @@ public class MusicManager {
         // add or remove on them throws UnsupportedOperationException.
         List<MusicListItem> musics = Arrays.asList(
                 new MusicFolder(context.getString(R.string.music_folder_childrens), Arrays.<MusicListItem>asList(
-                        new MusicFromApp("Cheese", "David Szesztay", "David_Szesztay_-_Cheese", "https://music.cdn.example/Childrens/David_Szesztay_-_Cheese.m4a", 31656L),
-                        new MusicFromApp("Go Lili", "David Szesztay", "David_Szesztay_-_Go_Lili", "https://music.cdn.example/Childrens/David_Szesztay_-_Go_Lili.m4a", 31380L),
-                        new MusicFromApp("Sweet Water", "David Szesztay", "David_Szesztay_-_Sweet_Water", "https://music.cdn.example/Childrens/David_Szesztay_-_Sweet_Water.m4a", 52334L),
-                        new MusicFromApp("Welcome Home", "David Szesztay", "David_Szesztay_-_Welcome_Home", "https://music.cdn.example/Childrens/David_Szesztay_-_Welcome_Home.m4a", 30225L),
-                        new MusicFromApp("Humming", "David Szesztay", "David_Szesztay_-_Humming", "https://music.cdn.example/Childrens/David_Szesztay_-_Humming.m4a", 47994L),
-                        new MusicFromApp("Happy Go Lucky", "Scott Holmes", "Scott_Holmes_-_01_-_Happy_Go_Lucky", "https://music.cdn.example/Childrens/Scott_Holmes_-_01_-_Happy_Go_Lucky.m4a", 118570L),
-                        new MusicFromApp("Childrens TV", "Scott Holmes", "Scott_Holmes_-_04_-_Childrens_TV", "https://music.cdn.example/Childrens/Scott_Holmes_-_04_-_Childrens_TV.m4a", 62016L)
+                        new MusicFromApp("Cheese", "David Szesztay", "David_Szesztay_-_Cheese", CATALOGUE_URL + "/Childrens/David_Szesztay_-_Cheese.m4a", 31656L),
+                        new MusicFromApp("Go Lili", "David Szesztay", "David_Szesztay_-_Go_Lili", CATALOGUE_URL + "/Childrens/David_Szesztay_-_Go_Lili.m4a", 31380L),
+                        new MusicFromApp("Sweet Water", "David Szesztay", "David_Szesztay_-_Sweet_Water", CATALOGUE_URL + "/Childrens/David_Szesztay_-_Sweet_Water.m4a", 52334L),
+                        new MusicFromApp("Welcome Home", "David Szesztay", "David_Szesztay_-_Welcome_Home", CATALOGUE_URL + "/Childrens/David_Szesztay_-_Welcome_Home.m4a", 30225L),
+                        new MusicFromApp("Humming", "David Szesztay", "David_Szesztay_-_Humming", CATALOGUE_URL + "/Childrens/David_Szesztay_-_Humming.m4a", 47994L),
+                        new MusicFromApp("Happy Go Lucky", "Scott Holmes", "Scott_Holmes_-_01_-_Happy_Go_Lucky", CATALOGUE_URL + "/Childrens/Scott_Holmes_-_01_-_Happy_Go_Lucky.m4a", 118570L),
+                        new MusicFromApp("Childrens TV", "Scott Holmes", "Scott_Holmes_-_04_-_Childrens_TV", CATALOGUE_URL + "/Childrens/Scott_Holmes_-_04_-_Childrens_TV.m4a", 62016L)
                 )),
                 new MusicFolder(context.getString(R.string.music_folder_dance), Arrays.<MusicListItem>asList(
-                        new MusicFromApp("BoomShaKaLaKa", "David Amber", "David_Amber_-_01_-_BoomShaKaLaKa", "https://music.cdn.example/Dance/David_Amber_-_01_-_BoomShaKaLaKa.m4a", 191713L),
-                        new MusicFromApp("Set Me On Fire", "David Amber (feat Ashley Jana)", "David_Amber_-_02_-_Set_Me_On_Fire_feat_Ashley_Jana", "https://music.cdn.example/Dance/David_Amber_-_02_-_Set_Me_On_Fire_feat_Ashley_Jana.m4a", 202057L),
-                        new MusicFromApp("Clayton Kershaw", "David Amber (feat Evan Coles)", "David_Amber_-_03_-_Clayton_Kershaw_feat_Evan_Coles", "https://music.cdn.example/Dance/David_Amber_-_03_-_Clayton_Kershaw_feat_Evan_Coles.m4a", 219768L),
-                        new MusicFromApp("Here to Stay", "David Amber (feat Amanda Droste)", "David_Amber_-_04_-_Here_to_Stay_feat_Amanda_Droste", "https://music.cdn.example/Dance/David_Amber_-_04_-_Here_to_Stay_feat_Amanda_Droste.m4a", 205296L),
-                        new MusicFromApp("Ride", "David Amber (feat Raymond Lee)", "David_Amber_-_05_-_Ride_feat_Raymond_Lee", "https://music.cdn.example/Dance/David_Amber_-_05_-_Ride_feat_Raymond_Lee.m4a", 190067L),
-                        new MusicFromApp("Beautiful Liar", "David Amber (feat Ashley Jana)", "David_Amber_-_06_-_Beautiful_Liar_feat_Ashley_Jana", "https://music.cdn.example/Dance/David_Amber_-_06_-_Beautiful_Liar_feat_Ashley_Jana.m4a", 202057L),
-                        new MusicFromApp("Memories Of Thailand (Beat Doctor's 'stuck in Britain' remix)", "Risey", "Risey_-_02_-_Memories_Of_Thailand_Beat_Doctors_stuck_in_Britain_remix", "https://music.cdn.example/Dance/Risey_-_02_-_Memories_Of_Thailand_Beat_Doctors_stuck_in_Britain_remix.m4a", 386216L)
+                        new MusicFromApp("BoomShaKaLaKa", "David Amber", "David_Amber_-_01_-_BoomShaKaLaKa", CATALOGUE_URL + "/Dance/David_Amber_-_01_-_BoomShaKaLaKa.m4a", 191713L),
+                        new MusicFromApp("Set Me On Fire", "David Amber (feat Ashley Jana)", "David_Amber_-_02_-_Set_Me_On_Fire_feat_Ashley_Jana", CATALOGUE_URL + "/Dance/David_Amber_-_02_-_Set_Me_On_Fire_feat_Ashley_Jana.m4a", 202057L),
+                        new MusicFromApp("Clayton Kershaw", "David Amber (feat Evan Coles)", "David_Amber_-_03_-_Clayton_Kershaw_feat_Evan_Coles", CATALOGUE_URL + "/Dance/David_Amber_-_03_-_Clayton_Kershaw_feat_Evan_Coles.m4a", 219768L),
+                        new MusicFromApp("Here to Stay", "David Amber (feat Amanda Droste)", "David_Amber_-_04_-_Here_to_Stay_feat_Amanda_Droste", CATALOGUE_URL + "/Dance/David_Amber_-_04_-_Here_to_Stay_feat_Amanda_Droste.m4a", 205296L),
+                        new MusicFromApp("Ride", "David Amber (feat Raymond Lee)", "David_Amber_-_05_-_Ride_feat_Raymond_Lee", CATALOGUE_URL + "/Dance/David_Amber_-_05_-_Ride_feat_Raymond_Lee.m4a", 190067L),
+                        new MusicFromApp("Beautiful Liar", "David Amber (feat Ashley Jana)", "David_Amber_-_06_-_Beautiful_Liar_feat_Ashley_Jana", CATALOGUE_URL + "/Dance/David_Amber_-_06_-_Beautiful_Liar_feat_Ashley_Jana.m4a", 202057L),
+                        new MusicFromApp("Memories Of Thailand (Beat Doctor's 'stuck in Britain' remix)", "Risey", "Risey_-_02_-_Memories_Of_Thailand_Beat_Doctors_stuck_in_Britain_remix", CATALOGUE_URL + "/Dance/Risey_-_02_-_Memories_Of_Thailand_Beat_Doctors_stuck_in_Britain_remix.m4a", 386216L)
                 )),
                 new MusicFolder(context.getString(R.string.music_folder_electronic), Arrays.<MusicListItem>asList(
-                        new MusicFromApp("Lost In The Music", "D SMILEZ", "D_SMILEZ_-_04_-_Lost_In_The_Music", "https://music.cdn.example/Electronic/D_SMILEZ_-_04_-_Lost_In_The_Music.m4a", 416706L),
-                        new MusicFromApp("Hit The Dance Floor", "D SMILEZ", "D_SMILEZ_-_03_-_Hit_The_Dance_Floor", "https://music.cdn.example/Electronic/D_SMILEZ_-_03_-_Hit_The_Dance_Floor.m4a", 328677L),
-                        new MusicFromApp("Let You're Body Move", "D SMILEZ", "D_SMILEZ_-_05_-_Let_Youre_Body_Move", "https://music.cdn.example/Electronic/D_SMILEZ_-_05_-_Let_Youre_Body_Move.m4a", 300581L),
-                        new MusicFromApp("Dope Magnets", "Dub Terminator", "Dub_Terminator_-_03_-_Dope_magnets", "https://music.cdn.example/Electronic/Dub_Terminator_-_03_-_Dope_magnets.m4a", 333857L),
-                        new MusicFromApp("The Big House", "Jason Shaw", "Jason_Shaw_-_The_Big_House", "https://music.cdn.example/Electronic/Jason_Shaw_-_The_Big_House.m4a", 188473L),
-                        new MusicFromApp("Super Bubbly", "Jesse Spillane", "Jesse_Spillane_-_01_-_Super_Bubbly", "https://music.cdn.example/Electronic/Jesse_Spillane_-_01_-_Super_Bubbly.m4a", 142874L),
-                        new MusicFromApp("Kelp Grooves", "Little Glass Men", "Little_Glass_Men_-_02_-_Kelp_Grooves", "https://music.cdn.example/Electronic/Little_Glass_Men_-_02_-_Kelp_Grooves.m4a", 214570L),
-                        new MusicFromApp("Running Free", "Michett feat Kalipluche", "Michett_featuring_Kalipluche_-_Running_Free", "https://music.cdn.example/Electronic/Michett_featuring_Kalipluche_-_Running_Free.m4a", 196235L),
-                        new MusicFromApp("Electric Donkey Muscles", "RoccoW", "RoccoW_-_Electric_Donkey_Muscles", "https://music.cdn.example/Electronic/RoccoW_-_Electric_Donkey_Muscles.m4a", 180114L),
-                        new MusicFromApp("Organanometron (140811 Mix)", "SpinningMerkaba", "spinningmerkaba_-_07_-_Organanometron_140811_Mix", "https://music.cdn.example/Electronic/spinningmerkaba_-_07_-_Organanometron_140811_Mix.m4a", 242138L)
+                        new MusicFromApp("Lost In The Music", "D SMILEZ", "D_SMILEZ_-_04_-_Lost_In_The_Music", CATALOGUE_URL + "/Electronic/D_SMILEZ_-_04_-_Lost_In_The_Music.m4a", 416706L),
+                        new MusicFromApp("Hit The Dance Floor", "D SMILEZ", "D_SMILEZ_-_03_-_Hit_The_Dance_Floor", CATALOGUE_URL + "/Electronic/D_SMILEZ_-_03_-_Hit_The_Dance_Floor.m4a", 328677L),
+                        new MusicFromApp("Let You're Body Move", "D SMILEZ", "D_SMILEZ_-_05_-_Let_Youre_Body_Move", CATALOGUE_URL + "/Electronic/D_SMILEZ_-_05_-_Let_Youre_Body_Move.m4a", 300581L),
+                        new MusicFromApp("Dope Magnets", "Dub Terminator", "Dub_Terminator_-_03_-_Dope_magnets", CATALOGUE_URL + "/Electronic/Dub_Terminator_-_03_-_Dope_magnets.m4a", 333857L),
+                        new MusicFromApp("The Big House", "Jason Shaw", "Jason_Shaw_-_The_Big_House", CATALOGUE_URL + "/Electronic/Jason_Shaw_-_The_Big_House.m4a", 188473L),
+                        new MusicFromApp("Super Bubbly", "Jesse Spillane", "Jesse_Spillane_-_01_-_Super_Bubbly", CATALOGUE_URL + "/Electronic/Jesse_Spillane_-_01_-_Super_Bubbly.m4a", 142874L),
+                        new MusicFromApp("Kelp Grooves", "Little Glass Men", "Little_Glass_Men_-_02_-_Kelp_Grooves", CATALOGUE_URL + "/Electronic/Little_Glass_Men_-_02_-_Kelp_Grooves.m4a", 214570L),
+                        new MusicFromApp("Running Free", "Michett feat Kalipluche", "Michett_featuring_Kalipluche_-_Running_Free", CATALOGUE_URL + "/Electronic/Michett_featuring_Kalipluche_-_Running_Free.m4a", 196235L),
+                        new MusicFromApp("Electric Donkey Muscles", "RoccoW", "RoccoW_-_Electric_Donkey_Muscles", CATALOGUE_URL + "/Electronic/RoccoW_-_Electric_Donkey_Muscles.m4a", 180114L),
+                        new MusicFromApp("Organanometron (140811 Mix)", "SpinningMerkaba", "spinningmerkaba_-_07_-_Organanometron_140811_Mix", CATALOGUE_URL + "/Electronic/spinningmerkaba_-_07_-_Organanometron_140811_Mix.m4a", 242138L)
                 )),
                 new MusicFolder(context.getString(R.string.music_folder_hiphop), Arrays.<MusicListItem>asList(
-                        new MusicFromApp("1.26 beat1", "BOPD", "BOPD_-_126_beat1", "https://music.cdn.example/Hip-Hop/BOPD_-_126_beat1.m4a", 234998L),
-                        new MusicFromApp("Ain't No Thing", "BOPD", "BOPD_-_aint_no_thing", "https://music.cdn.example/Hip-Hop/BOPD_-_aint_no_thing.m4a", 214021L),
-                        new MusicFromApp("Covered In Oil", "Broke For Free", "Broke_For_Free_-_10_-_Covered_In_Oil", "https://music.cdn.example/Hip-Hop/Broke_For_Free_-_10_-_Covered_In_Oil.m4a", 255493L),
-                        new MusicFromApp("Warm Up Suit", "Broke For Free", "Broke_For_Free_-_01_-_Warm_Up_Suit", "https://music.cdn.example/Hip-Hop/Broke_For_Free_-_01_-_Warm_Up_Suit.m4a", 253909L),
-                        new MusicFromApp("Calm The F*ck Down", "Broke For Free", "Broke_For_Free_-_02_-_Calm_The_Fuck_Down", "https://music.cdn.example/Hip-Hop/Broke_For_Free_-_02_-_Calm_The_Fuck_Down.m4a", 275387L),
-                        new MusicFromApp("Bring Me The Night", "Broke For Free", "Broke_For_Free_-_03_-_Bring_Me_The_Night", "https://music.cdn.example/Hip-Hop/Broke_For_Free_-_03_-_Bring_Me_The_Night.m4a", 238375L),
-                        new MusicFromApp("good kids - bad kids", "DJ BrownBum", "DJ_BrownBum_-_good_kids_-_bad_kids", "https://music.cdn.example/Hip-Hop/DJ_BrownBum_-_good_kids_-_bad_kids.m4a", 204311L)
+                        new MusicFromApp("1.26 beat1", "BOPD", "BOPD_-_126_beat1", CATALOGUE_URL + "/Hip-Hop/BOPD_-_126_beat1.m4a", 234998L),
+                        new MusicFromApp("Ain't No Thing", "BOPD", "BOPD_-_aint_no_thing", CATALOGUE_URL + "/Hip-Hop/BOPD_-_aint_no_thing.m4a", 214021L),
+                        new MusicFromApp("Covered In Oil", "Broke For Free", "Broke_For_Free_-_10_-_Covered_In_Oil", CATALOGUE_URL + "/Hip-Hop/Broke_For_Free_-_10_-_Covered_In_Oil.m4a", 255493L),
+                        new MusicFromApp("Warm Up Suit", "Broke For Free", "Broke_For_Free_-_01_-_Warm_Up_Suit", CATALOGUE_URL + "/Hip-Hop/Broke_For_Free_-_01_-_Warm_Up_Suit.m4a", 253909L),
+                        new MusicFromApp("Calm The F*ck Down", "Broke For Free", "Broke_For_Free_-_02_-_Calm_The_Fuck_Down", CATALOGUE_URL + "/Hip-Hop/Broke_For_Free_-_02_-_Calm_The_Fuck_Down.m4a", 275387L),
+                        new MusicFromApp("Bring Me The Night", "Broke For Free", "Broke_For_Free_-_03_-_Bring_Me_The_Night", CATALOGUE_URL + "/Hip-Hop/Broke_For_Free_-_03_-_Bring_Me_The_Night.m4a", 238375L),
+                        new MusicFromApp("good kids - bad kids", "DJ BrownBum", "DJ_BrownBum_-_good_kids_-_bad_kids", CATALOGUE_URL + "/Hip-Hop/DJ_BrownBum_-_good_kids_-_bad_kids.m4a", 204311L)
                 )),
                 new MusicFolder(context.getString(R.string.music_folder_pop), Arrays.<MusicListItem>asList(
-                        new MusicFromApp("Fire Ahead", "Jahzzar", "Jahzzar_-_07_-_Fire_Ahead", "https://music.cdn.example/Pop/Jahzzar_-_07_-_Fire_Ahead.m4a", 271464L),
-                        new MusicFromApp("Knock (Instrumental)", "Josh Woodward", "Josh_Woodward_-_04_-_Knock_Instrumental_Version", "https://music.cdn.example/Pop/Josh_Woodward_-_04_-_Knock_Instrumental_Version.m4a", 173898L),
-                        new MusicFromApp("With A Whimper (Instrumental)", "Josh Woodward", "Josh_Woodward_-_16_-_With_a_Whimper_Instrumental_Version", "https://music.cdn.example/Pop/Josh_Woodward_-_16_-_With_a_Whimper_Instrumental_Version.m4a", 255452L),
-                        new MusicFromApp("Show Me (Instrumental)", "Josh Woodward", "Josh_Woodward_-_28_-_Show_Me_Instrumental_Version", "https://music.cdn.example/Pop/Josh_Woodward_-_28_-_Show_Me_Instrumental_Version.m4a", 186385L),
-                        new MusicFromApp("After the Flames (Instrumental Version)", "Josh Woodward", "Josh_Woodward_-_06_-_After_the_Flames_Instrumental_Version", "https://music.cdn.example/Pop/Josh_Woodward_-_06_-_After_the_Flames_Instrumental_Version.m4a", 193699L),
-                        new MusicFromApp("Princess (Instrumental Version)", "Josh Woodward", "Josh_Woodward_-_24_-_Princess_Instrumental_Version", "https://music.cdn.example/Pop/Josh_Woodward_-_24_-_Princess_Instrumental_Version.m4a", 194860L),
-                        new MusicFromApp("Barricade", "Scott Holmes", "Scott_Holmes_-_Barricade", "https://music.cdn.example/Pop/Scott_Holmes_-_Barricade.m4a", 66560L),
-                        new MusicFromApp("Inspiring Corporate", "Scott Holmes", "Scott_Holmes_-_Inspiring_Corporate", "https://music.cdn.example/Pop/Scott_Holmes_-_Inspiring_Corporate.m4a", 149055L),
-                        new MusicFromApp("Summer Fun", "Scott Holmes", "Scott_Holmes_-_01_-_Summer_Fun", "https://music.cdn.example/Pop/Scott_Holmes_-_01_-_Summer_Fun.m4a", 135255L),
-                        new MusicFromApp("When I'm with you", "Scott Holmes", "Scott_Holmes_-_06_-_When_Im_with_you", "https://music.cdn.example/Pop/Scott_Holmes_-_06_-_When_Im_with_you.m4a", 198529L),
-                        new MusicFromApp("Smiling Cars", "David Szesztay", "David_Szesztay_-_Smiling_Cars", "https://music.cdn.example/Pop/David_Szesztay_-_Smiling_Cars.m4a", 67290L),
-                        new MusicFromApp("Take Care", "David Szesztay", "David_Szesztay_-_Take_Care", "https://music.cdn.example/Pop/David_Szesztay_-_Take_Care.m4a", 49202L)
+                        new MusicFromApp("Fire Ahead", "Jahzzar", "Jahzzar_-_07_-_Fire_Ahead", CATALOGUE_URL + "/Pop/Jahzzar_-_07_-_Fire_Ahead.m4a", 271464L),
+                        new MusicFromApp("Knock (Instrumental)", "Josh Woodward", "Josh_Woodward_-_04_-_Knock_Instrumental_Version", CATALOGUE_URL + "/Pop/Josh_Woodward_-_04_-_Knock_Instrumental_Version.m4a", 173898L),
+                        new MusicFromApp("With A Whimper (Instrumental)", "Josh Woodward", "Josh_Woodward_-_16_-_With_a_Whimper_Instrumental_Version", CATALOGUE_URL + "/Pop/Josh_Woodward_-_16_-_With_a_Whimper_Instrumental_Version.m4a", 255452L),
+                        new MusicFromApp("Show Me (Instrumental)", "Josh Woodward", "Josh_Woodward_-_28_-_Show_Me_Instrumental_Version", CATALOGUE_URL + "/Pop/Josh_Woodward_-_28_-_Show_Me_Instrumental_Version.m4a", 186385L),
+                        new MusicFromApp("After the Flames (Instrumental Version)", "Josh Woodward", "Josh_Woodward_-_06_-_After_the_Flames_Instrumental_Version", CATALOGUE_URL + "/Pop/Josh_Woodward_-_06_-_After_the_Flames_Instrumental_Version.m4a", 193699L),
+                        new MusicFromApp("Princess (Instrumental Version)", "Josh Woodward", "Josh_Woodward_-_24_-_Princess_Instrumental_Version", CATALOGUE_URL + "/Pop/Josh_Woodward_-_24_-_Princess_Instrumental_Version.m4a", 194860L),
+                        new MusicFromApp("Barricade", "Scott Holmes", "Scott_Holmes_-_Barricade", CATALOGUE_URL + "/Pop/Scott_Holmes_-_Barricade.m4a", 66560L),
+                        new MusicFromApp("Inspiring Corporate", "Scott Holmes", "Scott_Holmes_-_Inspiring_Corporate", CATALOGUE_URL + "/Pop/Scott_Holmes_-_Inspiring_Corporate.m4a", 149055L),
+                        new MusicFromApp("Summer Fun", "Scott Holmes", "Scott_Holmes_-_01_-_Summer_Fun", CATALOGUE_URL + "/Pop/Scott_Holmes_-_01_-_Summer_Fun.m4a", 135255L),
+                        new MusicFromApp("When I'm with you", "Scott Holmes", "Scott_Holmes_-_06_-_When_Im_with_you", CATALOGUE_URL + "/Pop/Scott_Holmes_-_06_-_When_Im_with_you.m4a", 198529L),
+                        new MusicFromApp("Smiling Cars", "David Szesztay", "David_Szesztay_-_Smiling_Cars", CATALOGUE_URL + "/Pop/David_Szesztay_-_Smiling_Cars.m4a", 67290L),
+                        new MusicFromApp("Take Care", "David Szesztay", "David_Szesztay_-_Take_Care", CATALOGUE_URL + "/Pop/David_Szesztay_-_Take_Care.m4a", 49202L)
                 )),
                 new MusicFolder(context.getString(R.string.music_folder_rock), Arrays.<MusicListItem>asList(
-                        new MusicFromApp("Roads That Burned Our Boots", "Jahzzar", "Jahzzar_-_01_-_Roads_that_burned_our_boots", "https://music.cdn.example/Rock/Jahzzar_-_01_-_Roads_that_burned_our_boots.m4a", 189701L),
-                        new MusicFromApp("Magic Mountain", "Jahzzar", "Jahzzar_-_04_-_Magic_Mountain", "https://music.cdn.example/Rock/Jahzzar_-_04_-_Magic_Mountain.m4a", 345287L),
-                        new MusicFromApp("Through You", "Lamprey", "Lamprey_-_04_-_Through_You", "https://music.cdn.example/Rock/Lamprey_-_04_-_Through_You.m4a", 201090L),
-                        new MusicFromApp("The Friendly Monster Shop", "The Zombie Dandies", "The_Zombie_Dandies_-_The_Friendly_Monster_Shop", "https://music.cdn.example/Rock/The_Zombie_Dandies_-_The_Friendly_Monster_Shop.m4a", 174200L),
-                        new MusicFromApp("Comfort To You", "Cullah", "Cullah_-_02_-_Comfort_To_You", "https://music.cdn.example/Rock/Cullah_-_02_-_Comfort_To_You.m4a", 300372L),
-                        new MusicFromApp("Yes Ma'am", "Cullah", "Cullah_-_04_-_Yes_Maam", "https://music.cdn.example/Rock/Cullah_-_04_-_Yes_Maam.m4a", 215340L),
-                        new MusicFromApp("Night Without Sleep (Instrumental)", "David Mumford", "David_Mumford_-_17_-_Night_Without_Sleep_Instrumental", "https://music.cdn.example/Rock/David_Mumford_-_17_-_Night_Without_Sleep_Instrumental.m4a", 300813L)
+                        new MusicFromApp("Roads That Burned Our Boots", "Jahzzar", "Jahzzar_-_01_-_Roads_that_burned_our_boots", CATALOGUE_URL + "/Rock/Jahzzar_-_01_-_Roads_that_burned_our_boots.m4a", 189701L),
+                        new MusicFromApp("Magic Mountain", "Jahzzar", "Jahzzar_-_04_-_Magic_Mountain", CATALOGUE_URL + "/Rock/Jahzzar_-_04_-_Magic_Mountain.m4a", 345287L),
+                        new MusicFromApp("Through You", "Lamprey", "Lamprey_-_04_-_Through_You", CATALOGUE_URL + "/Rock/Lamprey_-_04_-_Through_You.m4a", 201090L),
+                        new MusicFromApp("The Friendly Monster Shop", "The Zombie Dandies", "The_Zombie_Dandies_-_The_Friendly_Monster_Shop", CATALOGUE_URL + "/Rock/The_Zombie_Dandies_-_The_Friendly_Monster_Shop.m4a", 174200L),
+                        new MusicFromApp("Comfort To You", "Cullah", "Cullah_-_02_-_Comfort_To_You", CATALOGUE_URL + "/Rock/Cullah_-_02_-_Comfort_To_You.m4a", 300372L),
+                        new MusicFromApp("Yes Ma'am", "Cullah", "Cullah_-_04_-_Yes_Maam", CATALOGUE_URL + "/Rock/Cullah_-_04_-_Yes_Maam.m4a", 215340L),
+                        new MusicFromApp("Night Without Sleep (Instrumental)", "David Mumford", "David_Mumford_-_17_-_Night_Without_Sleep_Instrumental", CATALOGUE_URL + "/Rock/David_Mumford_-_17_-_Night_Without_Sleep_Instrumental.m4a", 300813L)
                 )),
                 new MusicFolder(context.getString(R.string.music_folder_soundtrack), Arrays.<MusicListItem>asList(
-                        new MusicFromApp("There Could Be a Way (Hip Hop Rock)", "Brandon Liew", "Brandon_Liew_-_01_-_There_Could_Be_a_Way_Hip_Hop_Rock", "https://music.cdn.example/Soundtrack/Brandon_Liew_-_01_-_There_Could_Be_a_Way_Hip_Hop_Rock.m4a", 185704L),
-                        new MusicFromApp("Beyond Home (Orchestral Rock)", "Brandon Liew", "Brandon_Liew_-_02_-_Beyond_Home_Orchestral_Rock", "https://music.cdn.example/Soundtrack/Brandon_Liew_-_02_-_Beyond_Home_Orchestral_Rock.m4a", 210991L),
-                        new MusicFromApp("Fight (Action)", "Brandon Liew", "Brandon_Liew_-_03_-_Fight_Action", "https://music.cdn.example/Soundtrack/Brandon_Liew_-_03_-_Fight_Action.m4a", 109035L),
-                        new MusicFromApp("Nostalgia (Drama/Romance)", "Brandon Liew", "Brandon_Liew_-_05_-_Nostalgia_Drama__Romance", "https://music.cdn.example/Soundtrack/Brandon_Liew_-_05_-_Nostalgia_Drama__Romance.m4a", 43128L),
-                        new MusicFromApp("Island Theme (Mallets)", "Brandon Liew", "Brandon_Liew_-_06_-_Island_Theme_Mallets", "https://music.cdn.example/Soundtrack/Brandon_Liew_-_06_-_Island_Theme_Mallets.m4a", 203546L),
-                        new MusicFromApp("Into the Storm (Orchestral/Epic)", "Brandon Liew", "Brandon_Liew_-_07_-_Into_the_Storm_Orchestral__Epic", "https://music.cdn.example/Soundtrack/Brandon_Liew_-_07_-_Into_the_Storm_Orchestral__Epic.m4a", 78811L),
-                        new MusicFromApp("Phase IV", "lo-fi is sci-fi", "lo-fi_is_sci-fi_-_10_-_Phase_IV", "https://music.cdn.example/Soundtrack/lo-fi_is_sci-fi_-_10_-_Phase_IV.m4a", 233893L),
-                        new MusicFromApp("Subdivision of the Masses", "Philipp Weigl", "Philipp_Weigl_-_01_-_Subdivision_of_the_Masses", "https://music.cdn.example/Soundtrack/Philipp_Weigl_-_01_-_Subdivision_of_the_Masses.m4a", 255534L)
+                        new MusicFromApp("There Could Be a Way (Hip Hop Rock)", "Brandon Liew", "Brandon_Liew_-_01_-_There_Could_Be_a_Way_Hip_Hop_Rock", CATALOGUE_URL + "/Soundtrack/Brandon_Liew_-_01_-_There_Could_Be_a_Way_Hip_Hop_Rock.m4a", 185704L),
+                        new MusicFromApp("Beyond Home (Orchestral Rock)", "Brandon Liew", "Brandon_Liew_-_02_-_Beyond_Home_Orchestral_Rock", CATALOGUE_URL + "/Soundtrack/Brandon_Liew_-_02_-_Beyond_Home_Orchestral_Rock.m4a", 210991L),
+                        new MusicFromApp("Fight (Action)", "Brandon Liew", "Brandon_Liew_-_03_-_Fight_Action", CATALOGUE_URL + "/Soundtrack/Brandon_Liew_-_03_-_Fight_Action.m4a", 109035L),
+                        new MusicFromApp("Nostalgia (Drama/Romance)", "Brandon Liew", "Brandon_Liew_-_05_-_Nostalgia_Drama__Romance", CATALOGUE_URL + "/Soundtrack/Brandon_Liew_-_05_-_Nostalgia_Drama__Romance.m4a", 43128L),
+                        new MusicFromApp("Island Theme (Mallets)", "Brandon Liew", "Brandon_Liew_-_06_-_Island_Theme_Mallets", CATALOGUE_URL + "/Soundtrack/Brandon_Liew_-_06_-_Island_Theme_Mallets.m4a", 203546L),
+                        new MusicFromApp("Into the Storm (Orchestral/Epic)", "Brandon Liew", "Brandon_Liew_-_07_-_Into_the_Storm_Orchestral__Epic", CATALOGUE_URL + "/Soundtrack/Brandon_Liew_-_07_-_Into_the_Storm_Orchestral__Epic.m4a", 78811L),
+                        new MusicFromApp("Phase IV", "lo-fi is sci-fi", "lo-fi_is_sci-fi_-_10_-_Phase_IV", CATALOGUE_URL + "/Soundtrack/lo-fi_is_sci-fi_-_10_-_Phase_IV.m4a", 233893L),
+                        new MusicFromApp("Subdivision of the Masses", "Philipp Weigl", "Philipp_Weigl_-_01_-_Subdivision_of_the_Masses", CATALOGUE_URL + "/Soundtrack/Philipp_Weigl_-_01_-_Subdivision_of_the_Masses.m4a", 255534L)
                 )),
                 new MusicFolder(context.getString(R.string.music_folder_folk), Arrays.<MusicListItem>asList(
-                        new MusicFromApp("Crime Story", "David Szesztay", "David_Szesztay_-_Crime_Story", "https://music.cdn.example/Folk/David_Szesztay_-_Crime_Story.m4a", 61740L),
-                        new MusicFromApp("Joyful Meeting", "David Szesztay", "David_Szesztay_-_Joyful_Meeting", "https://music.cdn.example/Folk/David_Szesztay_-_Joyful_Meeting.m4a", 150650L),
-                        new MusicFromApp("One More Round", "David Szesztay", "David_Szesztay_-_One_More_Round", "https://music.cdn.example/Folk/David_Szesztay_-_One_More_Round.m4a", 117956L),
-                        new MusicFromApp("Please Listen Carefully", "Jahzzar", "Jahzzar_-_01_-_Please_Listen_Carefully", "https://music.cdn.example/Folk/Jahzzar_-_01_-_Please_Listen_Carefully.m4a", 130959L),
-                        new MusicFromApp("Acoustic Blues", "Jason Shaw", "Jason_Shaw_-_ACOUSTIC_BLUES", "https://music.cdn.example/Folk/Jason_Shaw_-_ACOUSTIC_BLUES.m4a", 152925L),
-                        new MusicFromApp("Jenny's Theme", "Jason Shaw", "Jason_Shaw_-_JENNYS_THEME", "https://music.cdn.example/Folk/Jason_Shaw_-_JENNYS_THEME.m4a", 45579L),
-                        new MusicFromApp("Serenity", "Jason Shaw", "Jason_Shaw_-_SERENITY", "https://music.cdn.example/Folk/Jason_Shaw_-_SERENITY.m4a", 110200L),
-                        new MusicFromApp("Sidewalk", "Jason Shaw", "Jason_Shaw_-_SIDEWALK", "https://music.cdn.example/Folk/Jason_Shaw_-_SIDEWALK.m4a", 146586L)
+                        new MusicFromApp("Crime Story", "David Szesztay", "David_Szesztay_-_Crime_Story", CATALOGUE_URL + "/Folk/David_Szesztay_-_Crime_Story.m4a", 61740L),
+                        new MusicFromApp("Joyful Meeting", "David Szesztay", "David_Szesztay_-_Joyful_Meeting", CATALOGUE_URL + "/Folk/David_Szesztay_-_Joyful_Meeting.m4a", 150650L),
+                        new MusicFromApp("One More Round", "David Szesztay", "David_Szesztay_-_One_More_Round", CATALOGUE_URL + "/Folk/David_Szesztay_-_One_More_Round.m4a", 117956L),
+                        new MusicFromApp("Please Listen Carefully", "Jahzzar", "Jahzzar_-_01_-_Please_Listen_Carefully", CATALOGUE_URL + "/Folk/Jahzzar_-_01_-_Please_Listen_Carefully.m4a", 130959L),
+                        new MusicFromApp("Acoustic Blues", "Jason Shaw", "Jason_Shaw_-_ACOUSTIC_BLUES", CATALOGUE_URL + "/Folk/Jason_Shaw_-_ACOUSTIC_BLUES.m4a", 152925L),
+                        new MusicFromApp("Jenny's Theme", "Jason Shaw", "Jason_Shaw_-_JENNYS_THEME", CATALOGUE_URL + "/Folk/Jason_Shaw_-_JENNYS_THEME.m4a", 45579L),
+                        new MusicFromApp("Serenity", "Jason Shaw", "Jason_Shaw_-_SERENITY", CATALOGUE_URL + "/Folk/Jason_Shaw_-_SERENITY.m4a", 110200L),
+                        new MusicFromApp("Sidewalk", "Jason Shaw", "Jason_Shaw_-_SIDEWALK", CATALOGUE_URL + "/Folk/Jason_Shaw_-_SIDEWALK.m4a", 146586L)
                 )),
                 MusicFromApp.NoMusicItem
         );

@@ -435,7 +435,7 @@ public class SettingsActivity extends BaseGraavaActivity implements CognitoSyncC
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        VimeoAPIHelper.getAuthCredentials(SettingsActivity.this, callback, clipPath);
+                        VimeoAPIHelper.getAuthCredentials(SettingsActivity.this, callback, null);
                     } catch (IOException e) {
                         SettingsActivity.this.runOnUiThread(new Runnable() {
                             @Override

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import com.allevan.graava.Graava;
+import com.allevan.graava.R;
 import com.allevan.graava.mediaTasks.common.CountingFileRequestBody;
 import com.allevan.graava.mediaTasks.common.ProgressListener;
 import com.google.api.client.auth.oauth2.BearerToken;
@@ -47,6 +49,7 @@ import org.json.JSONObject;
  */
 public class VimeoAPIHelper {
     private static final String TAG = VimeoAPIHelper.class.getSimpleName();
+    private static final String VIMEO_API_URL = Graava.getAppContext().getString(R.string.vimeo_api_url);
     /**
      * Used both as the preferences file name and as the credential key. It must match the "vimeo"
      * user id passed to authorizeExplicitly.
@@ -83,12 +86,12 @@ public class VimeoAPIHelper {
                 BearerToken.authorizationHeaderAccessMethod(),
                 AndroidHttp.newCompatibleTransport(),
                 new JacksonFactory(),
-                new GenericUrl("https://api.vimeo.com/oauth/access_token"),
+                new GenericUrl(VIMEO_API_URL + "/oauth/access_token"),
                 new ClientParametersAuthentication(
                         "YOUR_VIMEO_CLIENT_ID",
                         "YOUR_VIMEO_CLIENT_SECRET"),
                 "YOUR_VIMEO_CLIENT_ID",
-                "https://api.vimeo.com/oauth/authorize")
+                VIMEO_API_URL + "/oauth/authorize")
                 .setScopes(
                         Arrays.asList(
                                 "public",
@@ -150,7 +153,7 @@ public class VimeoAPIHelper {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://api.vimeo.com/me/videos")
+                .url(VIMEO_API_URL + "/me/videos")
                 .post(uploadTicketBody)
                 .addHeader("Authorization", "Bearer " + authToken)
                 .build();
@@ -252,7 +255,7 @@ public class VimeoAPIHelper {
     public static String completeUpload(String endUrl, String token) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://api.vimeo.com" + endUrl)
+                .url(VIMEO_API_URL + endUrl)
                 .delete()
                 .addHeader("Authorization", "Bearer " + token)
                 .build();
@@ -308,7 +311,7 @@ public class VimeoAPIHelper {
         }
 
         Request request = new Request.Builder()
-                .url("https://api.vimeo.com/videos/" + videoID)
+                .url(VIMEO_API_URL + "/videos/" + videoID)
                 .patch(RequestBody.create(
                         MediaType.parse(JSON),
                         requestJson.toString()))

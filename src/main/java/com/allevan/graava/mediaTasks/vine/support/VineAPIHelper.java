@@ -11,6 +11,8 @@ import android.util.Log;
 
 import bolts.Task;
 
+import com.allevan.graava.Graava;
+import com.allevan.graava.R;
 import com.allevan.graava.mediaTasks.common.CountingFileRequestBody;
 import com.allevan.graava.mediaTasks.common.ProgressListener;
 import com.allevan.graava.utils.ShareHelper;
@@ -161,7 +163,7 @@ public class VineAPIHelper implements VineLoginDialogFragment.Delegate {
                 .addFormDataPart("password", password)
                 .build();
         Request request = new Request.Builder()
-                .url("https://api.vineapp.com/users/authenticate")
+                .url(Graava.getAppContext().getString(R.string.vine_api_url) + "/users/authenticate")
                 .post(body)
                 .build();
 
@@ -231,7 +233,7 @@ public class VineAPIHelper implements VineLoginDialogFragment.Delegate {
             // Keeps only the last 12 characters of the UUID. For a UUID ending "-123456789abc",
             // the name becomes "123456789abc.mp4" when the source is an .mp4 file.
             uuidString = uuidString.substring(uuidString.length() - 12);
-            String uploadFileName = "https://media.vineapp.com/upload/videos/" +
+            String uploadFileName = Graava.getAppContext().getString(R.string.vine_media_url) + "/upload/videos/" +
                     uuidString +
                     "." +
                     FilenameUtils.getExtension(sourceFile.getName());
@@ -302,7 +304,7 @@ public class VineAPIHelper implements VineLoginDialogFragment.Delegate {
             RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray());
             String uuidString = UUID.randomUUID().toString();
             uuidString = uuidString.substring(uuidString.length() - 12);
-            String uploadFileName = "https://media.vineapp.com/upload/thumbs/" +
+            String uploadFileName = Graava.getAppContext().getString(R.string.vine_media_url) + "/upload/thumbs/" +
                     uuidString +
                     "." +
                     "jpg";
@@ -365,7 +367,7 @@ public class VineAPIHelper implements VineLoginDialogFragment.Delegate {
                 .addFormDataPart("entities", "")
                 .build();
         Request request = new Request.Builder()
-                .url("https://api.vineapp.com/posts")
+                .url(Graava.getAppContext().getString(R.string.vine_api_url) + "/posts")
                 .post(body)
                 .addHeader("vine-session-id", mVineSessionId)
                 .build();

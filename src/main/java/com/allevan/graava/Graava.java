@@ -3,11 +3,23 @@ package com.allevan.graava;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.util.Log;
 
+import com.allevan.graava.mediaTasks.vine.support.VineAPIHelper;
+import com.allevan.graava.utils.FileUtils;
 import com.allevan.graava.utils.NetworkUtils;
+import com.allevan.graava.utils.login.CognitoSyncClientManager;
+import com.allevan.graava.utils.login.DeveloperAuthentication;
+import com.allevan.graava.utils.music.DownloadedMusicCleanupTask;
 import com.calralio.graava.screenplay.Screenplay;
 import com.danikula.videocache.HttpProxyCacheServer;
+import com.facebook.FacebookSdk;
+import com.flurry.android.FlurryAgent;
+
+import net.danlew.android.joda.JodaTimeAndroid;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 /**
  * The application: holds the app context, the video-cache proxy and the Screenplay being previewed or exported.
@@ -24,7 +36,33 @@ public class Graava extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = getApplicationContext();
-        sInitialized = true;
+
+        JodaTimeAndroid.init(this);
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
+                .setDefaultFontPath("fonts/Uni-Sans-SemiBold.ttf")
+                .setFontAttrId(uk.co.chrisjenx.calligraphy.R.attr.fontPath)
+                .build());
+        FacebookSdk.sdkInitialize(this);
+        new FlurryAgent.Builder().withLogEnabled(BuildConfig.DEBUG_MODE).build(this, getString(R.string.flurry_api_key));
+        DeveloperAuthentication.initialize(this);
+        VineAPIHelper.init(this);
+        CognitoSyncClientManager.init(this);
+        new CognitoSyncClientManager().startCredentialsSyncClientManager();
+
+        // The file work runs off the main thread; LoadingActivity waits for it.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                FileUtils.cleanCacheIfNeeded(Graava.this);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                new DownloadedMusicCleanupTask(Graava.this).execute();
+                sInitialized = true;
+            }
+        }.execute();
     }
 
     public static Context getAppContext() {

@@ -135,9 +135,7 @@ public class SyncMediaService extends IntentService {
                                     } catch (Resources.NotFoundException nfe) {
                                         Log.e(TAG, "The thumbnail for this video doesn't exist", nfe);
                                     }
-                                }
-                            } else {
-                                if (MediaLoaderHelper.isImageFile(entry.getFilePath())) {
+                                } else if (MediaLoaderHelper.isImageFile(entry.getFilePath())) {
                                     //If is thumbnail look for a video
                                     try {
                                         MediaEntry videoEntry = mDbHelper.getMediaByFilePath(Post.getVideoPathFromThumbnail(entry.getFilePath()));

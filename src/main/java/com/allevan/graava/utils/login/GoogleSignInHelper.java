@@ -12,8 +12,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Singleton around Google Sign-In: the sign-in options (with the ID token that Cognito takes),
@@ -62,8 +67,21 @@ public class GoogleSignInHelper implements GoogleApiClient.OnConnectionFailedLis
      * account when that is not possible.
      */
     public void silentSignIn(final ResultCallback<GoogleSignInResult> callback) {
-        Auth.GoogleSignInApi.silentSignIn(GoogleSignIn.getClient(mContext, mSignInOptions).asGoogleApiClient())
-                .setResultCallback(callback);
+        GoogleSignIn.getClient(mContext, mSignInOptions).silentSignIn()
+                .addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
+                    @Override
+                    public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
+                        if (task.isSuccessful()) {
+                            callback.onResult(new GoogleSignInResult(task.getResult(), Status.RESULT_SUCCESS));
+                        } else {
+                            int statusCode = task.getException() instanceof ApiException
+                                    ? ((ApiException) task.getException()).getStatusCode()
+                                    : CommonStatusCodes.INTERNAL_ERROR;
+                            Log.w(TAG, "Silent sign-in failed: " + CommonStatusCodes.getStatusCodeString(statusCode));
+                            callback.onResult(new GoogleSignInResult(null, new Status(statusCode)));
+                        }
+                    }
+                });
     }
 
     public void signOut() {

@@ -625,7 +625,7 @@ public class EditResultActivity extends BaseGraavaActivity implements DraggableE
         List<MediaItem> mediaItems = session.getSelectedMediaItems();
 
         //Removing discarded videos.
-        List<String> discardedVideos = session.getDiscardedVideos();
+        java.util.Set<String> discardedVideos = session.getDiscardedVideos();
 
         // Removes discarded paths in place from the list the session returns. The inner break ends
         // iteration right after the removal. Only the first item matching each discarded path is

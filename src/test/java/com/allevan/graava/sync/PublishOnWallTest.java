@@ -1,0 +1,142 @@
+package com.allevan.graava.sync;
+
+import static com.allevan.graava.sync.SyncTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import com.allevan.graava.R;
+import com.allevan.graava.billing.AndroidKeyStoreFixture;
+import com.allevan.graava.database.MediaReaderHelper;
+import com.allevan.graava.database.dbModel.MediaEntry;
+import com.allevan.graava.database.dbModel.SyncState;
+import com.allevan.graava.session.Session;
+import com.allevan.graava.stubserver.StandInServer;
+import com.allevan.graava.views.activities.VideoResultActivity;
+import com.allevan.graavaengine.services.EngineHelper;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+/** Publishing an exported video on the wall: three S3 uploads with their rows, then the post on the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class PublishOnWallTest {
+    private static final String IDENTITY = "us-east-1:0000-publisher";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void acceptedOfferUploadsVideoThumbnailAndCutThenPostsWhenBothAreDone() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SyncTestSupport.freshStart(IDENTITY);
+        AndroidKeyStoreFixture.install();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        // the export's result: a video in the app's movies folder, and the engine's cut of one photo
+        File video = new File(EngineHelper.getMediaStorageDir(), "VID_20170127_050437.mp4");
+        FileUtils.writeByteArrayToFile(video, new byte[2048]);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        File photo = new File(app.getFilesDir(), "beach.png");
+        Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, FileUtils.openOutputStream(photo));
+        File intervals = new File(app.getCacheDir(), "result.intervals");
+        FileUtils.writeStringToFile(intervals, photo.getPath() + "\t0\t2\t2\t0\t1\n", StandardCharsets.UTF_8);
+        Session session = new Session();
+        session.setAnalysisResultPath(intervals.getPath());
+
+        StandInServer server = new StandInServer(folder.newFolder()).start();
+        try {
+            Intent intent = new Intent(app, VideoResultActivity.class).putExtra("VIDEO_PROCESSING_SESSION", session)
+                    .putExtra("output_file", video.getPath());
+            VideoResultActivity activity = Robolectric.buildActivity(VideoResultActivity.class, intent).setup().get();
+            // the export screen came back done, not silently: the offer follows a second later
+            shadowOf(activity).callOnActivityResult(2000, 100, new Intent());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            MediaReaderHelper db = MediaReaderHelper.getInstance(app);
+            waitUntil(() -> db.getAllMediaOnStatus(SyncState.SYNCING).size() == 3);
+            String wall = "https://s3.amazonaws.com/" + app.getString(R.string.wall_bucket_name) + "/";
+            MediaEntry videoRow = db.getMediaByFilePath(video.getPath());
+            MediaEntry thumbnailRow = db.getMediaByFilePath(new File(app.getCacheDir(), "VID_20170127_050437.png").getPath());
+            MediaEntry cutRow = db.getMediaByFilePath(intervals.getPath());
+            assertEquals(wall + "VID_20170127_050437.mp4", videoRow.getLinkOnServer());
+            assertEquals(wall + "VID_20170127_050437.png", thumbnailRow.getLinkOnServer());
+            assertEquals("https://s3.amazonaws.com/" + app.getString(R.string.matrix_bucket_name) + "/VID_20170127_050437.finalcuts",
+                    cutRow.getLinkOnServer());
+            assertTrue(videoRow.getExportedToWall() && thumbnailRow.getExportedToWall() && cutRow.getExportedToWall());
+
+            // S3 reports the video done first, then its thumbnail: the post goes up once both are
+            transferDone(videoRow.getAmazonTransferId());
+            waitUntil(() -> db.getMediaByFilePath(video.getPath()).getSyncronizationState() == SyncState.SYNCED);
+            assertEquals(0, posts(server).size());
+            transferDone(thumbnailRow.getAmazonTransferId());
+            waitUntil(() -> posts(server).size() == 1);
+
+            JsonObject post = posts(server).get(0).getAsJsonObject();
+            assertEquals(wall + "VID_20170127_050437.mp4", post.getAsJsonObject("video").get("url").getAsString());
+            assertEquals(IDENTITY, post.getAsJsonObject("video").get("userId").getAsString());
+            assertEquals(wall + "VID_20170127_050437.png", post.get("thumbnail").getAsString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** What the transfer library tells the listeners registered for a transfer when S3 has the whole file. */
+    private static void transferDone(int transferId) throws Exception {
+        Map<Integer, List<TransferListener>> listeners = ReflectionHelpers.getStaticField(
+                Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater"), "LISTENERS");
+        for (TransferListener listener : listeners.get(transferId)) {
+            listener.onStateChanged(transferId, TransferState.COMPLETED);
+        }
+    }
+
+    private static JsonArray posts(StandInServer server) {
+        try {
+            return new JsonParser().parse(IOUtils.toString(new URL(server.getBaseUrl() + "/rest/post/"), StandardCharsets.UTF_8)).getAsJsonArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.allevan.graava.sync;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.allevan.graava.database.MediaReaderHelper;
+import com.allevan.graava.services.SyncMediaService;
+import com.allevan.graava.utils.login.CognitoSyncClientManager;
+import com.amazonaws.auth.AWSAbstractCognitoIdentityProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the sync tests share: a fresh start for the app's static helpers, the device's MediaStore, running services. */
+final class SyncTestSupport {
+    private SyncTestSupport() {
+    }
+
+    /**
+     * The database helpers and the Cognito client live in statics, which would outlive the test's application: they
+     * are made afresh for it, as a new process makes them. The user is signed in with the given identity.
+     */
+    static void freshStart(String identityId) {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(MediaReaderHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(SyncMediaService.class, "mDbHelper", null);
+        ReflectionHelpers.setStaticField(SyncMediaService.class, "mFileTransferAsyncSupport", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(SyncTestSupport.class.getClassLoader(),
+                "com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil"), "transferDBBase", null);
+        ReflectionHelpers.setStaticField(CognitoSyncClientManager.class, "syncClient", null);
+        CognitoSyncClientManager.init(app);
+        ((AWSAbstractCognitoIdentityProvider) CognitoSyncClientManager.getCredentialsProvider().getIdentityProvider())
+                .identityChanged(identityId);
+        FakeMediaStore.ROWS.clear();
+    }
+
+    /** Runs an IntentService on the intent, on the service's own worker thread, until it is done. */
+    static void runIntentService(Class<? extends IntentService> serviceClass, Intent intent) {
+        IntentService service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).idle();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, for at most 20 s. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long giveUpAt = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < giveUpAt) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** MediaStore's files table: the rows a test puts in (path, media type, date added in seconds), newest first. */
+    public static class FakeMediaStore extends ContentProvider {
+        static final List<Object[]> ROWS = new ArrayList<>();
+
+        static void add(String path, int mediaType, long dateAddedSeconds) {
+            ROWS.add(0, new Object[]{String.valueOf(ROWS.size() + 1), mediaType, path, dateAddedSeconds});
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            for (Object[] row : ROWS) {
+                rows.newRow().add(MediaStore.Files.FileColumns._ID, row[0]).add(MediaStore.Files.FileColumns.MEDIA_TYPE, row[1])
+                        .add(MediaStore.Files.FileColumns.DATA, row[2]).add(MediaStore.Files.FileColumns.DATE_ADDED, row[3]);
+            }
+            return rows;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+}

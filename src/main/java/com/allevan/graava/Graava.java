@@ -2,11 +2,13 @@ package com.allevan.graava;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.allevan.graava.mediaTasks.vine.support.VineAPIHelper;
+import com.allevan.graava.services.SuggestionService;
 import com.allevan.graava.utils.FileUtils;
 import com.allevan.graava.utils.NetworkUtils;
 import com.allevan.graava.utils.login.CognitoSyncClientManager;
@@ -48,6 +50,7 @@ public class Graava extends Application {
         VineAPIHelper.init(this);
         CognitoSyncClientManager.init(this);
         new CognitoSyncClientManager().startCredentialsSyncClientManager();
+        startService(new Intent(this, SuggestionService.class).setAction(SuggestionService.ACTION_SCHEDULE));
 
         // The file work runs off the main thread; LoadingActivity waits for it.
         new AsyncTask<Void, Void, Void>() {

@@ -59,7 +59,7 @@ public class Start {
             System.out.println("Screen: " + activity.getClass().getSimpleName() + " - " + activity.getTitle());
             View root = activity.getWindow().getDecorView();
             printTexts(root);
-            File png = new File("target/start-" + activity.getClass().getSimpleName() + ".png");
+            File png = new File(System.getProperty("buildDir", "target"), "start-" + activity.getClass().getSimpleName() + ".png");
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream(png)) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -117,7 +118,9 @@ public class InstagramApp {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d(TAG, "Could not read the Instagram user: " + error);
-                        mListener.onFail(mContext.getString(R.string.search_user_not_authenticated));
+                        // Without a connection the token couldn't be checked; otherwise Instagram refused it.
+                        mListener.onFail(mContext.getString(error instanceof NoConnectionError
+                                ? R.string.error_no_internet_connection : R.string.search_user_not_authenticated));
                     }
                 });
         Volley.newRequestQueue(mContext).add(request);

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+/** The edit screen on a finished session of two photos: reorder and title them, and restore the saved edit. */
 @RunWith(RobolectricTestRunner.class)
 public class EditResultActivityTest {
 
@@ -63,7 +64,10 @@ public class EditResultActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditResultActivity.class)
                 .putExtra("VIDEO_PROCESSING_SESSION", session);
         EditResultActivity activity = Robolectric.buildActivity(EditResultActivity.class, intent).setup().get();
-        idleFor(500);
+        // The first photo is selected once faces are detected and shown once it is loaded.
+        View shown = activity.findViewById(R.id.image_preview_holder);
+        for (int i = 0; i < 100 && shown.getVisibility() != View.VISIBLE; i++) idleFor(100);
+        idleFor(100);
         return activity;
     }
 

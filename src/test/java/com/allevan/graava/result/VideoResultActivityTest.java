@@ -3,17 +3,23 @@ package com.allevan.graava.result;
 import static com.allevan.graava.result.ResultTestSupport.awaitSerialTasks;
 import static com.allevan.graava.result.ResultTestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.allevan.graava.R;
-
 import com.allevan.graava.session.Session;
 import com.allevan.graava.views.activities.ProgressActivity;
 import com.allevan.graava.views.activities.VideoResultActivity;
@@ -26,12 +32,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The result screen on a finished session of two photos: it opens from the saved session, saving exports the video
+ * behind ProgressActivity, and five-star ratings lead to the store.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoResultActivityTest {
 
@@ -65,6 +78,8 @@ public class VideoResultActivityTest {
         }
         assertEquals(ProgressActivity.PROGRESS_REQUEST_ID, started.requestCode);
         ActivityController<ProgressActivity> progress = Robolectric.buildActivity(ProgressActivity.class, started.intent).setup();
+        // Over a blurred copy of the result screen.
+        assertTrue(progress.get().getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
         TextView percent = progress.get().findViewById(R.id.progress_value);
         assertEquals("0%", percent.getText().toString());
         Set<String> shown = new HashSet<>();
@@ -80,6 +95,38 @@ public class VideoResultActivityTest {
         File video = new File(((Intent) done.getParcelableExtra("ProgressCompletedPayload")).getData().getPath());
         assertTrue(video.length() > 0);
         assertEquals("video/mp4", ((Intent) done.getParcelableExtra("ProgressCompletedPayload")).getType());
+        // The saved session goes once the video is out.
+        awaitSerialTasks();
+        assertFalse(new File(context.getFilesDir(), "session.parcel").exists());
+    }
+
+    @Test
+    public void fiveStarsThreeTimesOverThreeDaysOfferTheStoreRating() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (int time = 1; time <= 3; time++) {
+            VideoResultActivity activity = openSavedResult(context);
+            // Discard the video; the rating dialog follows the confirmation.
+            activity.findViewById(R.id.close_video).performClick();
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.rating_container).findViewWithTag("5").performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+            AlertDialog storeOffer = ShadowAlertDialog.getLatestAlertDialog();
+            if (time < 3) {
+                assertNull(storeOffer);
+                if (time == 1) {
+                    // The first five stars were given three days ago.
+                    SharedPreferences rater = context.getSharedPreferences("apprater", 0);
+                    rater.edit().putLong("FIRST_MAX_RATING_DATE", rater.getLong("FIRST_MAX_RATING_DATE", 0) - Duration.ofDays(3).toMillis()).apply();
+                }
+                continue;
+            }
+            storeOffer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent store = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Uri.parse("market://details?id=com.allevan.graava"), store.getData());
+        }
     }
 
     /** The result screen opened, as the restore does, on the session saved in filesDir/session.parcel. */

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -78,7 +79,9 @@ public class PublishOnWallTest {
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         File photo = new File(app.getFilesDir(), "beach.png");
-        Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, FileUtils.openOutputStream(photo));
+        try (OutputStream out = FileUtils.openOutputStream(photo)) {
+            Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         File intervals = new File(app.getCacheDir(), "result.intervals");
         FileUtils.writeStringToFile(intervals, photo.getPath() + "\t0\t2\t2\t0\t1\n", StandardCharsets.UTF_8);
         Session session = new Session();

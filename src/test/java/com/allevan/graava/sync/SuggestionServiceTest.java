@@ -17,12 +17,15 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.allevan.graava.services.SuggestionService;
-import com.allevan.graava.utils.FileUtils;
+import com.allevan.graava.stubserver.StandInServer;
 import com.allevan.graava.views.activities.VideoResultActivity;
 import com.allevan.graavaengine.services.GraavaEngineService;
 
+import org.apache.commons.io.FileUtils;
 import org.joda.time.DateTime;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +42,9 @@ import javax.imageio.ImageIO;
 public class SuggestionServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
     public void twentyNewPhotosMakeAVideoWhoseNotificationOpensTheResult() throws Exception {
         SyncTestSupport.freshStart("us-east-1:0000-suggested");
@@ -48,35 +54,40 @@ public class SuggestionServiceTest {
         camera.mkdirs();
         long yesterdayNoon = new DateTime().minusDays(1).withTimeAtStartOfDay().plusHours(12).getMillis() / 1000;
         for (int i = 0; i < 20; i++) {
-            File photo = new File(camera, "IMG_" + i + ".jpg");
-            ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-            if (i < 19) {
-                SyncTestSupport.FakeMediaStore.add(photo.getPath(), 1, yesterdayNoon + i);
-            }
+            ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", new File(camera, "IMG_" + i + ".jpg"));
         }
-        // the first suggested track is already on the phone
-        org.apache.commons.io.FileUtils.writeByteArrayToFile(
-                new File(FileUtils.getMusicFolderPath(app) + "Little_Glass_Men_-_02_-_Kelp_Grooves.m4a"), new byte[64]);
+        for (int i = 0; i < 19; i++) {
+            SyncTestSupport.FakeMediaStore.add(new File(camera, "IMG_" + i + ".jpg").getPath(), 1, yesterdayNoon + i);
+        }
+        // the first suggested track, on the music catalogue
+        File catalogue = folder.newFolder();
+        FileUtils.writeByteArrayToFile(new File(catalogue, "Electronic/Little_Glass_Men_-_02_-_Kelp_Grooves.m4a"), new byte[64]);
+        StandInServer server = new StandInServer(catalogue).start();
+        try {
+            // the app's start schedules the daily check
+            Intent schedule = shadowOf(app).getNextStartedService();
+            assertEquals(SuggestionService.ACTION_SCHEDULE, schedule.getAction());
+            runIntentService(SuggestionService.class, schedule);
+            PendingIntent dailyCheck = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
+            check(dailyCheck); // the first check only notes its date
+            check(dailyCheck);
+            assertNull("19 photos are not enough", shadowOf(app).getNextStartedService());
 
-        runIntentService(SuggestionService.class, new Intent(app, SuggestionService.class).setAction(SuggestionService.ACTION_SCHEDULE));
-        AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        PendingIntent dailyCheck = shadowOf(alarms).getNextScheduledAlarm().operation;
-        check(dailyCheck); // the first check only notes its date
-        check(dailyCheck);
-        assertNull("19 photos are not enough", shadowOf(app).getNextStartedService());
+            SyncTestSupport.FakeMediaStore.add(new File(camera, "IMG_19.jpg").getPath(), 1, yesterdayNoon + 19);
+            check(dailyCheck);
+            Intent engine = shadowOf(app).getNextStartedService();
+            assertEquals(GraavaEngineService.class.getName(), engine.getComponent().getClassName());
+            assertTrue(engine.getBooleanExtra(GraavaEngineService.SILENT_EXTRA_KEY, false));
 
-        SyncTestSupport.FakeMediaStore.add(new File(camera, "IMG_19.jpg").getPath(), 1, yesterdayNoon + 19);
-        check(dailyCheck);
-        Intent engine = shadowOf(app).getNextStartedService();
-        assertEquals(GraavaEngineService.class.getName(), engine.getComponent().getClassName());
-        assertTrue(engine.getBooleanExtra(GraavaEngineService.SILENT_EXTRA_KEY, false));
-
-        // the engine's completion broadcast goes through the app's receiver back to the suggestions
-        Robolectric.buildService(GraavaEngineService.class, engine).create().startCommand(0, 1);
-        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent complete = shadowOf(app).getNextStartedService();
-        assertEquals(SuggestionService.ACTION_PROCESSING_COMPLETE, complete.getAction());
-        runIntentService(SuggestionService.class, complete);
+            // the engine's completion broadcast goes through the app's receiver back to the suggestions
+            Robolectric.buildService(GraavaEngineService.class, engine).create().startCommand(0, 1);
+            waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+            Intent complete = shadowOf(app).getNextStartedService();
+            assertEquals(SuggestionService.ACTION_PROCESSING_COMPLETE, complete.getAction());
+            runIntentService(SuggestionService.class, complete);
+        } finally {
+            server.stop();
+        }
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification suggestion = shadowOf(notifications).getNotification(30000);

@@ -44,6 +44,7 @@ public class SyncMediaServiceTest {
     public void syncAllCopiesDeviceMediaAndSensorLogsAndDropsRowsInError() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SyncTestSupport.freshStart("us-east-1:0000-syncer");
+        shadowOf(app).clearStartedServices(); // the app's start schedules the suggestions, which are not watched here
         Robolectric.setupContentProvider(SyncTestSupport.FakeMediaStore.class, MediaStore.AUTHORITY);
         SyncTestSupport.FakeMediaStore.add("/sdcard/DCIM/Camera/beach.jpg", 1, MAY_10);
         SyncTestSupport.FakeMediaStore.add("/sdcard/DCIM/Camera/harbour.mp4", 3, MAY_10 + 60);
@@ -90,7 +91,7 @@ public class SyncMediaServiceTest {
     }
 
     /** The connectivity broadcast reaches the app's wakeful receiver, which starts the sync; it runs to its end. */
-    private static void networkComesUp(Application app) {
+    private static void networkComesUp(Application app) throws InterruptedException {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
         Intent sync = shadowOf(app).getNextStartedService();

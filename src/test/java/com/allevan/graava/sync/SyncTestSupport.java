@@ -1,6 +1,7 @@
 package com.allevan.graava.sync;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.allevan.graava.database.MediaReaderHelper;
@@ -50,12 +50,14 @@ final class SyncTestSupport {
         FakeMediaStore.ROWS.clear();
     }
 
-    /** Runs an IntentService on the intent, on the service's own worker thread, until it is done. */
-    static void runIntentService(Class<? extends IntentService> serviceClass, Intent intent) {
+    /**
+     * Runs an IntentService on the intent, on the service's own worker thread, until it stops itself; the main looper
+     * runs meanwhile, as the work may wait for it.
+     */
+    static void runIntentService(Class<? extends IntentService> serviceClass, Intent intent) throws InterruptedException {
         IntentService service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(worker).idle();
-        shadowOf(getMainLooper()).idle();
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(serviceClass.getSimpleName() + " did not finish", shadowOf(service).isStoppedBySelf());
     }
 
     /** Runs the main looper until done holds, for at most 20 s. */

@@ -93,6 +93,7 @@ public class GraavaEngineServiceTest {
 
     @Test
     public void silentRunHandsItsSessionToTheSuggestions() throws Exception {
+        shadowOf(app).clearStartedServices(); // the app's own start-up schedules the suggestions
         start(session(photo("a", 1000), photo("b", 2000), photo("c", 3000)), true);
 
         awaitStatus(GraavaEngineService.STATUS_COMPLETED, 1);

@@ -24,9 +24,9 @@ import java.util.List;
 public class GraavaAdjustableShowCase implements ShowcaseDrawer {
 
     private final Paint basicPaint;
-    private final Paint eraserPaint;
-    private final Paint outlinePaint;
-    private final float radius;
+    protected final Paint eraserPaint;
+    protected final Paint outlinePaint;
+    protected final float radius;
     private List<Pair<Point, Float>> extraTargets;
     private boolean outlineTargets;
     private View view;

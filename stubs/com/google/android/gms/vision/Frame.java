@@ -12,10 +12,6 @@ public class Frame {
     private Frame() {
     }
 
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
     public static class Builder {
         private final Frame frame = new Frame();
 

@@ -6,10 +6,14 @@
  *                      the video PATCH
  *   /vine/api          the Vine API (R.string.vine_api_url): users/authenticate, posts
  *   /vine/media        the Vine media host (R.string.vine_media_url): the video and thumbnail PUTs
- *   /instagram/api     the Instagram API (R.string.instagram_api_url): v1/users/self, v1/users/self/media/recent
+ *   /instagram/api     the Instagram API (R.string.instagram_api_url): oauth/authorize (implicit flow), v1/users/self,
+ *                      v1/users/self/media/recent
  *   /instagram/www     the Instagram web pages (R.string.instagram_web_url): user, tag, query and post pages
  *   /instagram/media   the Instagram media files (images and videos the test or run put in)
  *   /music             the music catalogue CDN (R.string.music_catalogue_url): audio files served from a folder
+ *   /cognito-identity  Amazon Cognito Identity (R.string.cognito_identity_url), JSON 1.1: GetId, GetOpenIdToken,
+ *                      GetCredentialsForIdentity
+ *   /s3                Amazon S3, path-style (R.string.s3_url): object PUT and GET, the multipart upload calls
  * Tests start it with new StandInServer(folder).start() and stop it afterwards; main() runs it on its own.
  */
 package com.allevan.graava.stubserver;
@@ -24,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.BindException;
@@ -32,6 +37,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +47,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -89,6 +97,13 @@ public class StandInServer {
     private final List<String> csrfTokens = new ArrayList<>();
     private long lastInstagramTime;
 
+    // Cognito Identity and S3
+    private final List<String> cognitoIdentities = new ArrayList<>();      // made by GetId
+    private final Map<String, String> cognitoLogins = new HashMap<>();     // provider + " " + token -> identity id
+    private final Map<String, String> openIdTokens = new HashMap<>();      // token -> identity id
+    private final Map<String, S3Object> s3Objects = new HashMap<>();       // bucket/key -> object
+    private final Map<String, Map<Integer, byte[]>> s3Uploads = new HashMap<>(); // multipart upload id -> parts
+
     private static class VimeoTicket {
         final String token;
         byte[] bytes = new byte[0];
@@ -96,6 +111,12 @@ public class StandInServer {
         VimeoTicket(String token) {
             this.token = token;
         }
+    }
+
+    private static class S3Object {
+        byte[] bytes;
+        String contentType;
+        final Map<String, String> metadata = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     }
 
     private static class InstagramItem {
@@ -192,6 +213,17 @@ public class StandInServer {
         return video == null ? null : video.toString();
     }
 
+    /** The object S3 holds at bucket/key, or null. */
+    public synchronized byte[] getS3Object(String bucketAndKey) {
+        S3Object object = s3Objects.get(bucketAndKey);
+        return object == null ? null : object.bytes;
+    }
+
+    /** The keys of the objects S3 holds, as bucket/key. */
+    public synchronized List<String> getS3Keys() {
+        return new ArrayList<>(s3Objects.keySet());
+    }
+
     public synchronized void addVineUser(String username, String password) {
         vineUsers.put(username, password);
     }
@@ -256,6 +288,10 @@ public class StandInServer {
             instagramFile(ex, path.substring("/instagram/media/".length()));
         } else if (path.startsWith("/music/")) {
             music(ex, path.substring("/music/".length()));
+        } else if (path.startsWith("/cognito-identity")) {
+            cognitoIdentity(ex);
+        } else if (path.startsWith("/s3/")) {
+            s3(ex, path.substring("/s3/".length()));
         } else {
             backend(ex, path);
         }
@@ -533,6 +569,18 @@ public class StandInServer {
 
     private synchronized void instagramApi(HttpExchange ex, String path) throws IOException {
         Map<String, String> query = query(ex);
+        if (ex.getRequestMethod().equals("GET") && path.matches("/oauth/authorize/?")) {
+            // the implicit flow: the first user the stand-in holds approves at once, back to redirect_uri with a token
+            String redirectUri = query.get("redirect_uri");
+            if (redirectUri == null || query.get("client_id") == null || !"token".equals(query.get("response_type"))
+                    || instagramUserIds.isEmpty()) {
+                sendJson(ex, 400, instagramMeta(400, "OAuthException", "client_id, redirect_uri, response_type=token and a user are required"));
+                return;
+            }
+            ex.getResponseHeaders().set("Location", redirectUri + "#access_token=" + addInstagramUser(instagramUserIds.keySet().iterator().next()));
+            send(ex, 302, null, null);
+            return;
+        }
         if (!ex.getRequestMethod().equals("GET") || !(path.equals("/v1/users/self/media/recent") || path.equals("/v1/users/self"))) {
             sendJson(ex, 404, instagramMeta(404, "APINotFoundError", "invalid parameters"));
             return;
@@ -794,6 +842,198 @@ public class StandInServer {
         JsonArray pages = new JsonArray();
         pages.add(page);
         return pages;
+    }
+
+    // ---- Cognito Identity ----
+
+    private synchronized void cognitoIdentity(HttpExchange ex) throws IOException {
+        String target = String.valueOf(ex.getRequestHeaders().getFirst("X-Amz-Target"));
+        JsonObject request = new JsonParser().parse(new String(body(ex), StandardCharsets.UTF_8)).getAsJsonObject();
+        Map<String, String> logins = new HashMap<>();
+        if (request.has("Logins")) {
+            for (Map.Entry<String, JsonElement> login : request.getAsJsonObject("Logins").entrySet()) {
+                logins.put(login.getKey(), login.getValue().getAsString());
+            }
+        }
+        JsonObject answer = new JsonObject();
+        if (target.equals("AWSCognitoIdentityService.GetId")) {
+            // the identity that one of the logins already names, else a new one
+            String identityId = null;
+            for (Map.Entry<String, String> login : logins.entrySet()) {
+                identityId = identityId != null ? identityId : cognitoLogins.get(login.getKey() + " " + login.getValue());
+            }
+            if (identityId == null) {
+                identityId = "us-east-1:" + UUID.randomUUID();
+                cognitoIdentities.add(identityId);
+            }
+            for (Map.Entry<String, String> login : logins.entrySet()) {
+                cognitoLogins.put(login.getKey() + " " + login.getValue(), identityId);
+            }
+            answer.addProperty("IdentityId", identityId);
+        } else {
+            String identityId = request.has("IdentityId") ? request.get("IdentityId").getAsString() : "";
+            boolean developerIdentity = false;
+            for (String[] account : accounts.values()) {
+                developerIdentity |= account[1].equals(identityId);
+            }
+            if (!developerIdentity && !cognitoIdentities.contains(identityId)) {
+                cognitoError(ex, "ResourceNotFoundException", "Identity '" + identityId + "' not found.");
+                return;
+            }
+            answer.addProperty("IdentityId", identityId);
+            // an OpenID token is one this service or the backend's /login (developer logins) handed out for the identity
+            String token = logins.get("cognito-identity.amazonaws.com");
+            String[] account = token == null ? null : accounts.get(loginTokens.get(token));
+            if (target.equals("AWSCognitoIdentityService.GetOpenIdToken")) {
+                String openIdToken = newKey();
+                openIdTokens.put(openIdToken, identityId);
+                answer.addProperty("Token", openIdToken);
+            } else if (!target.equals("AWSCognitoIdentityService.GetCredentialsForIdentity")) {
+                cognitoError(ex, "UnknownOperationException", target);
+                return;
+            } else if (token != null && !identityId.equals(account != null ? account[1] : openIdTokens.get(token))) {
+                cognitoError(ex, "NotAuthorizedException", "Invalid login token.");
+                return;
+            } else {
+                JsonObject credentials = new JsonObject();
+                credentials.addProperty("AccessKeyId", "ASIA" + newKey().substring(0, 16).toUpperCase());
+                credentials.addProperty("SecretKey", newKey());
+                credentials.addProperty("SessionToken", newKey());
+                credentials.addProperty("Expiration", System.currentTimeMillis() / 1000 + 3600);
+                answer.add("Credentials", credentials);
+            }
+        }
+        send(ex, 200, "application/x-amz-json-1.1", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void cognitoError(HttpExchange ex, String type, String message) throws IOException {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("__type", type);
+        answer.addProperty("message", message);
+        ex.getResponseHeaders().set("x-amzn-ErrorType", type + ":");
+        send(ex, 400, "application/x-amz-json-1.1", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- S3 ----
+
+    private synchronized void s3(HttpExchange ex, String bucketAndKey) throws IOException {
+        String method = ex.getRequestMethod();
+        Map<String, String> query = query(ex);
+        if (bucketAndKey.indexOf('/') <= 0) {
+            s3Error(ex, 400, "InvalidRequest", "a bucket and a key are required");
+        } else if (method.equals("PUT") && query.containsKey("uploadId")) {
+            Map<Integer, byte[]> parts = s3Uploads.get(query.get("uploadId"));
+            if (parts == null) {
+                s3Error(ex, 404, "NoSuchUpload", query.get("uploadId"));
+                return;
+            }
+            byte[] part = s3Body(ex);
+            parts.put(Integer.valueOf(query.get("partNumber")), part);
+            ex.getResponseHeaders().set("ETag", "\"" + md5(part) + "\"");
+            send(ex, 200, null, null);
+        } else if (method.equals("PUT")) {
+            S3Object object = s3Object(ex);
+            object.bytes = s3Body(ex);
+            s3Objects.put(bucketAndKey, object);
+            ex.getResponseHeaders().set("ETag", "\"" + md5(object.bytes) + "\"");
+            send(ex, 200, null, null);
+        } else if (method.equals("POST") && query.containsKey("uploads")) {
+            String uploadId = newKey();
+            S3Object object = s3Object(ex);
+            s3Uploads.put(uploadId, new TreeMap<>());
+            s3Objects.put(uploadId, object); // the object to be, under its upload id until complete
+            sendXml(ex, "<InitiateMultipartUploadResult><Bucket>" + bucketAndKey.substring(0, bucketAndKey.indexOf('/'))
+                    + "</Bucket><Key>" + bucketAndKey.substring(bucketAndKey.indexOf('/') + 1) + "</Key><UploadId>" + uploadId
+                    + "</UploadId></InitiateMultipartUploadResult>");
+        } else if (method.equals("POST") && query.containsKey("uploadId")) {
+            Map<Integer, byte[]> parts = s3Uploads.remove(query.get("uploadId"));
+            if (parts == null) {
+                s3Error(ex, 404, "NoSuchUpload", query.get("uploadId"));
+                return;
+            }
+            // the parts the list names, in its order
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            Matcher listed = Pattern.compile("<PartNumber>(\\d+)</PartNumber>").matcher(new String(body(ex), StandardCharsets.UTF_8));
+            while (listed.find()) {
+                byte[] part = parts.get(Integer.valueOf(listed.group(1)));
+                if (part == null) {
+                    s3Error(ex, 400, "InvalidPart", "part " + listed.group(1) + " was not uploaded");
+                    return;
+                }
+                whole.write(part);
+            }
+            S3Object object = s3Objects.remove(query.get("uploadId"));
+            object.bytes = whole.toByteArray();
+            s3Objects.put(bucketAndKey, object);
+            sendXml(ex, "<CompleteMultipartUploadResult><Location>" + getBaseUrl() + "/s3/" + bucketAndKey + "</Location><Bucket>"
+                    + bucketAndKey.substring(0, bucketAndKey.indexOf('/')) + "</Bucket><Key>" + bucketAndKey.substring(bucketAndKey.indexOf('/') + 1)
+                    + "</Key><ETag>\"" + md5(object.bytes) + "-" + parts.size() + "\"</ETag></CompleteMultipartUploadResult>");
+        } else if ((method.equals("GET") || method.equals("HEAD")) && s3Objects.containsKey(bucketAndKey)) {
+            S3Object object = s3Objects.get(bucketAndKey);
+            for (Map.Entry<String, String> metadata : object.metadata.entrySet()) {
+                ex.getResponseHeaders().set(metadata.getKey(), metadata.getValue());
+            }
+            ex.getResponseHeaders().set("ETag", "\"" + md5(object.bytes) + "\"");
+            send(ex, 200, object.contentType != null ? object.contentType : "application/octet-stream", object.bytes);
+        } else {
+            s3Error(ex, 404, "NoSuchKey", "The specified key does not exist.");
+        }
+    }
+
+    /** A new object with the request's content type and metadata (its x-amz-meta-* headers). */
+    private static S3Object s3Object(HttpExchange ex) {
+        S3Object object = new S3Object();
+        object.contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        for (Map.Entry<String, List<String>> header : ex.getRequestHeaders().entrySet()) {
+            if (header.getKey().toLowerCase().startsWith("x-amz-meta-")) {
+                object.metadata.put(header.getKey(), header.getValue().get(0));
+            }
+        }
+        return object;
+    }
+
+    /** The request's bytes; a body the client signed chunk by chunk (aws-chunked) is taken out of its chunks. */
+    private static byte[] s3Body(HttpExchange ex) throws IOException {
+        byte[] body = body(ex);
+        String encoding = String.valueOf(ex.getRequestHeaders().getFirst("Content-Encoding"));
+        String sha256 = String.valueOf(ex.getRequestHeaders().getFirst("x-amz-content-sha256"));
+        if (!encoding.contains("aws-chunked") && !sha256.startsWith("STREAMING-")) {
+            return body;
+        }
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int at = 0;
+        while (at < body.length) {
+            int lineEnd = new String(body, at, body.length - at, StandardCharsets.ISO_8859_1).indexOf("\r\n");
+            String header = new String(body, at, lineEnd, StandardCharsets.ISO_8859_1);
+            int size = Integer.parseInt(header.split(";")[0].trim(), 16);
+            if (size == 0) {
+                break;
+            }
+            data.write(body, at + lineEnd + 2, size);
+            at += lineEnd + 2 + size + 2;
+        }
+        return data.toByteArray();
+    }
+
+    private static String md5(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void s3Error(HttpExchange ex, int status, String code, String message) throws IOException {
+        send(ex, status, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>"
+                + message + "</Message></Error>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void sendXml(HttpExchange ex, String xml) throws IOException {
+        send(ex, 200, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml).getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- music catalogue ----

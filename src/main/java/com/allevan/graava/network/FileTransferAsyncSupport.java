@@ -7,7 +7,9 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.allevan.graava.R;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 
 import java.io.File;
@@ -24,6 +26,8 @@ public class FileTransferAsyncSupport {
 
     public FileTransferAsyncSupport(Context context, CognitoCachingCredentialsProvider credentialsProvider) {
         AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
+        s3Client.setEndpoint(context.getString(R.string.s3_url));
+        s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         mTransferUtility = new TransferUtility(s3Client, context.getApplicationContext());
     }
 

@@ -111,7 +111,9 @@ public class SyncMediaService extends IntentService {
                     @Override
                     public void run() {
 
-                        if (state == TransferState.COMPLETED) {
+                        // One completion at a time, so that the video and its thumbnail can't both
+                        // find the other SYNCED and post twice.
+                        if (state == TransferState.COMPLETED) synchronized (SyncMediaService.class) {
                             MediaEntry entry = mDbHelper.getMediaByTransferId(id);
                             mDbHelper.updateEntry(entry.getId(), null, SyncState.SYNCED, id);
 
@@ -188,7 +190,7 @@ public class SyncMediaService extends IntentService {
         entry.setFilePath(path);
         entry.setEntryRecorderByGraava(true);
         entry.setEntryExportedToWall(true);
-        entry.setLinkOnServer(String.format("%s%s/%s", "https://s3.amazonaws.com/", bucketName, FilenameUtils.getName(nameOnServer)));
+        entry.setLinkOnServer(String.format("%s%s/%s", context.getString(R.string.s3_url), bucketName, FilenameUtils.getName(nameOnServer)));
 
         File f = new File(path);
 

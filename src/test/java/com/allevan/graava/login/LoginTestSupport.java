@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** What the login tests share: a fresh Cognito client, waiting on the main looper, the backend's accounts and port. */
-final class LoginTestSupport {
+public final class LoginTestSupport {
     private LoginTestSupport() {
     }
 
@@ -46,7 +46,7 @@ final class LoginTestSupport {
     }
 
     /** An account on the stand-in backend, made as the app's sign-up makes it. */
-    static void register(String baseUrl, String email, String password) throws Exception {
+    public static void register(String baseUrl, String email, String password) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/registeruser").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

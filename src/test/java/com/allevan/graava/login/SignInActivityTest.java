@@ -83,13 +83,19 @@ public class SignInActivityTest {
     }
 
     @Test
-    public void skipLandsOnTheCamera() throws Exception {
+    public void skipLandsOnTheCameraWithAnIdentityAndCredentialsOfItsOwn() throws Exception {
+        server = new StandInServer(folder.newFolder()).start();
         activity.findViewById(R.id.skip_login).performClick();
+        // this host has no Play Services: their error dialog comes up, and the camera opens once it is dismissed
+        waitForDialogMessage();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags());
         assertTrue(CognitoSyncClientManager.isLoginSkipped());
+        assertTrue(CognitoSyncClientManager.getCredentialsProvider().getCachedIdentityId().startsWith("us-east-1:"));
+        assertTrue(CognitoSyncClientManager.getCredentialsProvider().getCredentials().getAWSAccessKeyId().startsWith("ASIA"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.allevan.graava.sync;
 
 import static com.allevan.graava.sync.SyncTestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,8 +25,6 @@ import com.allevan.graava.session.Session;
 import com.allevan.graava.stubserver.StandInServer;
 import com.allevan.graava.views.activities.VideoResultActivity;
 import com.allevan.graavaengine.services.EngineHelper;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -43,28 +42,23 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
 
 /** Publishing an exported video on the wall: three S3 uploads with their rows, then the post on the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishOnWallTest {
-    private static final String IDENTITY = "us-east-1:0000-publisher";
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void acceptedOfferUploadsVideoThumbnailAndCutThenPostsWhenBothAreDone() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SyncTestSupport.freshStart(IDENTITY);
+        SyncTestSupport.freshStart();
         AndroidKeyStoreFixture.install();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -73,7 +67,9 @@ public class PublishOnWallTest {
                 .build());
         // the export's result: a video in the app's movies folder, and the engine's cut of one photo
         File video = new File(EngineHelper.getMediaStorageDir(), "VID_20170127_050437.mp4");
-        FileUtils.writeByteArrayToFile(video, new byte[2048]);
+        byte[] videoBytes = new byte[2048];
+        videoBytes[7] = 7;
+        FileUtils.writeByteArrayToFile(video, videoBytes);
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
@@ -89,6 +85,7 @@ public class PublishOnWallTest {
 
         StandInServer server = new StandInServer(folder.newFolder()).start();
         try {
+            String identity = SyncTestSupport.signUp(server, "publisher@example.com");
             Intent intent = new Intent(app, VideoResultActivity.class).putExtra("VIDEO_PROCESSING_SESSION", session)
                     .putExtra("output_file", video.getPath());
             VideoResultActivity activity = Robolectric.buildActivity(VideoResultActivity.class, intent).setup().get();
@@ -100,38 +97,30 @@ public class PublishOnWallTest {
 
             MediaReaderHelper db = MediaReaderHelper.getInstance(app);
             waitUntil(() -> db.getAllMediaOnStatus(SyncState.SYNCING).size() == 3);
-            String wall = "https://s3.amazonaws.com/" + app.getString(R.string.wall_bucket_name) + "/";
+            File thumbnail = new File(app.getCacheDir(), "VID_20170127_050437.png");
             MediaEntry videoRow = db.getMediaByFilePath(video.getPath());
-            MediaEntry thumbnailRow = db.getMediaByFilePath(new File(app.getCacheDir(), "VID_20170127_050437.png").getPath());
-            MediaEntry cutRow = db.getMediaByFilePath(intervals.getPath());
-            assertEquals(wall + "VID_20170127_050437.mp4", videoRow.getLinkOnServer());
-            assertEquals(wall + "VID_20170127_050437.png", thumbnailRow.getLinkOnServer());
-            assertEquals("https://s3.amazonaws.com/" + app.getString(R.string.matrix_bucket_name) + "/VID_20170127_050437.finalcuts",
-                    cutRow.getLinkOnServer());
-            assertTrue(videoRow.getExportedToWall() && thumbnailRow.getExportedToWall() && cutRow.getExportedToWall());
-
-            // S3 reports the video done first, then its thumbnail: the post goes up once both are
-            transferDone(videoRow.getAmazonTransferId());
-            waitUntil(() -> db.getMediaByFilePath(video.getPath()).getSyncronizationState() == SyncState.SYNCED);
+            assertTrue(videoRow.getExportedToWall() && db.getMediaByFilePath(thumbnail.getPath()).getExportedToWall()
+                    && db.getMediaByFilePath(intervals.getPath()).getExportedToWall());
             assertEquals(0, posts(server).size());
-            transferDone(thumbnailRow.getAmazonTransferId());
-            waitUntil(() -> posts(server).size() == 1);
 
+            // the uploads end together: the post is made once
+            SyncTestSupport.runTransfers((android.app.Application) app);
+            waitUntil(() -> db.getAllMediaOnStatus(SyncState.SYNCED).size() == 3 && posts(server).size() > 0);
+            Thread.sleep(300);
+            assertEquals(3, db.getAllMediaOnStatus(SyncState.SYNCED).size());
+            String wall = app.getString(R.string.wall_bucket_name);
+            assertArrayEquals(videoBytes, server.getS3Object(wall + "/VID_20170127_050437.mp4"));
+            assertArrayEquals(FileUtils.readFileToByteArray(intervals),
+                    server.getS3Object(app.getString(R.string.matrix_bucket_name) + "/VID_20170127_050437.finalcuts"));
+
+            // the post names the uploads by links that load from S3
+            assertEquals(1, posts(server).size());
             JsonObject post = posts(server).get(0).getAsJsonObject();
-            assertEquals(wall + "VID_20170127_050437.mp4", post.getAsJsonObject("video").get("url").getAsString());
-            assertEquals(IDENTITY, post.getAsJsonObject("video").get("userId").getAsString());
-            assertEquals(wall + "VID_20170127_050437.png", post.get("thumbnail").getAsString());
+            assertEquals(identity, post.getAsJsonObject("video").get("userId").getAsString());
+            assertEquals(app.getString(R.string.s3_url) + wall + "/VID_20170127_050437.mp4", post.getAsJsonObject("video").get("url").getAsString());
+            assertArrayEquals(FileUtils.readFileToByteArray(thumbnail), IOUtils.toByteArray(new URL(post.get("thumbnail").getAsString())));
         } finally {
             server.stop();
-        }
-    }
-
-    /** What the transfer library tells the listeners registered for a transfer when S3 has the whole file. */
-    private static void transferDone(int transferId) throws Exception {
-        Map<Integer, List<TransferListener>> listeners = ReflectionHelpers.getStaticField(
-                Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater"), "LISTENERS");
-        for (TransferListener listener : listeners.get(transferId)) {
-            listener.onStateChanged(transferId, TransferState.COMPLETED);
         }
     }
 

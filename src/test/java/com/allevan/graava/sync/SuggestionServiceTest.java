@@ -47,7 +47,7 @@ public class SuggestionServiceTest {
 
     @Test
     public void twentyNewPhotosMakeAVideoWhoseNotificationOpensTheResult() throws Exception {
-        SyncTestSupport.freshStart("us-east-1:0000-suggested");
+        SyncTestSupport.freshStart();
         ReflectionHelpers.setStaticField(SuggestionService.class, "mScheduled", false);
         Robolectric.setupContentProvider(SyncTestSupport.FakeMediaStore.class, MediaStore.AUTHORITY);
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");

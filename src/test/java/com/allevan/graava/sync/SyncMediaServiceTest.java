@@ -21,12 +21,16 @@ import com.allevan.graava.database.MediaReaderHelper;
 import com.allevan.graava.database.dbModel.MediaEntry;
 import com.allevan.graava.database.dbModel.SyncState;
 import com.allevan.graava.services.SyncMediaService;
+import com.allevan.graava.stubserver.StandInServer;
 import com.allevan.graavaengine.services.EngineHelper;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import static org.junit.Assert.assertArrayEquals;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,10 +44,23 @@ import java.io.File;
 public class SyncMediaServiceTest {
     private static final long MAY_10 = 1462874400L; // date_added, in seconds
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
-    public void syncAllCopiesDeviceMediaAndSensorLogsAndDropsRowsInError() throws Exception {
+    public void syncAllUploadsRecordedFilesAndDropsRowsInError() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SyncTestSupport.freshStart("us-east-1:0000-syncer");
+        SyncTestSupport.freshStart();
+        StandInServer server = new StandInServer(folder.newFolder()).start();
+        try {
+            syncAll(app, server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void syncAll(Application app, StandInServer server) throws Exception {
+        String identity = SyncTestSupport.signUp(server, "syncer@example.com");
         shadowOf(app).clearStartedServices(); // the app's start schedules the suggestions, which are not watched here
         Robolectric.setupContentProvider(SyncTestSupport.FakeMediaStore.class, MediaStore.AUTHORITY);
         SyncTestSupport.FakeMediaStore.add("/sdcard/DCIM/Camera/beach.jpg", 1, MAY_10);
@@ -54,15 +71,9 @@ public class SyncMediaServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SHARED_PREFERENCE_AUTO_UPLOAD", true).commit();
         File gpsLog = new File(app.getFilesDir(), "VID_20170127_050437.nmea");
         FileUtils.writeStringToFile(gpsLog, "$GPGGA,050437.00,4807.038,N,01131.000,E,1,08,0.9,545.4,M,,,,*47\n", "UTF-8");
-        // a photo the app took, in the table as the camera leaves it
-        File taken = new File(EngineHelper.getAlbumStorageDir(), "IMG_20170127_050437.jpg");
-        FileUtils.writeByteArrayToFile(taken, new byte[512]);
+        // a video the app recorded, in the table as the camera leaves it, big enough to go up in parts
         MediaReaderHelper db = MediaReaderHelper.getInstance(app);
-        MediaEntry takenRow = new MediaEntry();
-        takenRow.setFilePath(taken.getPath());
-        takenRow.setSyncronizationState(SyncState.LOCAL);
-        takenRow.setEntryRecorderByGraava(true);
-        db.insertEntry(takenRow);
+        File taken = recorded(db, "VID_20170127_050437.mp4", 6 * 1024 * 1024);
 
         networkComesUp(app);
         assertEquals(SyncState.LOCAL, db.getMediaByFilePath("/sdcard/DCIM/Camera/beach.jpg").getSyncronizationState());
@@ -71,23 +82,43 @@ public class SyncMediaServiceTest {
         assertEquals(SyncState.SYNCING, db.getMediaByFilePath(taken.getPath()).getSyncronizationState());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        // S3 can't be reached from here: the transfer library's service fails the upload and the row is in ERROR
-        TransferService transfers = Robolectric.buildService(TransferService.class).create().get();
-        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
-            assertEquals(TransferService.class.getName(), started.getComponent().getClassName());
-            transfers.onStartCommand(started, 0, 1);
-        }
-        waitUntil(() -> db.getMediaByFilePath(taken.getPath()).getSyncronizationState() == SyncState.ERROR);
+        // the transfer library's service uploads it to S3 under the user's identity
+        SyncTestSupport.runTransfers(app);
+        waitUntil(() -> db.getMediaByFilePath(taken.getPath()).getSyncronizationState() == SyncState.SYNCED);
+        assertEquals(SyncState.SYNCED, db.getMediaByFilePath(taken.getPath()).getSyncronizationState());
+        assertArrayEquals(FileUtils.readFileToByteArray(taken), server.getS3Object("simplecamera/" + identity + "/VID_20170127_050437.mp4"));
+
+        // the next photo is deleted before its upload runs: the row is in ERROR
+        File lost = recorded(db, "IMG_20170127_050512.jpg", 512);
+        networkComesUp(app);
+        lost.delete();
+        SyncTestSupport.runTransfers(app);
+        waitUntil(() -> db.getMediaByFilePath(lost.getPath()).getSyncronizationState() == SyncState.ERROR);
+        assertEquals(SyncState.ERROR, db.getMediaByFilePath(lost.getPath()).getSyncronizationState());
 
         // the next run drops the row in error and keeps the others
         networkComesUp(app);
         assertTrue(db.getAllMediaOnStatus(SyncState.ERROR).isEmpty());
         assertEquals(3, db.getAllMediaOnStatus(SyncState.LOCAL).size());
+        assertEquals(SyncState.SYNCED, db.getMediaByFilePath(taken.getPath()).getSyncronizationState());
         try {
-            db.getMediaByFilePath(taken.getPath());
+            db.getMediaByFilePath(lost.getPath());
             throw new AssertionError("the row in error is still there");
         } catch (Resources.NotFoundException expected) {
         }
+    }
+
+    private static File recorded(MediaReaderHelper db, String name, int size) throws Exception {
+        File file = new File(EngineHelper.getAlbumStorageDir(), name);
+        byte[] bytes = new byte[size];
+        bytes[size - 1] = 7;
+        FileUtils.writeByteArrayToFile(file, bytes);
+        MediaEntry row = new MediaEntry();
+        row.setFilePath(file.getPath());
+        row.setSyncronizationState(SyncState.LOCAL);
+        row.setEntryRecorderByGraava(true);
+        db.insertEntry(row);
+        return file;
     }
 
     /** The connectivity broadcast reaches the app's wakeful receiver, which starts the sync; it runs to its end. */

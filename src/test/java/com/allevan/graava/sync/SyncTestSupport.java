@@ -15,9 +15,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.allevan.graava.database.MediaReaderHelper;
+import com.allevan.graava.login.LoginTestSupport;
 import com.allevan.graava.services.SyncMediaService;
+import com.allevan.graava.stubserver.StandInServer;
 import com.allevan.graava.utils.login.CognitoSyncClientManager;
-import com.amazonaws.auth.AWSAbstractCognitoIdentityProvider;
+import com.allevan.graava.utils.login.DeveloperAuthenticationProvider;
+import com.allevan.graava.utils.login.LoginListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** What the sync tests share: a fresh start for the app's static helpers, the device's MediaStore, running services. */
@@ -34,20 +40,45 @@ final class SyncTestSupport {
 
     /**
      * The database helpers and the Cognito client live in statics, which would outlive the test's application: they
-     * are made afresh for it, as a new process makes them. The user is signed in with the given identity.
+     * are made afresh for it, as a new process makes them.
      */
-    static void freshStart(String identityId) {
+    static void freshStart() {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(MediaReaderHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(SyncMediaService.class, "mDbHelper", null);
         ReflectionHelpers.setStaticField(SyncMediaService.class, "mFileTransferAsyncSupport", null);
+        Semaphore available = ReflectionHelpers.getStaticField(SyncMediaService.class, "available");
+        available.drainPermits();
+        available.release(3);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(SyncTestSupport.class.getClassLoader(),
                 "com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil"), "transferDBBase", null);
         ReflectionHelpers.setStaticField(CognitoSyncClientManager.class, "syncClient", null);
         CognitoSyncClientManager.init(app);
-        ((AWSAbstractCognitoIdentityProvider) CognitoSyncClientManager.getCredentialsProvider().getIdentityProvider())
-                .identityChanged(identityId);
         FakeMediaStore.ROWS.clear();
+    }
+
+    /** The user signs up on the stand-in and logs in through the app's login: returns the identity the backend gave. */
+    static String signUp(StandInServer server, String email) throws Exception {
+        LoginTestSupport.register(server.getBaseUrl(), email, "secret7");
+        AtomicBoolean loggedIn = new AtomicBoolean();
+        ((DeveloperAuthenticationProvider) CognitoSyncClientManager.getCredentialsProvider().getIdentityProvider())
+                .login(email, "secret7", RuntimeEnvironment.getApplication(), new LoginListener() {
+                    @Override public void onError(String errorMessage, int errorCode) { }
+                    @Override public void onSuccess() { loggedIn.set(true); }
+                });
+        waitUntil(loggedIn::get);
+        assertTrue("the login failed", loggedIn.get());
+        return CognitoSyncClientManager.getIdentityId();
+    }
+
+    /** What the phone does with the transfer library's start requests: its TransferService takes each one. */
+    static void runTransfers(Application app) {
+        TransferService transfers = Robolectric.buildService(TransferService.class).create().get();
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            if (started.getComponent().getClassName().equals(TransferService.class.getName())) {
+                transfers.onStartCommand(started, 0, 1);
+            }
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.amazonaws.auth.AWSAbstractCognitoIdentityProvider;
+import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.cognito.CognitoSyncManager;
 import com.amazonaws.mobileconnectors.cognito.Dataset;
@@ -18,6 +19,9 @@ import com.amazonaws.mobileconnectors.cognito.Record;
 import com.amazonaws.mobileconnectors.cognito.SyncConflict;
 import com.amazonaws.mobileconnectors.cognito.exceptions.DataStorageException;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.model.Credentials;
+import com.amazonaws.services.cognitoidentity.model.GetCredentialsForIdentityRequest;
+import com.amazonaws.services.cognitoidentity.model.GetCredentialsForIdentityResult;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.GraphRequest;
@@ -120,7 +124,31 @@ public class CognitoSyncClientManager {
                 developerIdentityProvider = new DeveloperAuthenticationProvider(
                         null, identityPoolId, mContext, Regions.US_EAST_1);
                 credentialsProvider = new CognitoCachingCredentialsProvider(
-                        mContext, developerIdentityProvider, REGION);
+                        mContext, developerIdentityProvider, REGION) {
+                    /**
+                     * The SDK's enhanced flow, asked of the identity provider's own Cognito Identity client, so that
+                     * the credentials come from the endpoint the settings name.
+                     */
+                    @Override
+                    protected void startSession() {
+                        token = developerIdentityProvider.refresh();
+                        Map<String, String> logins = getLogins();
+                        if (token != null && !token.isEmpty()) {
+                            logins = new HashMap<String, String>();
+                            logins.put(getLoginsKey(), token);
+                        }
+                        GetCredentialsForIdentityResult result = ((DeveloperAuthenticationProvider) developerIdentityProvider)
+                                .getIdentityClient().getCredentialsForIdentity(new GetCredentialsForIdentityRequest()
+                                        .withIdentityId(getIdentityId()).withLogins(logins));
+                        Credentials credentials = result.getCredentials();
+                        sessionCredentials = new BasicSessionCredentials(credentials.getAccessKeyId(),
+                                credentials.getSecretKey(), credentials.getSessionToken());
+                        setSessionCredentialsExpiration(credentials.getExpiration());
+                        if (!result.getIdentityId().equals(getIdentityId())) {
+                            setIdentityId(result.getIdentityId());
+                        }
+                    }
+                };
                 Log.i(TAG, "Using developer authenticated identities");
             } else {
                 credentialsProvider = new CognitoCachingCredentialsProvider(

@@ -6,8 +6,13 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSAbstractCognitoIdentityProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentity;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.allevan.graava.R;
 import com.allevan.graava.utils.login.devauth.client.AmazonSharedPreferencesWrapper;
 import com.allevan.graava.utils.login.devauth.client.DeveloperAuthenticationClient;
@@ -31,9 +36,19 @@ public class DeveloperAuthenticationProvider extends AWSAbstractCognitoIdentityP
 
     public DeveloperAuthenticationProvider(final String accountId, final String identityPoolId, final Context ctx,
                                            final Regions region) {
-        super(accountId, identityPoolId, region);
+        super(accountId, identityPoolId, identityClient(ctx, region));
         mContext = ctx;
         devAuthClient = new DeveloperAuthenticationClient(ctx, ctx.getResources().getString(R.string.graava_api_url));
+    }
+
+    /**
+     * Cognito Identity client of the region, at the endpoint that R.string.cognito_identity_url names.
+     */
+    private static AmazonCognitoIdentityClient identityClient(final Context ctx, final Regions region) {
+        final AmazonCognitoIdentityClient client = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+        client.setRegion(Region.getRegion(region));
+        client.setEndpoint(ctx.getResources().getString(R.string.cognito_identity_url));
+        return client;
     }
 
     /**
@@ -44,6 +59,13 @@ public class DeveloperAuthenticationProvider extends AWSAbstractCognitoIdentityP
             throw new IllegalStateException("DeveloperAuthenticationProvider not created yet");
         }
         return devAuthClient;
+    }
+
+    /**
+     * The Cognito Identity client this provider asks for identities, for the credentials provider to ask for credentials.
+     */
+    AmazonCognitoIdentity getIdentityClient() {
+        return cib;
     }
 
     @Override

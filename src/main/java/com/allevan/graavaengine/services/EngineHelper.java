@@ -36,8 +36,8 @@ public class EngineHelper {
 
     /**
      * A new, time-named file: type 1 gives "IMG_20170127_050437.jpg" in the album folder, type 2
-     * "VID_20170127_050437.mp4" in the media folder. Returns null for another type or when the
-     * folder can't be made.
+     * "VID_20170127_050437.mp4" in the media folder; a name already taken gets "_1", "_2"... Returns
+     * null for another type or when the folder can't be made.
      */
     public static File getOutputMediaFile(int type) {
         File storageDir;
@@ -59,7 +59,11 @@ public class EngineHelper {
             return null;
         }
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        return new File(storageDir, prefix + timeStamp + extension);
+        File file = new File(storageDir, prefix + timeStamp + extension);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(storageDir, prefix + timeStamp + "_" + i + extension);
+        }
+        return file;
     }
 
     private static File makeStorageDir(String publicDirectoryType) {

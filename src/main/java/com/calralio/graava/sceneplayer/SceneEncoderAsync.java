@@ -102,7 +102,7 @@ public class SceneEncoderAsync {
     }
 
     public long getProgressNanos() {
-        return scene.timeline.getProgressNanos();
+        return Math.min(scene.timeline.getProgressNanos(), getDurationNanos());
     }
 
     public long getDurationNanos() {

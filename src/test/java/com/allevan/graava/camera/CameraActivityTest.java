@@ -1,8 +1,10 @@
 package com.allevan.graava.camera;
 
+import static android.content.Context.LOCATION_SERVICE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.ExifInterface;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -35,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -47,23 +53,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The camera screen on Robolectric's camera and recorder: photo, recording, drawer flash, unfinished project. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraActivityTest.ShadowTargetLocationManager.class)
 public class CameraActivityTest {
+    /** As on a phone, the GpsStatus APIs fail only for apps targeting 30 or later (Robolectric's looks at the device's level). */
+    @Implements(LocationManager.class)
+    public static class ShadowTargetLocationManager extends ShadowLocationManager {
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
+                throw new UnsupportedOperationException("GpsStatus APIs not supported");
+            }
+            return ReflectionHelpers.<Set<GpsStatus.Listener>>getField(this, "gpsStatusListeners").add(listener);
+        }
+    }
+
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -84,7 +108,8 @@ public class CameraActivityTest {
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 
         Camera.PictureCallback callback = ReflectionHelpers.getField(activity, "mPicture");
-        callback.onPictureTaken(jpeg.toByteArray(), ReflectionHelpers.<Camera>getField(activity, "mCamera"));
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+        callback.onPictureTaken(jpeg.toByteArray(), camera);
         idleUntil(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
 
         File picture = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
@@ -93,6 +118,12 @@ public class CameraActivityTest {
         // upright device, camera mounted at 90 degrees
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
                 new ExifInterface(picture.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+
+        // two more within one second: each gets a file of its own
+        callback.onPictureTaken(jpeg.toByteArray(), camera);
+        callback.onPictureTaken(jpeg.toByteArray(), camera);
+        idleUntil(() -> ShadowMediaScannerConnection.getSavedPaths().size() == 3);
+        assertEquals(3, ShadowMediaScannerConnection.getSavedPaths().size());
     }
 
     @Test
@@ -110,6 +141,7 @@ public class CameraActivityTest {
             sensor = shadowOf(app).getNextStartedService();
         } while (!sensor.getComponent().getClassName().equals(SensorService.class.getName()));
         Robolectric.buildService(SensorService.class, sensor).create().startCommand(0, 1);
+        assertEquals(1, shadowOf((LocationManager) app.getSystemService(LOCATION_SERVICE)).getGpsStatusListeners().size());
 
         // a flag held for 1.5 s (the clock moves without running the timeline's animation frames)
         View flag = activity.findViewById(R.id.bt_flag_video);
@@ -123,10 +155,21 @@ public class CameraActivityTest {
 
         String base = FilenameUtils.getBaseName(video);
         File flags = new File(app.getFilesDir(), base + ".flags");
-        idleUntil(flags::exists);
+        idleUntil(() -> flags.length() > 0);
         String flagLine = FileUtils.readFileToString(flags, StandardCharsets.UTF_8).trim();
         assertTrue(flagLine, flagLine.matches(".* 1\\.5\\d\\d"));
         assertTrue(new File(app.getFilesDir(), base + ".meta").exists());
+    }
+
+    @Test
+    public void wallTipStaysHiddenOnceTheWallButtonWasTapped() {
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.findViewById(R.id.bt_wall).performClick();
+
+        activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ReflectionHelpers.getField(activity, "tooltipView"));
     }
 
     @Test

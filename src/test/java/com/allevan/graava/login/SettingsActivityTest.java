@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allevan.graava.R;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Log out from Settings: every stored credential goes, and the sign-in screen opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,15 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.logout).performClick();
         assertFalse(CognitoSyncClientManager.isLoginSkipped());
         assertSignInOpened(settings);
+    }
+
+    @Test
+    public void videoQualityListNamesEachResolutionOnce() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((View) settings.findViewById(R.id.video_quality_subtitle).getParent()).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Low (480p)", list.getAdapter().getItem(0));
+        assertEquals("High (1080p)", list.getAdapter().getItem(2));
     }
 
     private static void assertSignInOpened(SettingsActivity settings) {

@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -52,7 +54,6 @@ public class InstagramMediaFragmentTest {
             server.addInstagramMedia("ann", "Morning #beach", picture, null, 640, 640);
             server.addInstagramMedia("ann", "Lunch", picture, null, 640, 640);
             server.addInstagramMedia("bob", "Waves #beach", picture, null, 640, 480);
-            String token = server.addInstagramUser("ann");
             String media = server.getBaseUrl() + "/instagram/media/";
 
             FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -64,8 +65,11 @@ public class InstagramMediaFragmentTest {
                     .findFragmentByTag(InstagramLoginFragment.class.getSimpleName());
             WebView page = (WebView) login.getView().findViewById(R.id.instagram_login_view);
             assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(activity.getString(R.string.instagram_api_url) + "/oauth/authorize/"));
-            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                    "http://oauth-redirect.example/instagram_login_redirect#access_token=" + token);
+            // ann, whom the stand-in holds first, approves at once: the page redirects with her token
+            HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+            authorize.setInstanceFollowRedirects(false);
+            assertEquals(302, authorize.getResponseCode());
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, authorize.getHeaderField("Location"));
 
             View root = fragment.getView();
             waitUntil(() -> root.findViewById(R.id.background_progress_bar).getVisibility() == View.GONE);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Choosing a built-in track: it is downloaded from the music catalogue and returned with the sound choice. */
+/** Choosing a built-in track: it is downloaded from the music catalogue (again after a failure) and returned with the sound choice. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectMusicActivityTest {
     @Rule
@@ -48,7 +50,6 @@ public class SelectMusicActivityTest {
         assertTrue(genre.mkdir());
         byte[] track = new byte[80 * 1024];
         new Random(5).nextBytes(track);
-        Files.write(new File(genre, "David_Szesztay_-_Cheese.m4a").toPath(), track);
 
         StandInServer server = new StandInServer(catalogue).start();
         try {
@@ -62,6 +63,11 @@ public class SelectMusicActivityTest {
             clickRow(activity, R.id.music_name, "Cheese");
             assertTrue(done.isEnabled());
             ((CheckBox) activity.findViewById(R.id.music_checkbox)).setChecked(true);
+            // not in the catalogue yet: the download fails, and Done then downloads it again
+            done.performClick();
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ShadowDialog.getLatestDialog().dismiss();
+            Files.write(new File(genre, "David_Szesztay_-_Cheese.m4a").toPath(), track);
             done.performClick();
             waitUntil(activity::isFinishing);
 

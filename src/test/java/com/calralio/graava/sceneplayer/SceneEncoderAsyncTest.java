@@ -48,7 +48,7 @@ public class SceneEncoderAsyncTest {
         File second = writeImage(context, "second.png", Color.BLUE);
         Screenplay screenplay = new Screenplay()
                 .addImage(first, Screenplay.Transition.None, 0.5)
-                .addImage(second, Screenplay.Transition.None, 0.5);
+                .addImage(second, Screenplay.Transition.None, 0.45);
         com.calralio.graava.Config config = com.calralio.graava.Config.lowForEncode();
         config.fps = 10;
         Scene scene = screenplay.buildScene(context, config, Screenplay.BuildMode.Encode);
@@ -76,9 +76,10 @@ public class SceneEncoderAsyncTest {
         waitWhileEncoding(encoder);
 
         assertEquals(Arrays.asList("start", "completed canceled=false"), events);
-        assertEquals(1_000_000_000L, encoder.getDurationNanos());
+        assertEquals(950_000_000L, encoder.getDurationNanos());
+        // the last tick runs to the tenth frame's 1 s; progress stops at the end
         assertEquals(encoder.getDurationNanos(), encoder.getProgressNanos());
-        // 1 s of 48 kHz stereo 16-bit silence.
+        // ten frames, 1 s of 48 kHz stereo 16-bit silence.
         byte[] written = Files.readAllBytes(output.toPath());
         assertEquals(48000 * 2 * 2, written.length);
         for (byte b : written) assertEquals(0, b);

@@ -370,6 +370,8 @@ public class MusicManager {
 
                             @Override
                             public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
+                                musicItem.setDownloading(false);
+
                                 if (musicItem.getDownloadListener() != null) {
                                     musicItem.getDownloadListener().onDownloadFinished(false);
                                 }

@@ -1519,7 +1519,7 @@ public class CameraActivity extends BaseGraavaActivity {
      * The tooltip is built once and reused, and it is not shown while the tutorial runs.
      */
     private void showTipBalloonIfNeeded() {
-        if (!mTutorialActive && TipsManager.getInstance().shouldShowWaveformTip(this)) {
+        if (!mTutorialActive && TipsManager.getInstance().shouldShowWallTip(this)) {
             if (tooltipView == null) {
                 tooltipView = Tooltip.make(
                         this,

@@ -219,11 +219,6 @@ public class StandInServer {
         return object == null ? null : object.bytes;
     }
 
-    /** The keys of the objects S3 holds, as bucket/key. */
-    public synchronized List<String> getS3Keys() {
-        return new ArrayList<>(s3Objects.keySet());
-    }
-
     public synchronized void addVineUser(String username, String password) {
         vineUsers.put(username, password);
     }
@@ -968,7 +963,7 @@ public class StandInServer {
             sendXml(ex, "<CompleteMultipartUploadResult><Location>" + getBaseUrl() + "/s3/" + bucketAndKey + "</Location><Bucket>"
                     + bucketAndKey.substring(0, bucketAndKey.indexOf('/')) + "</Bucket><Key>" + bucketAndKey.substring(bucketAndKey.indexOf('/') + 1)
                     + "</Key><ETag>\"" + md5(object.bytes) + "-" + parts.size() + "\"</ETag></CompleteMultipartUploadResult>");
-        } else if ((method.equals("GET") || method.equals("HEAD")) && s3Objects.containsKey(bucketAndKey)) {
+        } else if (method.equals("GET") && s3Objects.containsKey(bucketAndKey)) {
             S3Object object = s3Objects.get(bucketAndKey);
             for (Map.Entry<String, String> metadata : object.metadata.entrySet()) {
                 ex.getResponseHeaders().set(metadata.getKey(), metadata.getValue());

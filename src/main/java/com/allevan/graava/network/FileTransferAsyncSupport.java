@@ -6,6 +6,7 @@ import android.util.Log;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.allevan.graava.R;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -43,11 +44,11 @@ public class FileTransferAsyncSupport {
     }
 
     /**
-     * Returns false when the transfer can't be resumed.
+     * Returns false when the transfer can't be resumed: its record is gone or it has completed.
      */
     public boolean resumeTransfer(int transferId, TransferListener listener) {
         TransferObserver observer = mTransferUtility.resume(transferId);
-        if (observer == null) {
+        if (observer == null || observer.getState() == TransferState.COMPLETED) {
             return false;
         }
         observer.setTransferListener(listener);

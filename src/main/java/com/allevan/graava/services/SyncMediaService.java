@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.android.volley.RequestQueue;
@@ -40,9 +41,12 @@ import com.google.gson.Gson;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Semaphore;
 
 import org.apache.commons.io.FilenameUtils;
@@ -63,11 +67,17 @@ public class SyncMediaService extends IntentService {
     private static MediaReaderHelper mDbHelper;
 
     /**
-     * Shared by every service instance and by uploadFile(): a permit is taken before each send or
-     * resume and given back only by the listener when a transfer completes or errors, so at most
-     * three transfers are in flight and the loops block until one finishes.
+     * Shared by every service instance: a permit is taken before each send or resume and given
+     * back by the listener when that transfer completes or errors, or at once when a resume starts
+     * nothing, so at most three transfers are in flight and the loops block until one finishes.
      */
     private static final Semaphore available = new Semaphore(MAX_SEND_ITEMS_PER_ITERATION, true);
+
+    /**
+     * Transfers that mListener follows in this process; a resume skips them, as they already run
+     * and hold their permit.
+     */
+    private static final Set<Integer> mListenedTransfers = Collections.synchronizedSet(new HashSet<Integer>());
 
     private static FileTransferAsyncSupport mFileTransferAsyncSupport;
 
@@ -218,6 +228,7 @@ public class SyncMediaService extends IntentService {
             initializeListener();
         }
         int id = mFileTransferAsyncSupport.sendFile(nameOnServer, bucketName, f, objectMetadata, mListener);
+        mListenedTransfers.add(id);
         entry.setAmazonTransferId(id);
         mDbHelper.insertEntry(entry);
 
@@ -446,6 +457,10 @@ public class SyncMediaService extends IntentService {
                 }
             }
 
+            if (mListenedTransfers.contains(entry.getAmazonTransferId())) {
+                continue;
+            }
+
             //Only same amount of items
             try {
                 available.acquire();
@@ -459,13 +474,17 @@ public class SyncMediaService extends IntentService {
             if (!new File(filepath).exists()) {
                 Log.i(TAG, String.format("Removing file %s from database", filepath));
                 mDbHelper.removeEntryByFileName(filepath);
+                available.release();
                 continue;
             }
 
             boolean success = mFileTransferAsyncSupport.resumeTransfer(entry.getAmazonTransferId(), mListener);
             // When the transfer cannot be resumed, its last known state decides what happens to
             // the row.
-            if (!success) {
+            if (success) {
+                mListenedTransfers.add(entry.getAmazonTransferId());
+            } else {
+                available.release();
                 updateItemInfo(entry.getId(), entry.getAmazonTransferId());
             }
 
@@ -531,6 +550,7 @@ public class SyncMediaService extends IntentService {
                 objectMetadata.addUserMetadata(AMAZON_DEVICE_MODEL_METADATA, Build.MODEL);
 
                 int id = mFileTransferAsyncSupport.sendFile(nameOnServer, "simplecamera", f, objectMetadata, mListener);
+                mListenedTransfers.add(id);
                 mDbHelper.updateEntry(entry.getId(), null, SyncState.SYNCING, id);
             } catch (Exception e) {
                 Log.e(TAG, String.format("Error on sending file %s to cloud", filepath), e);
@@ -544,8 +564,9 @@ public class SyncMediaService extends IntentService {
     private void updateItemInfo(String database_id, int amazon_transfer_id) {
 
         // COMPLETED marks the row SYNCED, FAILED deletes the row, and any other state leaves it in
-        // SYNCING for a later resume.
-        TransferState state = mFileTransferAsyncSupport.getTransferStateById(amazon_transfer_id).getState();
+        // SYNCING for a later resume. The transfer library deletes a record once it completes.
+        TransferObserver observer = mFileTransferAsyncSupport.getTransferStateById(amazon_transfer_id);
+        TransferState state = observer == null ? TransferState.COMPLETED : observer.getState();
 
         switch (state) {
 

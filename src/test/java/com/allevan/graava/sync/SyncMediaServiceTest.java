@@ -36,8 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /** The background sync in mode ALL, started when the network comes up, on Wi-Fi with auto-upload on. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,33 @@ public class SyncMediaServiceTest {
             throw new AssertionError("the row in error is still there");
         } catch (Resources.NotFoundException expected) {
         }
+
+        // rows an earlier process left in SYNCING: one whose upload has finished since, one whose file is gone
+        File finished = recorded(db, "VID_20170126_101010.mp4", 512);
+        db.updateEntry(db.getMediaByFilePath(finished.getPath()).getId(), null, SyncState.SYNCING, 900);
+        File gone = recorded(db, "VID_20170126_111111.mp4", 512);
+        db.updateEntry(db.getMediaByFilePath(gone.getPath()).getId(), null, SyncState.SYNCING, 901);
+        gone.delete();
+        // then three runs with 2, 4 and 2 new videos, while the transfer library uploads, as on the phone
+        List<File> videos = new ArrayList<>();
+        for (int count : new int[]{2, 4, 2}) {
+            for (int i = 0; i < count; i++) {
+                videos.add(recorded(db, "VID_20170128_00000" + videos.size() + ".mp4", 2048));
+            }
+            networkComesUp(app, () -> SyncTestSupport.runTransfers(app));
+        }
+        assertEquals(SyncState.SYNCED, db.getMediaByFilePath(finished.getPath()).getSyncronizationState());
+        Semaphore available = ReflectionHelpers.getStaticField(SyncMediaService.class, "available");
+        waitUntil(() -> {
+            SyncTestSupport.runTransfers(app);
+            return available.availablePermits() == 3 && db.getAllMediaOnStatus(SyncState.SYNCING).isEmpty();
+        });
+        assertEquals("permits lost", 3, available.availablePermits());
+        assertTrue("rows left in SYNCING", db.getAllMediaOnStatus(SyncState.SYNCING).isEmpty());
+        for (File video : videos) {
+            assertEquals(SyncState.SYNCED, db.getMediaByFilePath(video.getPath()).getSyncronizationState());
+            assertArrayEquals(FileUtils.readFileToByteArray(video), server.getS3Object("simplecamera/" + identity + "/" + video.getName()));
+        }
     }
 
     private static File recorded(MediaReaderHelper db, String name, int size) throws Exception {
@@ -123,10 +154,14 @@ public class SyncMediaServiceTest {
 
     /** The connectivity broadcast reaches the app's wakeful receiver, which starts the sync; it runs to its end. */
     private static void networkComesUp(Application app) throws InterruptedException {
+        networkComesUp(app, () -> { });
+    }
+
+    private static void networkComesUp(Application app, Runnable meanwhile) throws InterruptedException {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
         Intent sync = shadowOf(app).getNextStartedService();
         assertEquals(SyncMediaService.class.getName(), sync.getComponent().getClassName());
-        runIntentService(SyncMediaService.class, sync);
+        runIntentService(SyncMediaService.class, sync, meanwhile);
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,8 @@ import java.util.function.BooleanSupplier;
 final class SyncTestSupport {
     private SyncTestSupport() {
     }
+
+    private static TransferService transfers;
 
     /**
      * The database helpers and the Cognito client live in statics, which would outlive the test's application: they
@@ -50,6 +53,8 @@ final class SyncTestSupport {
         Semaphore available = ReflectionHelpers.getStaticField(SyncMediaService.class, "available");
         available.drainPermits();
         available.release(3);
+        ReflectionHelpers.<Set<?>>getStaticField(SyncMediaService.class, "mListenedTransfers").clear();
+        transfers = null;
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(SyncTestSupport.class.getClassLoader(),
                 "com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil"), "transferDBBase", null);
         ReflectionHelpers.setStaticField(CognitoSyncClientManager.class, "syncClient", null);
@@ -73,7 +78,9 @@ final class SyncTestSupport {
 
     /** What the phone does with the transfer library's start requests: its TransferService takes each one. */
     static void runTransfers(Application app) {
-        TransferService transfers = Robolectric.buildService(TransferService.class).create().get();
+        if (transfers == null) {
+            transfers = Robolectric.buildService(TransferService.class).create().get();
+        }
         for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
             if (started.getComponent().getClassName().equals(TransferService.class.getName())) {
                 transfers.onStartCommand(started, 0, 1);
@@ -86,8 +93,16 @@ final class SyncTestSupport {
      * runs meanwhile, as the work may wait for it.
      */
     static void runIntentService(Class<? extends IntentService> serviceClass, Intent intent) throws InterruptedException {
+        runIntentService(serviceClass, intent, () -> { });
+    }
+
+    /** As above, doing meanwhile too while the service works. */
+    static void runIntentService(Class<? extends IntentService> serviceClass, Intent intent, Runnable meanwhile) throws InterruptedException {
         IntentService service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
-        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        waitUntil(() -> {
+            meanwhile.run();
+            return shadowOf(service).isStoppedBySelf();
+        });
         assertTrue(serviceClass.getSimpleName() + " did not finish", shadowOf(service).isStoppedBySelf());
     }
 

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.allevan.graava.mediaTasks.vine.support.VineAPIHelper;
 import com.allevan.graava.services.SuggestionService;
 import com.allevan.graava.utils.FileUtils;
+import com.allevan.graava.utils.LogRetriever;
 import com.allevan.graava.utils.NetworkUtils;
 import com.allevan.graava.utils.login.CognitoSyncClientManager;
 import com.allevan.graava.utils.login.DeveloperAuthentication;
@@ -38,6 +39,7 @@ public class Graava extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = getApplicationContext();
+        LogRetriever.startCollectingLogs();
 
         JodaTimeAndroid.init(this);
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()

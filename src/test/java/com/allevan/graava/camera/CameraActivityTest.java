@@ -21,12 +21,15 @@ import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allevan.graava.Graava;
 import com.allevan.graava.R;
 import com.allevan.graava.session.Session;
 import com.allevan.graava.utils.CameraHelper;
@@ -40,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -83,8 +87,9 @@ public class CameraActivityTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
+        idleUntil(Graava::isInitialized); // the app's start work, which the camera screen waits for
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -165,11 +170,26 @@ public class CameraActivityTest {
     public void wallTipStaysHiddenOnceTheWallButtonWasTapped() {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(tipShown(activity));
         activity.findViewById(R.id.bt_wall).performClick();
+        assertFalse(tipShown(activity));
+        // the drawer opens and closes on the same screen
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(getMainLooper()).idle();
+        drawer.closeDrawer(GravityCompat.START, false);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(tipShown(activity));
 
         activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(ReflectionHelpers.getField(activity, "tooltipView"));
+    }
+
+    private static boolean tipShown(CameraActivity activity) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.wall_discover_tip), View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     @Test

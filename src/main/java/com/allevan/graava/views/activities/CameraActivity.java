@@ -247,6 +247,8 @@ public class CameraActivity extends BaseGraavaActivity {
                     launchActivity(WallActivity.class, false);
                     if (tooltipView != null) {
                         tooltipView.hide();
+                        // A learned tip is not shown again, not even when the drawer closes.
+                        tooltipView = null;
                         TipsManager.getInstance().wallTipLearned(getApplicationContext());
                     }
                 }

@@ -36,7 +36,7 @@ public final class LoginTestSupport {
     }
 
     /** Runs the main looper until done holds, for at most 20 s. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long giveUpAt = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < giveUpAt) {
             shadowOf(getMainLooper()).idle();

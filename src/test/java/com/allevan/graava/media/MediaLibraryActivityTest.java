@@ -1,6 +1,6 @@
 package com.allevan.graava.media;
 
-import static com.allevan.graava.media.MediaTestSupport.waitUntil;
+import static com.allevan.graava.login.LoginTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,26 +1,11 @@
 package com.allevan.graava.media;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import java.util.function.BooleanSupplier;
-
-/** What the media tests share: waiting on the main looper, and the rows a list shows. */
+/** What the media tests share: the rows a list shows. */
 final class MediaTestSupport {
     private MediaTestSupport() {
-    }
-
-    /** Runs the main looper until done holds, for at most 20 s. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long giveUpAt = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < giveUpAt) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(getMainLooper()).idle();
     }
 
     /** Lays the list out at a phone's size, so that its rows exist as views. */

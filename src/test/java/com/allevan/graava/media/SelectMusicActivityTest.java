@@ -1,7 +1,7 @@
 package com.allevan.graava.media;
 
 import static android.os.Looper.getMainLooper;
-import static com.allevan.graava.media.MediaTestSupport.waitUntil;
+import static com.allevan.graava.login.LoginTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,6 @@
 package com.allevan.graava.sync;
 
-import static com.allevan.graava.sync.SyncTestSupport.waitUntil;
+import static com.allevan.graava.login.LoginTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,7 @@
 package com.allevan.graava.sync;
 
 import static com.allevan.graava.sync.SyncTestSupport.runIntentService;
-import static com.allevan.graava.sync.SyncTestSupport.waitUntil;
+import static com.allevan.graava.login.LoginTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

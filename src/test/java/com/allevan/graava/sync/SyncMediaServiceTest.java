@@ -2,7 +2,7 @@ package com.allevan.graava.sync;
 
 import static android.os.Looper.getMainLooper;
 import static com.allevan.graava.sync.SyncTestSupport.runIntentService;
-import static com.allevan.graava.sync.SyncTestSupport.waitUntil;
+import static com.allevan.graava.login.LoginTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

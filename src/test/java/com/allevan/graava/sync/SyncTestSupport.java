@@ -1,6 +1,6 @@
 package com.allevan.graava.sync;
 
-import static android.os.Looper.getMainLooper;
+import static com.allevan.graava.login.LoginTestSupport.waitUntil;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /** What the sync tests share: a fresh start for the app's static helpers, the device's MediaStore, running services. */
 final class SyncTestSupport {
@@ -104,16 +103,6 @@ final class SyncTestSupport {
             return shadowOf(service).isStoppedBySelf();
         });
         assertTrue(serviceClass.getSimpleName() + " did not finish", shadowOf(service).isStoppedBySelf());
-    }
-
-    /** Runs the main looper until done holds, for at most 20 s. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long giveUpAt = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < giveUpAt) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(getMainLooper()).idle();
     }
 
     /** MediaStore's files table: the rows a test puts in (path, media type, date added in seconds), newest first. */

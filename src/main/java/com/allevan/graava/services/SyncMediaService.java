@@ -67,9 +67,10 @@ public class SyncMediaService extends IntentService {
     private static MediaReaderHelper mDbHelper;
 
     /**
-     * Shared by every service instance: a permit is taken before each send or resume and given
-     * back by the listener when that transfer completes or errors, or at once when a resume starts
-     * nothing, so at most three transfers are in flight and the loops block until one finishes.
+     * Shared by every service instance: a permit is taken before each send or resume of the loops
+     * and given back by the listener when that transfer completes or errors, or at once when a
+     * resume starts nothing, so the loops keep at most three transfers in flight. uploadFile()
+     * takes none, yet its transfers report to the same listener, which gives one back.
      */
     private static final Semaphore available = new Semaphore(MAX_SEND_ITEMS_PER_ITERATION, true);
 

@@ -67,10 +67,9 @@ public class SyncMediaService extends IntentService {
     private static MediaReaderHelper mDbHelper;
 
     /**
-     * Shared by every service instance: a permit is taken before each send or resume of the loops
-     * and given back by the listener when that transfer completes or errors, or at once when a
-     * resume starts nothing, so the loops keep at most three transfers in flight. uploadFile()
-     * takes none, yet its transfers report to the same listener, which gives one back.
+     * Shared by every service instance and by uploadFile(): a permit is taken before each send or
+     * resume and given back by the listener when that transfer completes or errors, or at once
+     * when a resume starts nothing, so at most three transfers are in flight.
      */
     private static final Semaphore available = new Semaphore(MAX_SEND_ITEMS_PER_ITERATION, true);
 
@@ -219,14 +218,19 @@ public class SyncMediaService extends IntentService {
                 mFileTransferAsyncSupport = new FileTransferAsyncSupport(context, CognitoSyncClientManager.getCredentialsProvider());
             } catch (Exception e) {
                 Log.e(TAG, "onHandleIntent: ", e);
-                // false is returned only when the transfer client cannot be built; nothing has
-                // been written to the database at that point.
+                // false is returned when the transfer client cannot be built or the wait for a
+                // permit is interrupted; nothing has been written to the database at that point.
                 return false;
             }
         }
 
         if (mListener == null) {
             initializeListener();
+        }
+        try {
+            available.acquire();
+        } catch (InterruptedException e) {
+            return false;
         }
         int id = mFileTransferAsyncSupport.sendFile(nameOnServer, bucketName, f, objectMetadata, mListener);
         mListenedTransfers.add(id);

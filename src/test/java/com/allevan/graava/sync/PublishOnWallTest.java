@@ -21,6 +21,7 @@ import com.allevan.graava.billing.AndroidKeyStoreFixture;
 import com.allevan.graava.database.MediaReaderHelper;
 import com.allevan.graava.database.dbModel.MediaEntry;
 import com.allevan.graava.database.dbModel.SyncState;
+import com.allevan.graava.services.SyncMediaService;
 import com.allevan.graava.session.Session;
 import com.allevan.graava.stubserver.StandInServer;
 import com.allevan.graava.views.activities.VideoResultActivity;
@@ -42,12 +43,14 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 
 /** Publishing an exported video on the wall: three S3 uploads with their rows, then the post on the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,9 @@ public class PublishOnWallTest {
             waitUntil(() -> db.getAllMediaOnStatus(SyncState.SYNCED).size() == 3 && posts(server).size() > 0);
             Thread.sleep(300);
             assertEquals(3, db.getAllMediaOnStatus(SyncState.SYNCED).size());
+            // each upload took a permit of the sync semaphore and gave it back
+            Semaphore available = ReflectionHelpers.getStaticField(SyncMediaService.class, "available");
+            assertEquals("upload permits", 3, available.availablePermits());
             String wall = app.getString(R.string.wall_bucket_name);
             assertArrayEquals(videoBytes, server.getS3Object(wall + "/VID_20170127_050437.mp4"));
             assertArrayEquals(FileUtils.readFileToByteArray(intervals),

@@ -26,16 +26,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** A finished session of two photos (red, then blue), as the engine leaves it, on a phone with an AVC decoder. */
-final class ResultTestSupport {
+public final class ResultTestSupport {
 
     static Session finishedSession(Context context) throws Exception {
         AndroidKeyStoreFixture.install();
-        // The phone's AVC decoder, which DeviceCapabilityUtil asks for its instance count.
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
+        addAvcDecoder();
         Session.setSkipTutorial(true);
 
         Session session = new Session();
@@ -60,6 +55,15 @@ final class ResultTestSupport {
     }
 
     /** Lets worker threads (face detection, image loading, encoding) post their results to the main thread. */
+    /** The phone's AVC decoder, which DeviceCapabilityUtil asks for its instance count. */
+    public static void addAvcDecoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+    }
+
     static void idleFor(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 10) {
             shadowOf(Looper.getMainLooper()).idle();

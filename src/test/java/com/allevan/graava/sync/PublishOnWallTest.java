@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +19,7 @@ import com.allevan.graava.billing.AndroidKeyStoreFixture;
 import com.allevan.graava.database.MediaReaderHelper;
 import com.allevan.graava.database.dbModel.MediaEntry;
 import com.allevan.graava.database.dbModel.SyncState;
+import com.allevan.graava.result.ResultTestSupport;
 import com.allevan.graava.services.SyncMediaService;
 import com.allevan.graava.session.Session;
 import com.allevan.graava.stubserver.StandInServer;
@@ -39,9 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,11 +60,7 @@ public class PublishOnWallTest {
         Context app = RuntimeEnvironment.getApplication();
         SyncTestSupport.freshStart();
         AndroidKeyStoreFixture.install();
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
+        ResultTestSupport.addAvcDecoder();
         // the export's result: a video in the app's movies folder, and the engine's cut of one photo
         File video = new File(EngineHelper.getMediaStorageDir(), "VID_20170127_050437.mp4");
         byte[] videoBytes = new byte[2048];

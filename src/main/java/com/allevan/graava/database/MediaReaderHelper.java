@@ -129,9 +129,8 @@ public class MediaReaderHelper extends SQLiteOpenHelper {
         // Booleans are stored as the text "true" or "false".
         values.put(MediaReaderContract.MediaEntryContract.COLUMN_GRAAVA_MEDIA, String.valueOf(item.getEntryRecorderByGraava()));
         values.put(MediaReaderContract.MediaEntryContract.COLUMN_EXPORT_TO_WALL, String.valueOf(item.getExportedToWall()));
-        // A null reference is stored as the four-letter text "null", and fillMediaEntry reads it
-        // back as that text, not as null.
-        values.put(MediaReaderContract.MediaEntryContract.COLUMN_LINK_ON_SERVER, String.valueOf(item.getLinkOnServer()));
+        // A null reference is stored as SQL NULL, and fillMediaEntry reads it back as null.
+        values.put(MediaReaderContract.MediaEntryContract.COLUMN_LINK_ON_SERVER, item.getLinkOnServer() == null ? null : String.valueOf(item.getLinkOnServer()));
 
         // Insert the new row
         db.insert(MediaReaderContract.MediaEntryContract.TABLE_NAME, null, values);
@@ -163,6 +162,9 @@ public class MediaReaderHelper extends SQLiteOpenHelper {
          /* String limit*/
         );
         if(cursor == null){
+            throw new Resources.NotFoundException(String.valueOf(id));
+        } else if(cursor.getCount() == 0){
+            cursor.close();
             throw new Resources.NotFoundException(String.valueOf(id));
         } else if(cursor.getCount() > 1){
             // With duplicates, only the first row is returned.

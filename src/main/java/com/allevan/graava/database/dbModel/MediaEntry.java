@@ -135,6 +135,7 @@ public class MediaEntry implements Parcelable {
         // Each boolean goes as one byte, 1 for true and 0 for false.
         out.writeByte((byte) (isRecorderByGraava ? 1 : 0));
         out.writeByte((byte) (isExportedToWall ? 1 : 0));
+        out.writeString(mId);
     }
 
     public static final Creator<MediaEntry> CREATOR = new Creator<MediaEntry>() {
@@ -164,5 +165,6 @@ public class MediaEntry implements Parcelable {
         mSynced = (SyncState) in.readValue(SyncState.class.getClassLoader());
         isRecorderByGraava = in.readByte() != 0;
         isExportedToWall = in.readByte() != 0;
+        mId = in.readString();
     }
 }

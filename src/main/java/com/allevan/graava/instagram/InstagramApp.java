@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -21,6 +22,8 @@ import org.json.JSONObject;
  */
 public class InstagramApp {
     private static final String TAG = InstagramApp.class.getSimpleName();
+
+    private static RequestQueue sRequestQueue;
 
     /**
      * The redirect InstagramLoginFragment watches for. The token is the text after the first '='.
@@ -123,7 +126,10 @@ public class InstagramApp {
                                 ? R.string.error_no_internet_connection : R.string.search_user_not_authenticated));
                     }
                 });
-        Volley.newRequestQueue(mContext).add(request);
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(mContext);
+        }
+        sRequestQueue.add(request);
     }
 
     /**

@@ -32,7 +32,7 @@ public class InstagramMedia {
     private String id;
     private int width;
     private int height;
-    private Long durationMillis;
+    private volatile Long durationMillis;
 
     private String code;
 
@@ -183,11 +183,14 @@ public class InstagramMedia {
         @SneakyThrows
         protected Void doInBackground(Void... params) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(videoURL, new HashMap<String, String>());
-            String durationAsString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // Missing or empty metadata stores 0, so a later loadDuration call tries again.
-            durationMillis = (durationAsString != null && !durationAsString.isEmpty()) ? Long.parseLong(durationAsString) : 0;
-            retriever.release();
+            try {
+                retriever.setDataSource(videoURL, new HashMap<String, String>());
+                String durationAsString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                // Missing or empty metadata stores 0, so a later loadDuration call tries again.
+                durationMillis = (durationAsString != null && !durationAsString.isEmpty()) ? Long.parseLong(durationAsString) : 0;
+            } finally {
+                retriever.release();
+            }
             return null;
         }
     }

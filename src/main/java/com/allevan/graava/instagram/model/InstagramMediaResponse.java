@@ -23,14 +23,14 @@ public class InstagramMediaResponse {
         Gson gson = new Gson();
         InstagramMediaResponse response = new InstagramMediaResponse();
         try {
+            response.meta = gson.fromJson(json.optString("meta", null), InstagramMetaResponse.class);
+
             JSONArray mediaJSONList = json.getJSONArray("data");
             response.media = new InstagramMedia[mediaJSONList.length()];
             for (int i = 0; i < response.media.length; i++) {
                 JSONObject mediaJSON = mediaJSONList.getJSONObject(i);
                 response.media[i] = InstagramMedia.fromJson(mediaJSON);
             }
-
-            response.meta = gson.fromJson(json.getString("meta"), InstagramMetaResponse.class);
 
             JSONObject pagination = json.getJSONObject("pagination");
             if (pagination.has("next_max_id")) {

@@ -333,6 +333,7 @@ public class InstagramParser {
             // isSuccessful() accepts any 2xx. The later check narrows this to 200, so the session
             // is still updated for other 2xx codes before they are reported as errors.
             if (!response.isSuccessful()) {
+                response.body().close();
                 completed.call(new InstaResponse(request, "request failed (via response.isSuccessful())", null));
                 return;
             }
@@ -341,6 +342,7 @@ public class InstagramParser {
             updateSession(response, request);
 
             if (response.code() != 200) {
+                response.body().close();
                 completed.call(new InstaResponse(request, String.format("http status %s", response.code()), null));
                 return;
             }
@@ -529,6 +531,7 @@ public class InstagramParser {
         }
 
         if (!response.isSuccessful()) {
+            response.body().close();
             completed.call(new InstaResponse(request, "request failed (via response.isSuccessful())", null));
             return;
         }
@@ -537,6 +540,7 @@ public class InstagramParser {
         updateSession(response, request);
 
         if (response.code() != 200) {
+            response.body().close();
             completed.call(new InstaResponse(request, String.format("http status %s", response.code()), null));
             return;
         }
@@ -634,12 +638,12 @@ public class InstagramParser {
                             }
 
                             if (satisfyFilter) {
-                                items.add(item);
+                                synchronized (items) {
+                                    items.add(item);
+                                }
                             }
 
-                            completedDetailsRequestCount.incrementAndGet();
-
-                            if (completedDetailsRequestCount.get() == nodes.length()) {
+                            if (completedDetailsRequestCount.incrementAndGet() == nodes.length()) {
                                 // Sorts newest first by created timestamp.
                                 Collections.sort(items, new Comparator<InstagramMedia>() {
                                     @Override
@@ -716,11 +720,11 @@ public class InstagramParser {
             JSONArray postPages = entryData.optJSONArray("PostPage");
             if (postPages != null && postPages.length() > 0) {
                 JSONObject post = postPages.optJSONObject(0).optJSONObject("media");
-                if (post.has("video_url")) {
+                if (post != null && post.has("video_url")) {
                     item.setVideoURL(post.optString("video_url"));
                 }
 
-                JSONObject owner = post.optJSONObject("owner");
+                JSONObject owner = post != null ? post.optJSONObject("owner") : null;
                 if (owner != null && owner.has("username")) {
                     item.setUsername(owner.optString("username"));
                 }

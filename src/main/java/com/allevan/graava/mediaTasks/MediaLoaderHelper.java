@@ -124,6 +124,7 @@ public class MediaLoaderHelper {
             entry.setId(id);
             listOfEntry.add(entry);
         }
+        cursor.close();
         return listOfEntry;
     }
 
@@ -214,14 +215,20 @@ public class MediaLoaderHelper {
         if(videoDurationHash.containsKey(videoFilePath)){
             videoLengtour = videoDurationHash.get(videoFilePath);
         } else {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(applicationContext, Uri.parse(videoFilePath));
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 videoLengtour = time.isEmpty() ? 0 : Long.parseLong(time);
                 videoDurationHash.put(videoFilePath, videoLengtour);
             } catch (Exception e){
                 // duration unknown, report 0
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    // nothing more to release
+                }
             }
         }
         return  videoLengtour;
@@ -283,14 +290,13 @@ public class MediaLoaderHelper {
         return success;
     }
     /**
-     * Compares whole days since the epoch in UTC, at 86,400,000 ms per day. For example,
-     * 86,399,999 and 86,400,000 fall on different days.
+     * Compares calendar days in the default time zone, the same zone the day labels use.
      */
     private static boolean isSameDay(long group, long child) {
-        return group / (24*60*60*1000) == child / (24*60*60*1000);
+        return new DateTime(group).toLocalDate().equals(new DateTime(child).toLocalDate());
     }
     /**
-     * Month and year are formatted in the default time zone, unlike isSameDay. "MM-yyyy" includes
+     * Month and year are formatted in the default time zone, like isSameDay. "MM-yyyy" includes
      * the year, so the same month in different years does not match.
      */
     private static boolean isSameMonth(long group, long child){
@@ -332,7 +338,7 @@ public class MediaLoaderHelper {
                 }
                 break;
             case BY_MONTH:
-                if (groupDate.getMonthOfYear() == TODAY.getMonthOfYear()) {
+                if (groupDate.getMonthOfYear() == TODAY.getMonthOfYear() && groupDate.getYear() == TODAY.getYear()) {
                     descriptionString = context.getString(R.string.library_this_month);
                 }else if(groupDate.getYear() == TODAY.getYear()){
                     descriptionString = groupDate.toString("MMMM");

@@ -50,9 +50,12 @@ public class SavePhotoTask extends AsyncTask<byte[], Void, String> {
 
         try {
             OutputStream out = new FileOutputStream(pictureFile);
-            out.write(jpeg[0]);
-            out.flush();
-            out.close();
+            try {
+                out.write(jpeg[0]);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             // The bytes stay as the camera gave them; the EXIF orientation tells viewers how to
             // turn them upright.

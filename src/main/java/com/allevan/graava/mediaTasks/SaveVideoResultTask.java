@@ -86,6 +86,7 @@ public class SaveVideoResultTask extends AsyncTask<byte[], Void, String> {
         Log.i(TAG, String.format("Saving movie file %s", pictureFile));
         if (pictureFile == null) {
             Log.d(TAG, "Error creating media file, check storage permissions");
+            mError = true;
             return null;
         }
 
@@ -127,9 +128,9 @@ public class SaveVideoResultTask extends AsyncTask<byte[], Void, String> {
             mError = true;
         }
 
-        // Returned even after an error. onPostExecute decides by mError and shows this string as
-        // the error text.
-        return "Save done";
+        // onPostExecute decides by mError; after an error the text is empty, so the error
+        // notification shows only its title.
+        return mError ? "" : "Save done";
     }
 
     @Override
@@ -153,17 +154,22 @@ public class SaveVideoResultTask extends AsyncTask<byte[], Void, String> {
     private void fileMoving(File inputFile, File outputFile) throws IOException {
 
         InputStream in = new FileInputStream(inputFile);
-        OutputStream out = new FileOutputStream(outputFile);
+        try {
+            OutputStream out = new FileOutputStream(outputFile);
+            try {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
 
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-
-        out.flush();
-        out.close();
     }
 
 }

@@ -193,11 +193,12 @@ public class VimeoAPIHelper {
             OkHttpClient client = new OkHttpClient();
             Response response = client.newCall(request).execute();
 
-            if (response.isSuccessful() || response.code() == COULD_NOT_RESUME_FILE) {
+            if (response.isSuccessful()) {
                 String responseText = response.body().string();
 
                 Log.i(TAG, "uploadImage: " + responseText);
             } else {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             }
         } catch (UnknownHostException | UnsupportedEncodingException e) {
@@ -229,11 +230,12 @@ public class VimeoAPIHelper {
             OkHttpClient client = new OkHttpClient();
             Response response = client.newCall(request).execute();
 
-            if (response.isSuccessful() || response.code() == COULD_NOT_RESUME_FILE) {
+            if (response.isSuccessful()) {
                 String responseText = response.body().string();
 
                 Log.i(TAG, "uploadImage: " + responseText);
             } else {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             }
         } catch (UnknownHostException | UnsupportedEncodingException e) {
@@ -264,6 +266,7 @@ public class VimeoAPIHelper {
             Response response = client.newCall(request).execute();
             Log.d(TAG, "completeUpload: " + response.toString() + " " + response.header("Location"));
             result = response.header("Location");
+            response.body().close();
         } catch (IOException e) {
             Log.e(TAG, "completeUpload: ", e);
             e.printStackTrace();
@@ -320,7 +323,7 @@ public class VimeoAPIHelper {
 
         try {
             Response response = client.newCall(request).execute();
-            if (response.code() < 400 && response.code() != 204) {
+            if (response.code() < 400) {
                 Log.i(TAG, String.format("editVideoMetadata: %s %s", response.code(), response.body().string()));
             } else {
                 Log.e(TAG, String.format("editVideoMetadata: %s %s", response.code(), response.body().string()));
@@ -356,13 +359,14 @@ public class VimeoAPIHelper {
 
             OkHttpClient client = new OkHttpClient();
             Response response = client.newCall(request).execute();
+            response.body().close();
 
             if (response.code() == FILE_EXIST) {
                 // A missing Range header throws in the substring call and ends in the generic
                 // catch, returning 0.
                 String rangeBytes = response.header("Range");
                 Log.d(TAG, "verifyUpload: " + rangeBytes);
-                String sizeString = rangeBytes.substring(rangeBytes.indexOf("-") + 1, rangeBytes.length() - 1);
+                String sizeString = rangeBytes.substring(rangeBytes.indexOf("-") + 1);
                 lastBytes = Long.parseLong(sizeString);
             }
         } catch (UnknownHostException | UnsupportedEncodingException e) {

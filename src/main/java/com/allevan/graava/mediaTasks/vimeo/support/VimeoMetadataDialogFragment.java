@@ -42,13 +42,16 @@ public class VimeoMetadataDialogFragment extends DialogFragment{
     private Context context;
 
     /**
-     * The file and context are kept only in fields, not in fragment arguments, so they are set
-     * only on instances built through this method.
+     * The file is also kept in fragment arguments so it survives recreation; the context falls
+     * back to the application context of the hosting activity.
      */
     public static VimeoMetadataDialogFragment newInstance(File file, Context c){
         VimeoMetadataDialogFragment f = new VimeoMetadataDialogFragment();
         f.fileToShare = file;
         f.context = c;
+        Bundle args = new Bundle();
+        args.putSerializable("file", file);
+        f.setArguments(args);
 
         return f;
     }
@@ -56,6 +59,12 @@ public class VimeoMetadataDialogFragment extends DialogFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (fileToShare == null && getArguments() != null) {
+            fileToShare = (File) getArguments().getSerializable("file");
+        }
+        if (context == null) {
+            context = getActivity().getApplicationContext();
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }
 
@@ -101,10 +110,11 @@ public class VimeoMetadataDialogFragment extends DialogFragment{
                 }
 
                 //once credentials are obtained, start the upload
+                final int[] tokenServerFailures = {0};
                 final OAuthManager.OAuthCallback<Credential> callback = new OAuthManager.OAuthCallback<Credential>() {
                     @Override
                     public void run(OAuthManager.OAuthFuture<Credential> future) {
-
+                        boolean keepOpen = false;
                         try {
                             // getResult() may throw IOException or CancellationException, which
                             // the catch below handles.
@@ -139,12 +149,19 @@ public class VimeoMetadataDialogFragment extends DialogFragment{
                             context.startService(uploadVimeoService);
 
                         } catch (IOException | CancellationException e) {
-                            Toast.makeText(getActivity(), getResources().getString(R.string.social_vimeo_login_cancelled), Toast.LENGTH_SHORT).show();
+                            // The first token-server failure is asked again below with this same
+                            // callback, so the dialog stays open for that answer.
+                            keepOpen = e instanceof VimeoRetryException && ++tokenServerFailures[0] == 1;
+                            if (!keepOpen) {
+                                Toast.makeText(getActivity(), getResources().getString(R.string.social_vimeo_login_cancelled), Toast.LENGTH_SHORT).show();
+                            }
 
                         } finally {
-                            // Runs on every path, so the dialog closes on success, failure or
-                            // cancellation.
-                            VimeoMetadataDialogFragment.this.dismiss();
+                            // Runs on every path but a retried first failure, so the dialog closes
+                            // on success, failure or cancellation.
+                            if (!keepOpen) {
+                                VimeoMetadataDialogFragment.this.dismiss();
+                            }
                         }
 
                     }
@@ -160,7 +177,7 @@ public class VimeoMetadataDialogFragment extends DialogFragment{
                         } catch (VimeoRetryException e) {
                             Log.d(TAG, "Retrying getting credentials due to Vimeo Bug");
                             try {
-                                VimeoAPIHelper.getAuthCredentials(getActivity(), null, null);
+                                VimeoAPIHelper.getAuthCredentials(getActivity(), callback, null);
                             } catch (VimeoRetryException e1) {
                                 e1.printStackTrace();
                                 VimeoMetadataDialogFragment.this.dismiss();

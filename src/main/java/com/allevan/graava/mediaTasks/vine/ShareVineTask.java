@@ -95,7 +95,6 @@ public class ShareVineTask extends AsyncTask<Void, Long, ShareTaskResult> {
                         notification.onError();
                     } else if (finalizeUploadTask.isFaulted()) {
                         shareResult[0] = new ShareTaskResult(ShareResults.FAIL,mContext.getString(R.string.social_vine_share_failed));
-                        notification.onError();
                     } else {
                         shareResult[0] = new ShareTaskResult(ShareResults.SUCCESS,mContext.getString(R.string.social_vine_share_succeeded));
                     }

@@ -198,7 +198,7 @@ public class VineAPIHelper implements VineLoginDialogFragment.Delegate {
                         editor.apply();
                         tks.setResult(mVineSessionId);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     tks.setError(e);
                 }
@@ -260,19 +260,21 @@ public class VineAPIHelper implements VineLoginDialogFragment.Delegate {
                     try {
                         String bodyResult = response.body().string();
                         Log.i(TAG, "uploadVideo: " + bodyResult);
-                        // An empty body counts as success, and the key is read from the
-                        // X-Upload-Key header. A body that is not empty is always treated as an
-                        // error.
+                        // An empty body with a successful status counts as success, and the key
+                        // is read from the X-Upload-Key header. A body that is not empty is always
+                        // treated as an error.
                         if (!bodyResult.isEmpty()) {
                             JSONObject responseObj = new JSONObject(bodyResult);
                             uploadTaskSource.setError(new Exception(responseObj.optString("error")));
+                        } else if (!response.isSuccessful()) {
+                            uploadTaskSource.setError(new Exception("HTTP " + response.code()));
                         } else {
                             // If the X-Upload-Key header is absent, OkHttp returns null here and
                             // the task resolves to null.
                             String uploadedVideoKey = response.header("X-Upload-Key");
                             uploadTaskSource.setResult(uploadedVideoKey);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         e.printStackTrace();
                         uploadTaskSource.setError(e);
                     }
@@ -333,11 +335,13 @@ public class VineAPIHelper implements VineLoginDialogFragment.Delegate {
                         if (!bodyResult.isEmpty()) {
                             JSONObject responseObj = new JSONObject(bodyResult);
                             uploadThumbnailTaskSource.setError(new Exception(responseObj.optString("error")));
+                        } else if (!response.isSuccessful()) {
+                            uploadThumbnailTaskSource.setError(new Exception("HTTP " + response.code()));
                         } else {
                             String uploadedVideoKey = response.header("X-Upload-Key");
                             uploadThumbnailTaskSource.setResult(uploadedVideoKey);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         e.printStackTrace();
                         uploadThumbnailTaskSource.setError(e);
                     }
@@ -391,7 +395,7 @@ public class VineAPIHelper implements VineLoginDialogFragment.Delegate {
                     } else {
                         finalizeUploadTaskSource.setResult(true);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     finalizeUploadTaskSource.setError(e);
                 }

@@ -1,5 +1,6 @@
 package com.allevan.graava.mediaTasks.vine.support;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.graphics.Color;
@@ -57,7 +58,7 @@ public class VineLoginDialogFragment extends DialogFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Pressing a hardware Enter key or the IME "done" action submits, just as the
                 // login button does.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     doLogin();
                     return true;
                 }
@@ -106,7 +107,9 @@ public class VineLoginDialogFragment extends DialogFragment {
                     finalizeLogin(false, task.getError());
                 } else {
                     finalizeLogin(true, null);
-                    dismiss();
+                    if (isAdded()) {
+                        dismiss();
+                    }
                     if (delegate != null) {
                         delegate.onVineLoginSuccess(task.getResult());
                     }
@@ -131,7 +134,11 @@ public class VineLoginDialogFragment extends DialogFragment {
      * label.
      */
     private void finalizeLogin(final boolean success, final Exception error) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loginButton.setEnabled(true);

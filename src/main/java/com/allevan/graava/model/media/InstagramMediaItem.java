@@ -61,10 +61,13 @@ public class InstagramMediaItem extends MediaItem {
         if (getType() == EngineMedia.MediaType.Video
                 && (getDurationMillis() == null || getDurationMillis() == 0)) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(itemURL, new HashMap<String, String>());
-            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            setDurationMillis(time != null && !time.isEmpty() ? Long.parseLong(time) : 0l);
-            try { retriever.release(); } catch (java.io.IOException ignored) { }
+            try {
+                retriever.setDataSource(itemURL, new HashMap<String, String>());
+                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                setDurationMillis(time != null && !time.isEmpty() ? Long.parseLong(time) : 0l);
+            } finally {
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
+            }
         }
     }
 

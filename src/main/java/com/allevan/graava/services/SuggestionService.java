@@ -149,9 +149,9 @@ public class SuggestionService extends IntentService {
             am.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getMillis(), 0, pendingIntent);
         }
         else {
-            // The first check fires tomorrow at 9:00 and then repeats roughly every fifteen
-            // minutes.
-            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
+            // The first check fires tomorrow at 9:00 and then repeats roughly once a
+            // day.
+            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         }
 
         Log.d(TAG, "Next new content check scheduled at: " + alarmTime.toString());

@@ -83,6 +83,8 @@ public class SyncMediaService extends IntentService {
 
     private static TransferListener mListener;
 
+    private static RequestQueue mRequestQueue;
+
     private static final String AMAZON_FILEPATH_METADATA = "filepath";
 
     private static final String AMAZON_RECORDER_BY_GRAAVA_METADATA = "recorderByGraava";
@@ -175,9 +177,11 @@ public class SyncMediaService extends IntentService {
                     @Override
                     public void run() {
                         Log.d(TAG, "onError() called with: " + "id = [" + id + "], ex = [" + ex + "]");
-                        MediaEntry entry = mDbHelper.getMediaByTransferId(id);
-                        mDbHelper.updateEntry(entry.getId(), null, SyncState.ERROR, id);
-                        available.release();
+                        synchronized (SyncMediaService.class) {
+                            MediaEntry entry = mDbHelper.getMediaByTransferId(id);
+                            mDbHelper.updateEntry(entry.getId(), null, SyncState.ERROR, id);
+                            available.release();
+                        }
                     }
                 }).start();
             }
@@ -232,15 +236,17 @@ public class SyncMediaService extends IntentService {
         } catch (InterruptedException e) {
             return false;
         }
-        int id = mFileTransferAsyncSupport.sendFile(nameOnServer, bucketName, f, objectMetadata, mListener);
-        mListenedTransfers.add(id);
-        entry.setAmazonTransferId(id);
-        mDbHelper.insertEntry(entry);
+        synchronized (SyncMediaService.class) {
+            int id = mFileTransferAsyncSupport.sendFile(nameOnServer, bucketName, f, objectMetadata, mListener);
+            mListenedTransfers.add(id);
+            entry.setAmazonTransferId(id);
+            mDbHelper.insertEntry(entry);
 
-        // The row is read back by transfer id to get the database id it was given on insert, which
-        // updateEntry needs.
-        entry = mDbHelper.getMediaByTransferId(id);
-        mDbHelper.updateEntry(entry.getId(), null, SyncState.SYNCING, id);
+            // The row is read back by transfer id to get the database id it was given on insert, which
+            // updateEntry needs.
+            entry = mDbHelper.getMediaByTransferId(id);
+            mDbHelper.updateEntry(entry.getId(), null, SyncState.SYNCING, id);
+        }
         return true;
     }
 
@@ -293,8 +299,10 @@ public class SyncMediaService extends IntentService {
                         }
                     });
 
-            RequestQueue queue = Volley.newRequestQueue(Graava.getAppContext());
-            queue.add(postVideoOnWall);
+            if (mRequestQueue == null) {
+                mRequestQueue = Volley.newRequestQueue(Graava.getAppContext());
+            }
+            mRequestQueue.add(postVideoOnWall);
 
         } catch (JSONException e) {
             Log.e(TAG, "uploadFile: ", e);
@@ -320,6 +328,8 @@ public class SyncMediaService extends IntentService {
 
         Log.i(TAG, String.format("Starting %s", SyncMediaService.class.getSimpleName()));
 
+        try {
+
         // Proceeds only when the permission is granted and a connection is up; otherwise the
         // intent is dropped without syncing.
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) &&
@@ -340,9 +350,6 @@ public class SyncMediaService extends IntentService {
             ServiceMode serviceMode = ServiceMode.ALL;
 
             if (workIntent != null) {
-                // Release the wake lock provided by the WakefulBroadcastReceiver.
-                WakefulBroadcastReceiver.completeWakefulIntent(workIntent);
-
                 if (workIntent.getExtras() != null) {
                     workIntent.getExtras().getSerializable(BUNDLE_SERVICE_MODE);
                     ServiceMode requestedMode = (ServiceMode) workIntent.getExtras().get(BUNDLE_SERVICE_MODE);
@@ -389,6 +396,12 @@ public class SyncMediaService extends IntentService {
                     break;
 
 
+            }
+        }
+        } finally {
+            // Release the wake lock provided by the WakefulBroadcastReceiver.
+            if (workIntent != null) {
+                WakefulBroadcastReceiver.completeWakefulIntent(workIntent);
             }
         }
     }
@@ -534,6 +547,7 @@ public class SyncMediaService extends IntentService {
 
             // Set before the try so the error log has a value even if reading the path throws.
             String filepath = "";
+            boolean sent = false;
             try {
                 filepath = entry.getFilePath();
                 // Builds "<identity id>/<base name>.<extension>", e.g. identity "abc" and
@@ -554,11 +568,17 @@ public class SyncMediaService extends IntentService {
                 objectMetadata.addUserMetadata(AMAZON_USER_ID_METADATA, CognitoSyncClientManager.getIdentityId());
                 objectMetadata.addUserMetadata(AMAZON_DEVICE_MODEL_METADATA, Build.MODEL);
 
-                int id = mFileTransferAsyncSupport.sendFile(nameOnServer, "simplecamera", f, objectMetadata, mListener);
-                mListenedTransfers.add(id);
-                mDbHelper.updateEntry(entry.getId(), null, SyncState.SYNCING, id);
+                synchronized (SyncMediaService.class) {
+                    int id = mFileTransferAsyncSupport.sendFile(nameOnServer, "simplecamera", f, objectMetadata, mListener);
+                    sent = true;
+                    mListenedTransfers.add(id);
+                    mDbHelper.updateEntry(entry.getId(), null, SyncState.SYNCING, id);
+                }
             } catch (Exception e) {
                 Log.e(TAG, String.format("Error on sending file %s to cloud", filepath), e);
+                if (!sent) {
+                    available.release();
+                }
             }
         }
     }

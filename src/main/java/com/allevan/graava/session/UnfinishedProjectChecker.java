@@ -52,6 +52,10 @@ public class UnfinishedProjectChecker extends AsyncTask<Void, Void, Void> {
             return;
         }
 
+        if (mContext.isFinishing()) {
+            return;
+        }
+
         // The dialog is not cancelable, so the user must choose restore or cancel.
         final AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                 .setMessage(R.string.project_found_message)

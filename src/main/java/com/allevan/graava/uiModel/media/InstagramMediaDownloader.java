@@ -178,7 +178,10 @@ public class InstagramMediaDownloader {
                     public void onProgress(DownloadRequest downloadRequest, long totalBytes, long downloadedBytes, int progress) {
 
                         // Progress reaches only the current listener; the progress map stays at 0.
-                        InstagramMediaDownloadListener l = mMediaDownloadListenerMap.get(item.getId());
+                        InstagramMediaDownloadListener l;
+                        synchronized (InstagramMediaDownloader.this) {
+                            l = mMediaDownloadListenerMap.get(item.getId());
+                        }
                         if (l != null) {
                             l.onDownloadProgress(item.getId(), progress);
                         }
@@ -208,7 +211,7 @@ public class InstagramMediaDownloader {
      * Notifies the listener at most once, then drops the listener, download id and progress.
      * Calling it for an untracked item does nothing.
      */
-    private void finishItemDownload(InstagramMediaItem item, boolean success) {
+    private synchronized void finishItemDownload(InstagramMediaItem item, boolean success) {
 
         InstagramMediaDownloadListener l = mMediaDownloadListenerMap.get(item.getId());
         if (l != null) {

@@ -36,7 +36,7 @@ public class UIMediaGroup implements Parcelable {
     }
 
     /**
-     * Must read in the same order writeToParcel writes: list, map, then expanded. A leading 0x01
+     * Must read in the same order writeToParcel writes: list, map, expanded, then description. A leading 0x01
      * means the field was non-null.
      */
     protected UIMediaGroup(Parcel in) {
@@ -50,11 +50,12 @@ public class UIMediaGroup implements Parcelable {
         }
         if (in.readByte() == 0x01) {
             mFilenameToMediaItemMap = new HashMap<>();
-            in.readMap(mFilenameToMediaItemMap, null);
+            in.readMap(mFilenameToMediaItemMap, MediaItem.class.getClassLoader());
         } else {
             mFilenameToMediaItemMap = null;
         }
         mExpanded = in.readByte() == 0x01;
+        mDescription = in.readString();
     }
 
     public String getDescription() {
@@ -112,6 +113,7 @@ public class UIMediaGroup implements Parcelable {
             dest.writeMap(mFilenameToMediaItemMap);
         }
         dest.writeByte((byte) (mExpanded ? 0x01 : 0x00));
+        dest.writeString(mDescription);
     }
 
     @SuppressWarnings("unused")

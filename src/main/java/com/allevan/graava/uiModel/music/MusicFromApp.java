@@ -90,16 +90,17 @@ public class MusicFromApp implements MusicItem {
 		// IOException 0 is returned and nothing is kept, so a later call tries again, for example
 		// after the file is downloaded.
 		if (mDurationInMilliseconds == null) {
+			MediaPlayer mp = new MediaPlayer();
 			try {
-				MediaPlayer mp = new MediaPlayer();
 				mp.setDataSource(this.getPath());
 				mp.prepare();
 
 				mDurationInMilliseconds = Long.valueOf(mp.getDuration()); // duration in millisecond
-				mp.release();
 
 			} catch (IOException ex) {
 				return 0;
+			} finally {
+				mp.release();
 			}
 		}
 		return mDurationInMilliseconds;

@@ -89,9 +89,9 @@ public class MusicFromUser implements MusicItem {
 
 	@Override
 	public int hashCode() {
-		int result = mArtist.hashCode();
-		result = 31 * result + mTitle.hashCode();
-		result = 31 * result + mPath.hashCode();
+		int result = mArtist != null ? mArtist.hashCode() : 0;
+		result = 31 * result + (mTitle != null ? mTitle.hashCode() : 0);
+		result = 31 * result + (mPath != null ? mPath.hashCode() : 0);
 		// Folds the 64-bit duration into 32 bits by XOR of its high and low halves, as
 		// Long.hashCode does.
 		result = 31 * result + (int) (mDurationInMilliseconds ^ (mDurationInMilliseconds >>> 32));

@@ -100,10 +100,14 @@ public class DeviceCapabilityUtil {
 			// getMaxSupportedInstances needs API 23. On IOException the count stays 0, which
 			// canPreviewRealTime treats as too few.
 			MediaCodec codec = MediaCodec.createDecoderByType(mediaType);
-			MediaCodecInfo info = codec.getCodecInfo();
-			MediaCodecInfo.CodecCapabilities capabilities = info.getCapabilitiesForType(mediaType);
+			try {
+				MediaCodecInfo info = codec.getCodecInfo();
+				MediaCodecInfo.CodecCapabilities capabilities = info.getCapabilitiesForType(mediaType);
 
-			possibleCount = capabilities.getMaxSupportedInstances();
+				possibleCount = capabilities.getMaxSupportedInstances();
+			} finally {
+				codec.release();
+			}
 		} catch (IOException ignore) {
 		}
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 public class FileUtils {
 	private static final String TAG = FileUtils.class.getSimpleName();
@@ -26,9 +27,10 @@ public class FileUtils {
 	 * IOException. The parameter is a plain file path, not a content URI.
 	 */
 	public static File createFileFromInputStream(InputStream inputStream, String outputFileUri) {
+		OutputStream outputStream = null;
 		try {
 			File f = new File(outputFileUri);
-			OutputStream outputStream = new FileOutputStream(f);
+			outputStream = new FileOutputStream(f);
 			byte buffer[] = new byte[1024];
 			int length = 0;
 			// read returns -1 at end of stream. A 0 result also ends the loop.
@@ -41,6 +43,9 @@ public class FileUtils {
 		} catch (IOException e) {
 			Log.d(TAG, e.getLocalizedMessage());
 			return null;
+		} finally {
+			IOUtils.closeQuietly(outputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 	}
 

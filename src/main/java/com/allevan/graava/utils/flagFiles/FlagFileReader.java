@@ -9,6 +9,7 @@ import io.fabric.sdk.android.services.concurrency.AsyncTask;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -61,11 +62,12 @@ public class FlagFileReader extends AsyncTask<Pair<String, String>, Void, HashMa
             // Filling auxiliary mapping Maps
             flagArrayListMap.put(flagFileToPath.second, auxFlagArray);
 
+            BufferedReader buffReader = null;
             try {
                 String line;
                 FileReader inputFile = new FileReader(flagFileToPath.first);
 
-                BufferedReader buffReader = new BufferedReader(inputFile);
+                buffReader = new BufferedReader(inputFile);
 
                 // The cancel check runs once per line. A cancelled run returns what was read so
                 // far, but onPostExecute does not deliver it.
@@ -128,6 +130,14 @@ public class FlagFileReader extends AsyncTask<Pair<String, String>, Void, HashMa
                 // A missing file or a bad number, such as a time without milliseconds, ends only
                 // this file. The remaining pairs are still read.
                 Log.d(TAG, e.getMessage());
+            } finally {
+                if (buffReader != null) {
+                    try {
+                        buffReader.close();
+                    } catch (IOException e) {
+                        Log.d(TAG, e.getMessage());
+                    }
+                }
             }
         }
         return flagArrayListMap;

@@ -203,6 +203,7 @@ public class CognitoSyncClientManager {
                 refreshingProvider = provider;
             }
 
+            synchronized (CognitoSyncClientManager.class) {
             try {
                 Log.d(TAG, "credentialsProvider.refresh()");
                 refreshTryCount++;
@@ -220,6 +221,7 @@ public class CognitoSyncClientManager {
                 refreshTryCount = 0;
             } catch (Exception e) {
                 Log.e(TAG, "addLogins: Refresh error", e);
+            }
             }
 
             // Cleared whether refresh succeeded or threw, so the next call for this provider is

@@ -7,6 +7,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.allevan.graava.Graava;
 import com.allevan.graava.R;
 
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,14 @@ public class CreateAccountRequest extends Request<String> {
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
-        return Response.success(networkResponse.toString(), HttpHeaderParser.parseCacheHeaders(networkResponse));
+        String body;
+        try {
+            body = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
+        } catch (UnsupportedEncodingException e) {
+            // The account was made all the same, so a charset the runtime lacks falls back to the default.
+            body = new String(networkResponse.data);
+        }
+        return Response.success(body, HttpHeaderParser.parseCacheHeaders(networkResponse));
     }
 
     @Override

@@ -20,8 +20,8 @@ public class MusicLoader {
             MediaStore.Audio.Media.DURATION};
 
     /**
-     * Builds a MusicFromUser from the first row the resolver returns for uri. Throws
-     * IllegalArgumentException if a queried column is absent.
+     * Builds a MusicFromUser from the first row the resolver returns for uri, or returns null if
+     * no row matches. Throws IllegalArgumentException if a queried column is absent.
      */
     public static MusicItem getMusicItemFromURI(Context context, Uri uri) {
         CursorLoader loader = new CursorLoader(context, uri, projection, null, null, null);
@@ -29,21 +29,27 @@ public class MusicLoader {
         // loadInBackground runs the query synchronously on the calling thread, so call this off
         // the main thread.
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-        int artistColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
-        int titleColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-        int durationColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+            int artistColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
+            int titleColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
+            int durationColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
 
-        cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
 
-        String artistName = cursor.getString(artistColumn);
-        String songTitle = cursor.getString(titleColumn);
-        String path = cursor.getString(column_index);
-        // MediaStore DURATION is in milliseconds.
-        long duration = cursor.getLong(durationColumn);
+            String artistName = cursor.getString(artistColumn);
+            String songTitle = cursor.getString(titleColumn);
+            String path = cursor.getString(column_index);
+            // MediaStore DURATION is in milliseconds.
+            long duration = cursor.getLong(durationColumn);
 
-        // return result
-        return new MusicFromUser(artistName, songTitle, path, duration);
+            // return result
+            return new MusicFromUser(artistName, songTitle, path, duration);
+        } finally {
+            cursor.close();
+        }
     }
 
 }

@@ -17,6 +17,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 
     MusicPlayerListener mMusicPlayerListener;
     private MusicItem mMusicItem;
+    private int mProgressLoopId;
 
     /**
      * Not synchronized; create and use it from one thread.
@@ -117,12 +118,16 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
     private void startUpdatingProgress() {
         // Reports the playback position every 100 ms while the song is playing
         final Handler handler = new Handler();
+        final int loopId = ++mProgressLoopId;
 
         Handler timerHandler = new Handler();
 
         timerHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (loopId != mProgressLoopId) {
+                    return;
+                }
                 // getCurrentPosition or getDuration can throw IllegalStateException in some player
                 // states. That tick is then skipped, but the loop continues while playing.
                 try {

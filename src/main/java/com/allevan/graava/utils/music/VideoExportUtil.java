@@ -58,7 +58,7 @@ public class VideoExportUtil {
     }
 
     public static Intent makeVideoViewIntent(String outputFilePath) {
-        Uri uri = Uri.parse(outputFilePath);
+        Uri uri = Uri.fromFile(new File(outputFilePath));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setDataAndType(uri, "video/mp4");
         return intent;

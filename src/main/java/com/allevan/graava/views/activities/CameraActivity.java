@@ -106,6 +106,8 @@ public class CameraActivity extends BaseGraavaActivity {
      */
     private boolean mHasPendingActionAfterPermission;
     private ProgressDialog mPendingActionDialog;
+    private final Handler mPendingActionHandler = new Handler();
+    private Runnable mPendingRecordAction;
     /**
      * True from askPermission's request until its result arrives. While true, onPause keeps the
      * camera and recorder.
@@ -546,7 +548,13 @@ public class CameraActivity extends BaseGraavaActivity {
                     if (mCamera != null && !isTakingPicture.get()) {
                         // Check if we are not already taking a picture
                         isTakingPicture.set(true);
-                        mCamera.takePicture(null, null, mPicture);
+                        try {
+                            mCamera.takePicture(null, null, mPicture);
+                        } catch (RuntimeException e) {
+                            isTakingPicture.set(false);
+                            Log.d(TAG, "Error trying to take picture: " + e.getMessage());
+                            return;
+                        }
                         FlurryAgent.logEvent("CameraCapturingImage");
                     }
 
@@ -817,6 +825,11 @@ public class CameraActivity extends BaseGraavaActivity {
      * Switch from the back to the front camera and vice versa
      */
     private void switchCamera() {
+        // With one camera there is nothing to switch to; opening the other id would fail and
+        // leave the preview without a camera.
+        if (Camera.getNumberOfCameras() < 2) {
+            return;
+        }
 
         // Toggles between the back and front camera ids.
         if (mCurrentCameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -1033,6 +1046,10 @@ public class CameraActivity extends BaseGraavaActivity {
         Log.d(TAG, "onResume() called with: " + "");
         super.onResume();
 
+        if (mOrientationLayoutListener != null) {
+            mOrientationLayoutListener.enable();
+        }
+
         CameraTutorial.setupCameraTutorial(this);
 
         if (mCamera == null) {
@@ -1101,7 +1118,7 @@ public class CameraActivity extends BaseGraavaActivity {
                     return; // Not simulate next step
                 case RECORD: {
                     final ImageButton record = (ImageButton) findViewById(R.id.bt_record);
-                    final Handler handler = new Handler();
+                    final Handler handler = mPendingActionHandler;
                     // Polls every 200 ms until getParameters stops throwing and the preview
                     // reports active, and only then clicks Record. Clicking earlier would try to
                     // prepare a recorder against a camera that is not ready yet. The first check
@@ -1117,6 +1134,7 @@ public class CameraActivity extends BaseGraavaActivity {
                                     if (mPendingActionDialog != null && mPendingActionDialog.isShowing()) {
                                         mPendingActionDialog.dismiss();
                                     }
+                                    mPendingRecordAction = null;
                                     record.performClick();
                                 } else {
                                     Log.d(TAG, "Camera not ready");
@@ -1129,6 +1147,7 @@ public class CameraActivity extends BaseGraavaActivity {
                             }
                         }
                     };
+                    mPendingRecordAction = action;
                     action.run();
                 }
                 return; // Not simulate next step
@@ -1219,8 +1238,13 @@ public class CameraActivity extends BaseGraavaActivity {
                         message = getResources().getString(R.string.permission_needed_storage);
                     }
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    // Re-runs the whole request while camera, audio or storage is still denied.
-                    preparePermissionePermission();
+                    // Re-runs the whole request while camera, audio or storage is still denied and
+                    // can still be asked for.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
+                            || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)
+                            || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        preparePermissionePermission();
+                    }
                 }
             }
             break;
@@ -1248,14 +1272,9 @@ public class CameraActivity extends BaseGraavaActivity {
             }
 
             // Release camera
-            Thread thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    releaseMediaRecorder();
-                    releaseCamera();
-                }
-            });
-            thread.start();
+            releaseMediaRecorder();
+            releaseCamera();
+            isTakingPicture.set(false);
 
             // The stop click above nulls this field when it unregisters, so this only handles a
             // receiver that is still registered. The catch covers one already removed.
@@ -1268,6 +1287,15 @@ public class CameraActivity extends BaseGraavaActivity {
             }
             // Reset the tuto state:
             CameraTutorial.resetTutorialState();
+        }
+
+        if (mOrientationLayoutListener != null) {
+            mOrientationLayoutListener.disable();
+        }
+
+        if (mPendingRecordAction != null) {
+            mPendingActionHandler.removeCallbacks(mPendingRecordAction);
+            mPendingRecordAction = null;
         }
 
         CameraTutorial.activityPaused();

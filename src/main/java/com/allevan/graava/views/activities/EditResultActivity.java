@@ -1093,9 +1093,9 @@ public class EditResultActivity extends BaseGraavaActivity implements DraggableE
         // If there are no entries in the ROI map then compute a ROI based on the detected faces
         if (roi == null) {
             Point anchorPoint;
-            // facesMap is filled by preloadDetectedFaces, which onCreate runs before the first
-            // selection.
-            List<android.graphics.Rect> faceRoiList = facesMap.get(mSelectedPicture);
+            // facesMap stays null until preloadDetectedFaces succeeds (a tap can come first, or
+            // detection can fail); then no face ROI is used.
+            List<android.graphics.Rect> faceRoiList = facesMap != null ? facesMap.get(mSelectedPicture) : null;
             if (faceRoiList != null && faceRoiList.size() > 0) {
 
                 int minX = Integer.MAX_VALUE;
@@ -1323,8 +1323,10 @@ public class EditResultActivity extends BaseGraavaActivity implements DraggableE
                     List<MusicItem> listMusic = vps.getSelectedMusics();
                     mVideoProcessingSession.setSelectedMusics(listMusic);
 
-                    mAdapter.notifyDataSetChanged();
-                    updateButtonsStatus();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
+                        updateButtonsStatus();
+                    }
                     updateGridViewPadding();
 
                     // Reselects the previously selected object at its new position, or the first

@@ -199,6 +199,7 @@ public class SelectMusicActivity extends BaseGraavaActivity implements MusicList
         // onRestoreInstanceState runs after onCreate, so the restored selection overrides the one
         // taken from the session.
         mSelectedMusicItem = savedInstanceState.getParcelable(SELECTED_MUSIC_ITEM_EXTRA_KEY);
+        setDoneButtonEnabled(mSelectedMusicItem != null);
     }
 
     @Override

@@ -322,12 +322,12 @@ public class SignInActivity extends BaseGraavaActivity {
 	}
 
 	private boolean validateUserEmail() {
-		String username = mUsername.getText().toString();
+		String username = mUsername.getText().toString().trim();
 		return (Patterns.EMAIL_ADDRESS.matcher(username).matches());
 	}
 
 	private boolean validatePassword() {
-		String password = mPassword.getText().toString();
+		String password = mPassword.getText().toString().trim();
 		// Requires at least 6 characters: "abcde" fails, "abcdef" passes.
 		return password.length() >= 6;
 	}
@@ -391,7 +391,8 @@ public class SignInActivity extends BaseGraavaActivity {
 			} else if(!checkPush){
 				// Without Play Services, this returns before "UserAcceptedToApp" is logged. If a
 				// resolvable error dialog was shown, the camera is launched later from
-				// onActivityResult or from the dialog's cancel listener.
+				// onActivityResult or from the dialog's cancel listener; on an unsupported device
+				// checkPlayServices has already launched it.
 				return;
 			}
 		}
@@ -513,6 +514,11 @@ public class SignInActivity extends BaseGraavaActivity {
 				}
 			} else {
 				Log.i(TAG, "This device is not supported.");
+				if (this.mProgress != null) {
+					this.mProgress.dismiss();
+					this.mProgress = null;
+				}
+				launchCameraActivity();
 			}
 			// Returns false for any non-success code, including devices where no dialog can
 			// resolve it.

@@ -188,7 +188,7 @@ public class VideoResultActivity extends BaseGraavaActivity implements VideoResu
     };
     /**
      * Read by both export delegates through needCancel(). Set when request 2000 returns anything
-     * but 100, and cleared before each full export.
+     * but 100, and cleared before each export.
      */
     private boolean needCancelExport = false;
 
@@ -353,6 +353,7 @@ public class VideoResultActivity extends BaseGraavaActivity implements VideoResu
             }
         } else {
 
+            needCancelExport = false;
             VideoExportUtil exportUtil = new VideoExportUtil();
 
             exportUtil.exportVideo(this, screenplay, EncodingHelper.encodePreviewConfig(), exportPreviewDelegate,
@@ -675,10 +676,13 @@ public class VideoResultActivity extends BaseGraavaActivity implements VideoResu
 
                                         // write the bytes in file
                                         FileOutputStream fOut = new FileOutputStream(outputFile);
-                                        // PNG is lossless, so the quality argument 90 is ignored.
-                                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
-                                        fOut.flush();
-                                        fOut.close();
+                                        try {
+                                            // PNG is lossless, so the quality argument 90 is ignored.
+                                            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+                                            fOut.flush();
+                                        } finally {
+                                            fOut.close();
+                                        }
 
                                         res = SyncMediaService.uploadFile(Graava.getAppContext(),
                                                 FilenameUtils.getName(outputFile.getAbsolutePath()),

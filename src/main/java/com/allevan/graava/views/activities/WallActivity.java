@@ -197,6 +197,7 @@ public class WallActivity extends BaseGraavaActivity implements PostListViewAdap
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Volley", "Error" + error.getCause());
+                shouldLoadOlds = true;
                 mSwipeContainer.setRefreshing(false);
             }
         };
@@ -219,7 +220,10 @@ public class WallActivity extends BaseGraavaActivity implements PostListViewAdap
                 viewCounterPostList.clear();
                 List<Post> posts = parsePostResponse(response);
                 if (posts.size() != 0) {
-                    lastPostTimeStamp = posts.get(posts.size() - 1).getTimestamp();
+                    Long oldest = posts.get(posts.size() - 1).getTimestamp();
+                    if (lastPostTimeStamp == null || lastPostTimeStamp == 0L || oldest < lastPostTimeStamp) {
+                        lastPostTimeStamp = oldest;
+                    }
                     loadPostsIntoRecycleView(posts);
                 }
             }
@@ -276,8 +280,8 @@ public class WallActivity extends BaseGraavaActivity implements PostListViewAdap
                             && (lastPostTimeStamp == null
                             || lastPostTimeStamp >= mPostArrayList.get(firstVisibleItemPosition).getTimestamp())) {
                         // Cleared before the request so later scroll events don't queue duplicate
-                        // page requests. onReceiveOldPost sets it back, and an empty page leaves
-                        // it false so paging stops until a refresh response.
+                        // page requests. onReceiveOldPost and errorOnReceiveOldPost set it back;
+                        // an empty page leaves it false so paging stops until a refresh response.
                         shouldLoadOlds = false;
 
                         // POSTS_PER_REQUEST / 10 is long division, so each older page asks for 2
@@ -369,7 +373,9 @@ public class WallActivity extends BaseGraavaActivity implements PostListViewAdap
             mPlayingViewHolder.mVideoView.getLayoutParams().width = size.x;
             mPlayingViewHolder.mView.invalidate();
         } else {
-            mLoginButton.setVisibility(View.VISIBLE);
+            if (!(CognitoSyncClientManager.isUserLoggedIn() || CognitoSyncClientManager.isLoginSkipped())) {
+                mLoginButton.setVisibility(View.VISIBLE);
+            }
             mAppBarLayout.setVisibility(View.VISIBLE);
             mToolbar.animate().translationY(0);
             // Restores the 10 px top padding removed in landscape.

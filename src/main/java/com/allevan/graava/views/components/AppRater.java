@@ -1,6 +1,7 @@
 package com.allevan.graava.views.components;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,7 +87,14 @@ public class AppRater
 										@Override
 										public void onClick(DialogInterface dialog, int which)
 										{
-											context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+											try
+											{
+												context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+											}
+											catch (ActivityNotFoundException e)
+											{
+												// No app store is installed; the flag below is still saved.
+											}
 											
 											if (editor != null)
 											{

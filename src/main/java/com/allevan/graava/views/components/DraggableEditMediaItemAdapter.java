@@ -166,6 +166,20 @@ public class DraggableEditMediaItemAdapter
     }
 
     @Override
+    public void onViewAttachedToWindow(EditMediaItemViewHolder holder)
+    {
+        super.onViewAttachedToWindow(holder);
+
+        // A holder reattached from the view cache is not rebound by the RecyclerView, so refresh
+        // it here to restore the download listener and its progress state.
+        MediaItem item = holder.mItem;
+        if (item != null)
+        {
+            holder.bindMediaItem(item);
+        }
+    }
+
+    @Override
     public void onViewDetachedFromWindow(EditMediaItemViewHolder holder)
     {
         super.onViewDetachedFromWindow(holder);

@@ -122,14 +122,17 @@ public class FlagEventsController implements Parcelable {
     }
 
     /**
-     * The lock covers only scheduling. The parcel is written later on a background thread from the
-     * live object, so edits made after this call may still land in the file.
+     * The parcel is written later on a background thread from the live object, under this
+     * object's lock, so it never sees a half-done edit; edits made after this call may still land
+     * in the file.
      */
     public synchronized void saveToFile(final Context context) {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                ParcelableUtil.saveToFile(context, FlagEventsController.this, FILENAME);
+                synchronized (FlagEventsController.this) {
+                    ParcelableUtil.saveToFile(context, FlagEventsController.this, FILENAME);
+                }
             }
         });
     }
@@ -144,7 +147,7 @@ public class FlagEventsController implements Parcelable {
      * cut out of the user flags, then both lists are written for this file. If no event covers the
      * second, the only change is an empty list created for the path.
      */
-    public void removeItem(final String filePath, long currentSecond) {
+    public synchronized void removeItem(final String filePath, long currentSecond) {
         if (!mFlagEventMap.containsKey(filePath)) {
             mFlagEventMap.put(filePath, new ArrayList<FlagEvent>());
         }
@@ -232,7 +235,7 @@ public class FlagEventsController implements Parcelable {
      * Merges the new span into the displayed list and the user flags. It then cuts the span out of
      * the user unflags so it is not both, and writes this file's two lists.
      */
-    public void insertFlagEvent(final String filePath, FlagEvent newEvent) {
+    public synchronized void insertFlagEvent(final String filePath, FlagEvent newEvent) {
         if (!mFlagEventMap.containsKey(filePath)) {
             mFlagEventMap.put(filePath, new ArrayList<FlagEvent>());
         }
@@ -280,7 +283,7 @@ public class FlagEventsController implements Parcelable {
                     // Inserting after i is fine while walking backwards, because the loop next
                     // looks at i - 1.
                     oppositeFlagsList.add(i + 1, new FlagEvent(newEvent.getEnd(), event.getEnd() - newEvent.getEnd(), FlagEvent.FlagEventType.USER));
-                } else if (event.getStart() <= newEvent.getStart()) {
+                } else if (event.getStart() < newEvent.getStart()) {
                     // this event starts before the new event, so we need to trim off the end of this event
                     oppositeFlagsList.set(i, new FlagEvent(event.getStart(), newEvent.getStart() - event.getStart(), FlagEvent.FlagEventType.USER));
                 } else if (event.getEnd() >= newEvent.getEnd()) {
@@ -363,12 +366,14 @@ public class FlagEventsController implements Parcelable {
             public void onTaskComplete(HashMap<String, ArrayList<FlagEvent>> flags) {
                 // The originals get their own copies, so in-place edits to the user lists do not
                 // change them.
-                for (String key : flags.keySet()) {
-                    mOriginalFlagsMap.put(key, new ArrayList<FlagEvent>(flags.get(key)));
-                }
+                synchronized (FlagEventsController.this) {
+                    for (String key : flags.keySet()) {
+                        mOriginalFlagsMap.put(key, new ArrayList<FlagEvent>(flags.get(key)));
+                    }
 
-                // Replaces any user list already held for these paths with the lists just read.
-                mUserCreatedFlagsMap.putAll(flags);
+                    // Replaces any user list already held for these paths with the lists just read.
+                    mUserCreatedFlagsMap.putAll(flags);
+                }
 
                 if (mListener != null
                         && mListener.get() != null) {
@@ -399,11 +404,13 @@ public class FlagEventsController implements Parcelable {
 
             @Override
             public void onTaskComplete(HashMap<String, ArrayList<FlagEvent>> unflags) {
-                for (String key : unflags.keySet()) {
-                    mOriginalUnflagsMap.put(key, new ArrayList<FlagEvent>(unflags.get(key)));
-                }
+                synchronized (FlagEventsController.this) {
+                    for (String key : unflags.keySet()) {
+                        mOriginalUnflagsMap.put(key, new ArrayList<FlagEvent>(unflags.get(key)));
+                    }
 
-                mUserCreatedUnflagsMap.putAll(unflags);
+                    mUserCreatedUnflagsMap.putAll(unflags);
+                }
 
                 if (mListener != null
                         && mListener.get() != null) {
@@ -550,9 +557,10 @@ public class FlagEventsController implements Parcelable {
         FlagFileWriter flagFileWriter = new FlagFileWriter(fileExStringList, null);
 
         HashMap<String, ArrayList<FlagEvent>> unflagsMap = new HashMap<>();
-        unflagsMap.put(filePath, unflagEvents);
+        // Copies, as the writer reads them on its own thread while edits go on.
+        unflagsMap.put(filePath, new ArrayList<FlagEvent>(unflagEvents));
         HashMap<String, ArrayList<FlagEvent>> flagMap = new HashMap<>();
-        flagMap.put(filePath, flagEvents);
+        flagMap.put(filePath, new ArrayList<FlagEvent>(flagEvents));
         flagFileWriter.execute(unflagsMap, flagMap);
     }
 }

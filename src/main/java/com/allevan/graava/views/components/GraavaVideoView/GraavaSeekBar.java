@@ -94,7 +94,7 @@ public class GraavaSeekBar extends AppCompatSeekBar {
 
         // Draw currently played bar
         mPaint.setColor(ContextCompat.getColor(getContext(), R.color.transparent_reddish_orange));
-        canvas.drawLine(mBallRadius, getHeight()/2, lineLength*getProgressPercentage(), getHeight()/2, mPaint);
+        canvas.drawLine(mBallRadius, getHeight()/2, mBallRadius+lineLength*getProgressPercentage(), getHeight()/2, mPaint);
 
         // Draw the flag in progress event
         if (mEventController != null && mEventController.flaggingInProgress()) {

@@ -44,6 +44,7 @@ public class GraavaVideoView extends FrameVideoView implements SeekBar.OnSeekBar
     private List<View> viewToDisappear;
     private Handler handler;
     private FlagEventsController mFlagEventsController;
+    private Runnable progressUpdater;
 
     public GraavaVideoView(Context context) {
         super(context);
@@ -103,10 +104,13 @@ public class GraavaVideoView extends FrameVideoView implements SeekBar.OnSeekBar
                 textViewCurrentTime.setText(df.format(0));
                 textViewDuration.setText(df.format(duration));
 
-                final Handler handler = new Handler();
-                // Reposts itself every 100 ms for the life of the view. The null check and the
+                final Handler handler = GraavaVideoView.this.handler;
+                if (progressUpdater != null) {
+                    handler.removeCallbacks(progressUpdater);
+                }
+                // Reposts itself every 100 ms while the view is attached. The null check and the
                 // caught IllegalStateException cover a player that has been stopped or released.
-                handler.post(new Runnable() {
+                progressUpdater = new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -118,7 +122,8 @@ public class GraavaVideoView extends FrameVideoView implements SeekBar.OnSeekBar
                         }
                         handler.postDelayed(this, 100);
                     }
-                });
+                };
+                handler.post(progressUpdater);
 
                 // Play muted for a moment, then pause and restore the volume
                 mPlayer.setVolume(0,0);
@@ -170,6 +175,23 @@ public class GraavaVideoView extends FrameVideoView implements SeekBar.OnSeekBar
         });
         // Keeps uri non-null so uri.getPath() calls before setVideoURI do not throw.
         uri = Uri.parse("");
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (progressUpdater != null) {
+            handler.removeCallbacks(progressUpdater);
+            handler.post(progressUpdater);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (progressUpdater != null) {
+            handler.removeCallbacks(progressUpdater);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -288,7 +310,7 @@ public class GraavaVideoView extends FrameVideoView implements SeekBar.OnSeekBar
                 int currentTimePosition = mPlayer.getCurrentPosition();
                 int videoDuration = mPlayer.getDuration();
 
-                // Only press and release are handled. Other actions are consumed without effect.
+                // Only press, release and cancel are handled. Other actions are consumed without effect.
                 switch (currentAction) {
                     case MotionEvent.ACTION_DOWN:
                         // If there is a flag event at this position, remove it
@@ -336,6 +358,15 @@ public class GraavaVideoView extends FrameVideoView implements SeekBar.OnSeekBar
                         mSeekbar.invalidate();
 
                         mFlagEventsController.saveToFile(getContext());
+                        break;
+
+                    case MotionEvent.ACTION_CANCEL:
+                        // A cancelled press records nothing and clears the in-progress range.
+                        if (flagEventStart != -1) {
+                            flagEventStart = -1;
+                            mFlagEventsController.setFlagInProgressStart(flagEventStart);
+                            mSeekbar.invalidate();
+                        }
                         break;
                 }
                 return true;

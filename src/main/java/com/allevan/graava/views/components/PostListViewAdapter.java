@@ -95,7 +95,7 @@ public class PostListViewAdapter extends RecyclerView.Adapter<PostListViewAdapte
         // detach is done by the attach-state listener below.
         holder.mVideoView.setReleaseOnDetachFromWindow(false);
 
-        if (holder.mVideoView.getVideoUri() != video) {
+        if (!video.equals(holder.mVideoView.getVideoUri())) {
             holder.mVideoView.setVideoURI(video);
             holder.mContentLoadingProgressBar.setVisibility(View.VISIBLE);
             holder.mPlayImage.setVisibility(View.INVISIBLE);
@@ -113,7 +113,7 @@ public class PostListViewAdapter extends RecyclerView.Adapter<PostListViewAdapte
                 holder.mPlayImage.setVisibility(View.VISIBLE);
                 holder.loading = false;
 
-                if (videoToReplay == holder.mVideoView.getVideoUri().toString()) {
+                if (holder.mVideoView.getVideoUri().toString().equals(videoToReplay)) {
 
                     // Only one video plays at a time: the one started earlier is paused and its
                     // row's play icon shown again. This assumes the video view's direct parent
@@ -206,7 +206,10 @@ public class PostListViewAdapter extends RecyclerView.Adapter<PostListViewAdapte
         });
 
 
-        mRecyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+        if (holder.mAttachStateListener != null) {
+            mRecyclerView.removeOnChildAttachStateChangeListener(holder.mAttachStateListener);
+        }
+        holder.mAttachStateListener = new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View view) {
                 if ( view == holder.mView ){
@@ -228,7 +231,8 @@ public class PostListViewAdapter extends RecyclerView.Adapter<PostListViewAdapte
                     }
                 }
             }
-        });
+        };
+        mRecyclerView.addOnChildAttachStateChangeListener(holder.mAttachStateListener);
 
         // Fixed 16:9 box based on the screen width, with integer division. For example, 1080 * 9 /
         // 16 = 607 px.
@@ -341,6 +345,7 @@ public class PostListViewAdapter extends RecyclerView.Adapter<PostListViewAdapte
          */
         public boolean loading = true;
         public boolean onError = false;
+        private RecyclerView.OnChildAttachStateChangeListener mAttachStateListener;
 
         public ViewHolder(View view) {
             super(view);

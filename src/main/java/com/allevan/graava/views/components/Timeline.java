@@ -117,6 +117,11 @@ public class Timeline extends View {
         Log.d(TAG, "onDetachedFromWindow() called with: " + "");
         super.onDetachedFromWindow();
         stopAnimation();
+        for (UISensorRepresentation uiSensorRepresentation : mMapSensor.values()) {
+            if (uiSensorRepresentation.particleSystem != null) {
+                uiSensorRepresentation.particleSystem.stopEmitting();
+            }
+        }
     }
 
     @Override
@@ -168,9 +173,10 @@ public class Timeline extends View {
             uiSensorEventRepresentation.active = true;
             uiSensorRepresentation.events.add(uiSensorEventRepresentation);
 
-            // The view's context must be an Activity, or this cast throws. Each start replaces
-            // mParticleSystem, so stopEvent stops only the most recently started emitter.
+            // The view's context must be an Activity, or this cast throws. Each sensor keeps its
+            // own emitter, and stopEvent stops the one that belongs to that sensor.
             mParticleSystem = new ParticleSystem((Activity) getContext(), 100, R.drawable.ic_timeline_big_star, 1000);
+            uiSensorRepresentation.particleSystem = mParticleSystem;
             mParticleSystem.setScaleRange(0.2f, 0.7f);
             mParticleSystem.setSpeedModuleAndAngleRange(0.07f, 0.13f, 120, 240);
             mParticleSystem.setRotationSpeedRange(90, 180);
@@ -192,8 +198,8 @@ public class Timeline extends View {
                     UISensorEventRepresentation uiSensorEventRepresentation = uiSensorRepresentation.events.get(uiSensorRepresentation.events.size() - 1);
                     uiSensorEventRepresentation.active = false;
                 }
-                if(mParticleSystem != null){
-                    mParticleSystem.stopEmitting();
+                if(uiSensorRepresentation.particleSystem != null){
+                    uiSensorRepresentation.particleSystem.stopEmitting();
                 }
             }
         }
@@ -202,6 +208,7 @@ public class Timeline extends View {
     class UISensorRepresentation {
         public boolean active = false;
         public int color = 0xFFFFFFFF;
+        public ParticleSystem particleSystem;
         public List<UISensorEventRepresentation> events = new ArrayList<>();
 
         public void resetEvents() {

@@ -86,6 +86,13 @@ public class VideoPreviewController {
 	private static Map<String, Boolean> squaredCache = new HashMap<>();
 	private Session session;
 
+	private final Runnable hideUIRunnable = new Runnable() {
+		@Override
+		public void run() {
+			toggleUIElements(); // now turn off the buttons
+		}
+	};
+
 	private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
 		final SimpleDateFormat df = new SimpleDateFormat("mm:ss");
@@ -204,7 +211,7 @@ public class VideoPreviewController {
 				} else {
 					sceneRenderer.setPaused(true);
 					playView.setImageResource(R.drawable.ic_play_video_result);
-					handler.removeCallbacksAndMessages(null);
+					handler.removeCallbacks(hideUIRunnable);
 				}
 
 			}
@@ -212,15 +219,10 @@ public class VideoPreviewController {
 	}
 
 	private void scheduleUIToggle(){
-		// Clears every pending runnable on this handler, so at most one hide is pending and it
+		// Clears any pending hide, so at most one hide is pending and it
 		// restarts the 3 s delay.
-		handler.removeCallbacksAndMessages(null);
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				toggleUIElements(); // now turn off the buttons
-			}
-		}, 3000);
+		handler.removeCallbacks(hideUIRunnable);
+		handler.postDelayed(hideUIRunnable, 3000);
 
 	}
 
@@ -315,10 +317,21 @@ public class VideoPreviewController {
 			isVertical = verticalCache.get(filePath);
 		} else {
 			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-			mediaMetadataRetriever.setDataSource(filePath);
-			int videoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-			int videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-			int orientation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+			int videoWidth;
+			int videoHeight;
+			int orientation;
+			try {
+				mediaMetadataRetriever.setDataSource(filePath);
+				videoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+				videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+				orientation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+			} finally {
+				try {
+					mediaMetadataRetriever.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 
 			// A rotation of 90 or 270 swaps width and height so the check uses the displayed
 			// frame. Example: a 1920x1080 file with rotation 90 is shown as 1080x1920 and counts

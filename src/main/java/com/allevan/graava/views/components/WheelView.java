@@ -325,9 +325,9 @@ public class WheelView extends View {
         int mRadius;
 
         // take the smallest bound
-        int width1 = getWidth() < getHeight() ? getWidth() - (int) (BALL_RADIUS * 2) : getHeight();
-        // In portrait the ball diameter is subtracted twice. A 1000×1200 view with BALL_RADIUS 90
-        // gives 1000 - 180 - 180 = 640, so the radius is 320.
+        int width1 = getWidth() < getHeight() ? getWidth() : getHeight();
+        // The ball diameter is subtracted once. A 1000×1200 view with BALL_RADIUS 90
+        // gives 1000 - 180 = 820, so the radius is 410.
         int height2 = width1 - (int) (BALL_RADIUS * 2);
         mRadius = height2 / 2;
 
@@ -650,11 +650,11 @@ public class WheelView extends View {
 
         // With a total of 0 the ratio is 0, so the float division yields Infinity, or NaN when the
         // time is also 0.
-        if (mSelectedVideosDurationInSecond <= FIRST_DISTRIBUTION) {
+        if (mSelectedVideosDurationInSecond < FIRST_DISTRIBUTION) {
             float timeRationPerSecond = mSelectedVideosDurationInSecond / FULL_WHEEL_DEGREES;
             angle = time / timeRationPerSecond;
         }
-        else if (mSelectedVideosDurationInSecond > FIRST_DISTRIBUTION && mSelectedVideosDurationInSecond <= SECOND_DISTRIBUTION) {
+        else if (mSelectedVideosDurationInSecond >= FIRST_DISTRIBUTION && mSelectedVideosDurationInSecond < SECOND_DISTRIBUTION) {
             // With a 600 s total, 360 s gives 180 + 240/2.67 = 270°, which is the inverse of
             // getTimeFromAngle.
             if (time <= SECOND_DISTRIBUTION__SECOND_QUARTER_MAX_VALUE) {
@@ -666,13 +666,13 @@ public class WheelView extends View {
                 angle = SECOND_QUARTER_MAX_ANGLE + completeTimeRatio / timeRatio;
             }
         }
-        else if (mSelectedVideosDurationInSecond > SECOND_DISTRIBUTION && mSelectedVideosDurationInSecond <= THIRD_DISTRIBUTION) {
+        else if (mSelectedVideosDurationInSecond >= SECOND_DISTRIBUTION && mSelectedVideosDurationInSecond < THIRD_DISTRIBUTION) {
             if (time <= THIRD_DISTRIBUTION_FIRST_QUARTER_PRECISION) {
                 float timeRatio = THIRD_DISTRIBUTION_FIRST_QUARTER_MAX_VALUE / FIRST_QUARTER_MAX_ANGLE;
                 angle = time / timeRatio;
             } else if (time > THIRD_DISTRIBUTION_FIRST_QUARTER_PRECISION && time <= THIRD_DISTRIBUTION_SECOND_QUARTER_MAX_VALUE) {
                 float completeTimeRatio = time - THIRD_DISTRIBUTION_FIRST_QUARTER_PRECISION;
-                float timeRatio = 1;
+                float timeRatio = THIRD_DISTRIBUTION_SECOND_QUARTER_PRECISION / FIRST_QUARTER_MAX_ANGLE;
                 angle = completeTimeRatio / timeRatio + FIRST_QUARTER_MAX_ANGLE;
             } else if (time > THIRD_DISTRIBUTION_SECOND_QUARTER_MAX_VALUE && time <= mSelectedVideosDurationInSecond / 3) {
                 float completeTimeRatio = time - THIRD_DISTRIBUTION_SECOND_QUARTER_MAX_VALUE;
@@ -684,7 +684,7 @@ public class WheelView extends View {
                 angle = THIRD_QUARTER_MAX_ANGLE + completeTimeRatio / timeRatio;
             }
         }
-        else if (mSelectedVideosDurationInSecond > THIRD_DISTRIBUTION) {
+        else if (mSelectedVideosDurationInSecond >= THIRD_DISTRIBUTION) {
 
             // This is the inverse of the fourth-distribution mapping: 600 s gives 180° and 1800 s
             // gives 270°.

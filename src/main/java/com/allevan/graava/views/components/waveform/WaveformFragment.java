@@ -79,6 +79,7 @@ public class WaveformFragment extends Fragment implements WaveformView.WaveformL
 
     private Tooltip.TooltipView tooltipView;
     private boolean mShowingTutorial = false;
+    private boolean mReloadOnResume = false;
 
     public static final String TAG = WaveformFragment.class.getSimpleName();
     public WaveformFragment() {}
@@ -147,6 +148,16 @@ public class WaveformFragment extends Fragment implements WaveformView.WaveformL
         handlePause();
         if(mMusicTaskLoader != null) {
            mMusicTaskLoader.cancel(true);
+           mReloadOnResume = mLoadingKeepGoing && mFilename != null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(mReloadOnResume) {
+            mReloadOnResume = false;
+            loadFromFile();
         }
     }
 
@@ -271,6 +282,8 @@ public class WaveformFragment extends Fragment implements WaveformView.WaveformL
 
 
     protected void loadFromFile(){
+        // A load started here also replaces one that onPause cancelled.
+        mReloadOnResume = false;
 
         mFile = new File(mFilename);
         mLoadingLastUpdateTime = System.currentTimeMillis();
@@ -342,16 +355,25 @@ public class WaveformFragment extends Fragment implements WaveformView.WaveformL
             @Override
             public void run() {
                 try {
-                    if(mPlayer!=null) {
-                        mPlayer.stop();
-                        mPlayer.release();
-                        mPlayer = null;
+                    synchronized (WaveformFragment.this) {
+                        if(mPlayer!=null) {
+                            mPlayer.stop();
+                            mPlayer.release();
+                            mPlayer = null;
+                        }
                     }
                     MediaPlayer player = new MediaPlayer();
-                    player.setDataSource(mFile.getAbsolutePath());
-                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    player.prepare();
-                    mPlayer = player;
+                    try {
+                        player.setDataSource(mFile.getAbsolutePath());
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        player.prepare();
+                    } catch(IOException e) {
+                        player.release();
+                        throw e;
+                    }
+                    synchronized (WaveformFragment.this) {
+                        mPlayer = player;
+                    }
                 }
                 catch(IOException e) {
                     Log.e(TAG, "Error while creating media player", e);
@@ -403,7 +425,7 @@ public class WaveformFragment extends Fragment implements WaveformView.WaveformL
             // Reaching the end of the visible interval seeks back to its start, so the interval
             // loops.
             if(now >= this.mPlayEndMsec) {
-                mPlayer.seekTo(this.mPlayStartMsec);
+                mPlayer.seekTo(this.mPlayStartMsec - mPlayStartOffset);
             }
         }
 
@@ -511,10 +533,11 @@ public class WaveformFragment extends Fragment implements WaveformView.WaveformL
             int endByte = mSoundFile.getSeekableFrameOffset(endFrame);
 
             if (startByte >= 0 && endByte >= 0) {
+                FileInputStream subsetInputStream = null;
                 try {
                     mPlayer.reset();
                     mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    FileInputStream subsetInputStream = new FileInputStream(mFile.getAbsolutePath());
+                    subsetInputStream = new FileInputStream(mFile.getAbsolutePath());
                     mPlayer.setDataSource(
                         subsetInputStream.getFD(), startByte, endByte - startByte);
                     mPlayer.prepare();
@@ -530,6 +553,10 @@ public class WaveformFragment extends Fragment implements WaveformView.WaveformL
                     // If the subset fails, the whole file is used. An offset of 0 makes the seekTo
                     // below move to the interval start.
                     mPlayStartOffset = 0;
+                } finally {
+                    if(subsetInputStream != null) {
+                        subsetInputStream.close();
+                    }
                 }
             }
 

@@ -379,6 +379,8 @@ public class WaveformView extends View {
         }
 
         range = maxGain - minGain;
+        if (range <= 0)
+            range = 1.0f;
 
         // The zoom level may have changed depending on the view's measured width.
         updateZoomFactor();

@@ -70,6 +70,14 @@ public class InstagramLoginFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (mSpinner != null && mSpinner.isShowing()) {
+            mSpinner.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Configure our WebView
      */

@@ -95,7 +95,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener, OnGe
 			progressView.startAnimation();
 			progressView.setVisibility(View.VISIBLE);
 
-			Glide.with(getActivity().getApplicationContext())
+			Glide.with(this)
 					.load(mediaPath)
 					.fitCenter()
 					.placeholder(R.drawable.placeholder)
@@ -204,7 +204,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener, OnGe
 	 * null without an ROI or before the image is loaded.
 	 */
 	public Rect getAdjustedRoiInOriginalSize() {
-		if (roi == null || imageView == null || imageView.getDrawable() == null) return null;
+		if (roi == null || imageView == null || imageView.getDrawable() == null || adjustedRoi == null) return null;
 
 		Rect bounds = imageView.getDrawable().getBounds();
 		float scale = (float)bounds.width() / (float)originalImageSize.x;

@@ -35,7 +35,6 @@ import com.allevan.graava.utils.inAppBilling.InAppProduct;
 import com.allevan.graava.views.fragments.MediaLibraryFragment;
 import com.allevan.graava.views.fragments.ProcessVideoFragment;
 import com.allevan.graava.views.fragments.WheelFragment;
-import com.allevan.graava.views.fragments.medialibrary.ListGroupMediaFragment;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.ArrayList;
@@ -296,7 +295,7 @@ public class MediaLibraryActivity extends BaseGraavaActivity implements
             // Not added to the back stack, because this is the base screen that the pushed
             // fragments pop back to.
             manager.beginTransaction().replace(R.id.fragment_container, mMediaLibraryFragment,
-                    ListGroupMediaFragment.NAME).commit();
+                    MediaLibraryFragment.NAME).commit();
         }
     }
 

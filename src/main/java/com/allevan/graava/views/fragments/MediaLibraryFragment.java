@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class MediaLibraryFragment extends Fragment implements MediaSelectionFragment.MediaSelectionListener {
 
-	public static final String NAME = ListGroupMediaFragment.class.getSimpleName();
+	public static final String NAME = MediaLibraryFragment.class.getSimpleName();
 	private static final String TAG = MediaLibraryFragment.NAME;
 	private View mRootView;
 	private FragmentTabHost mTabHost;

@@ -247,6 +247,10 @@ class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MusicPlayer musicPlayer = MusicPlayer.getInstance();
                 if (musicPlayer.isPlaying()) {
                     if (!mItem.equals(musicPlayer.getMusicItem())) {
+                        if (mItem instanceof MusicFromApp && !((MusicFromApp) mItem).isLocal() && !Graava.isNetworkAvailable()) {
+                            Toast.makeText(Graava.getAppContext(), R.string.error_no_internet_connection, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         musicPlayer.reset();
                         musicPlayer.setDataSource(mItem);
                         mProgressView.setVisibility(View.VISIBLE);
@@ -282,6 +286,8 @@ class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
             } catch (Exception e) {
+                mProgressView.setVisibility(View.INVISIBLE);
+                mImageButton.setVisibility(View.VISIBLE);
                 Toast.makeText(Graava.getAppContext(), R.string.music_could_not_load_song, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }

@@ -352,12 +352,16 @@ public class ProcessVideoFragment extends Fragment {
         }
 
         private void sendIntentToEngine() {
-            final Intent startProcessingIntent = new Intent(getActivity().getApplicationContext(), GraavaEngineService.class);
+            final FragmentActivity activity = getActivity();
+            if (activity == null || !isAdded() || activity.isFinishing()) {
+                return;
+            }
+            final Intent startProcessingIntent = new Intent(activity.getApplicationContext(), GraavaEngineService.class);
             final Map<String, String> flurryParams = new HashMap<String, String>();
             SessionHelper.bundleSessionToEngine(startProcessingIntent, mVideoProcessingSession, flurryParams);
-            getActivity().getApplicationContext().startService(startProcessingIntent);
+            activity.getApplicationContext().startService(startProcessingIntent);
 
-            SettingsSharedPreferences.OutputVideoQuality videoQuality = SettingsSharedPreferences.OutputVideoQuality.fromId(PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("SHARED_PREFERENCE_OUTPUT_VIDEO_QUALITY", SettingsSharedPreferences.DEFAULT_VIDEO_QUALITY.getId()));
+            SettingsSharedPreferences.OutputVideoQuality videoQuality = SettingsSharedPreferences.OutputVideoQuality.fromId(PreferenceManager.getDefaultSharedPreferences(activity).getInt("SHARED_PREFERENCE_OUTPUT_VIDEO_QUALITY", SettingsSharedPreferences.DEFAULT_VIDEO_QUALITY.getId()));
             flurryParams.put("VideoQuality", videoQuality.getResolution());
             FlurryAgent.logEvent("StartProcessing", flurryParams);
         }

@@ -267,6 +267,8 @@ public class VideoResultFragment extends Fragment {
         // updated only together with a new URI.
         if (previewFile != null && mVideoView != null) {
             mVideoView.setVideoURI(Uri.fromFile(new File(previewFile)));
+            getArguments().putParcelable("VIDEO_PROCESSING_SESSION", session);
+            getArguments().putString(PREVIEW_FILE_ARG, previewFile);
             if (aspectLayout != null)
                 aspectLayout.setAspectRatio(session.isSquaredVideo() ? 1.0 : 1.7777777777777777);
         }

@@ -429,7 +429,7 @@ public class WheelFragment extends Fragment {
         super.onDetach();
 
         // Restore the normal layout and action bar if the share wheel was left open.
-        if (isAdded()) {
+        if (getActivity() != null) {
             setBlurVisibility(View.INVISIBLE);
         }
 
@@ -438,9 +438,6 @@ public class WheelFragment extends Fragment {
     }
 
     public void onMusicSelected(List<MusicItem> listOfMusic) {
-
-        // Suppress interval callbacks until the waveform reports back for this selection.
-        mLoadingMusic = true;
 
         double milliseconds = 0;
 
@@ -473,6 +470,8 @@ public class WheelFragment extends Fragment {
                 // button to processing and shows the menu item.
                 if (!mLastSelectedMusicItem.equals(MusicFromApp.NoMusicItem)) {
                     mWaveFormFragment.setShowingTutorial(mTutorialState);
+                    // Suppress interval callbacks until the waveform reports back for this selection.
+                    mLoadingMusic = true;
                     mWaveFormFragment.setMusicItem(listOfMusic.get(0).getPath());
                     getChildFragmentManager().beginTransaction().show(mWaveFormFragment).commit();
                 } else {

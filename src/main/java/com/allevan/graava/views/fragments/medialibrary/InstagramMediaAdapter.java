@@ -66,7 +66,13 @@ public class InstagramMediaAdapter extends RecyclerView.Adapter<InstagramMediaVi
 
         @Override
         public void onPreviewButtonTouched(int position) {
-            final InstagramMedia instagramMedia = mFilteredMedia.get(position);
+            final InstagramMedia instagramMedia;
+            synchronized (mFilteredMedia) {
+                if (position < 0 || position >= mFilteredMedia.size()) {
+                    return;
+                }
+                instagramMedia = mFilteredMedia.get(position);
+            }
             // Preview gets a one-item list. Videos pass their video URL and images their image
             // URL, each with the thumbnail, type and timestamp.
             MediaItem mediaItem;

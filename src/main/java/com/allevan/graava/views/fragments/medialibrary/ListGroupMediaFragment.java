@@ -251,11 +251,11 @@ public class ListGroupMediaFragment extends MediaSelectionFragment {
         if (mVideoProcessingSession.getDiscardedVideos().contains(mediaItem.getFilePath())) {
             Toast.makeText(getContext(), R.string.error_video_cannot_be_processed, Toast.LENGTH_SHORT).show();
         } else {
-            add = true;
             // Duplicates are ignored and no item is added once 100 are held.
             if (!mSelectedMediaItemsList.contains(mediaItem) && mSelectedMediaItemsList.size() < SELECTION_LIMIT) {
                 mSelectedMediaItemsList.add(mediaItem);
             }
+            add = mSelectedMediaItemsList.contains(mediaItem);
             if (!inGroup) {
                 notifyListenerOfSelectionChanged();
             }

@@ -95,6 +95,7 @@ class MediaHolder extends RebindReportingHolder implements View.OnClickListener 
                         if (!isAbleSelect) {
                             // Unchecking here fires this listener again with isChecked false.
                             mCheckBox.setChecked(false);
+                            return;
                         }
                     } else {
                         mListGroupMediaFragment.unselectItem(mediaItem);

@@ -287,10 +287,14 @@ public class CameraTutorial {
 		// The runnable is not removed anywhere here, so the release is still dispatched if the
 		// tutorial is hidden within those 2000 ms.
 		handler.postDelayed(runnable, 2000);
-		// Releasing the flag button leads to the same transition as the Next button.
+		// Releasing the flag button leads to the same transition as the Next button, but only
+		// while the flag stage is still the current one.
 		activity.setTutorialFlagReleased(new OnTutorialListener() {
 			@Override
 			public void onClick(View v) {
+				if (state != cameraTutorialStates.FLAG) {
+					return;
+				}
 				stopRecordingAndGoToMediaLibraryTutorial(activity);
 			}
 		});

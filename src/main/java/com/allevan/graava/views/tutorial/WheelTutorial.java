@@ -36,6 +36,12 @@ public class WheelTutorial {
     private static ShowcaseView showcaseView;
 
     /**
+     * Posts the delayed duration overlay. hide and durationSelected remove it if it is still
+     * pending.
+     */
+    private static Handler handler;
+
+    /**
      * Set when the delayed duration overlay is actually built. wheelRelease shows the music step
      * only after that. It is reset by durationSelected and hide.
      */
@@ -52,9 +58,8 @@ public class WheelTutorial {
             // Preselects a quarter of the given duration, e.g. 60 becomes 15.
             wheelView.chooseViewDurationInSeconds(duration / 4, true);
 
-            Handler handler = new Handler();
-            // The runnable is never cancelled. A hide() within this second does not stop the
-            // overlay from appearing afterwards and setting firstTutorialDone.
+            handler = new Handler();
+            // A hide() or durationSelected() within this second removes the pending runnable.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -199,6 +204,9 @@ public class WheelTutorial {
      * setupTutorial to run again.
      */
     public static void durationSelected() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (showcaseView != null) {
             showcaseView.hide();
             showcaseView = null;
@@ -207,6 +215,9 @@ public class WheelTutorial {
     }
 
     public static void hide() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (showcaseView != null) {
             showcaseView.hide();
             showcaseView = null;

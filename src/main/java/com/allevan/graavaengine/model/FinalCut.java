@@ -28,8 +28,7 @@ public class FinalCut implements Serializable {
      * On an IOException the stack trace is printed and the list keeps the lines read so far.
      */
     public FinalCut(String flagsFilePath) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(flagsFilePath));
+        try (BufferedReader reader = new BufferedReader(new FileReader(flagsFilePath))) {
             String line = reader.readLine();
             while (line != null) {
                 Interval interval = intervalFromFlagsFileLine(line);

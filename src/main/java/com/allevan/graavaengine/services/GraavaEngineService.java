@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class GraavaEngineService extends IntentService {
 
     private final static String TAG = GraavaEngineService.class.getSimpleName();
 
-    private GraavaEngine graavaEngine;
+    private volatile GraavaEngine graavaEngine;
     private ProgressReporter progressReporter;
     private ArrayList<EngineMedia> mListOfMediaItems;
     private ArrayList<String> mListOfMusic;
@@ -131,17 +132,22 @@ public class GraavaEngineService extends IntentService {
             flagPath = (flagFile.exists() ? flagFile.getAbsolutePath() : "");
             unflagPath = (unflagFile.exists() ? unflagFile.getAbsolutePath() : "");
 
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
                 // Metadata duration is in milliseconds; stored in seconds, e.g. 12345 becomes
                 // 12.345.
                 duration = (float) Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-                retriever.release();
             } catch (Exception e) {
                 Log.d(TAG, "Error retrieving duration from file at path: " + path);
                 e.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return true;
         }
@@ -163,15 +169,16 @@ public class GraavaEngineService extends IntentService {
         // A cancel request never enters the work queue. Any other start is queued only when no
         // engine exists or the current one is already cancelling; otherwise it is dropped.
         int ret = 0;
+        GraavaEngine engine = graavaEngine;
         if (intent != null) {
             if (intent.getBooleanExtra(NEED_CANCEL_EXTRA_KEY, false)) {
-                if (graavaEngine != null) {
+                if (engine != null) {
                     // The flag is also read by the analysis delegates and the engine progress
                     // callback, so every stage stops reporting.
-                    graavaEngine.needCancel = true;
+                    engine.needCancel = true;
                     sendCancelBroadcast();
                 }
-            } else if (graavaEngine == null || graavaEngine.needCancel) {
+            } else if (engine == null || engine.needCancel) {
                 ret = super.onStartCommand(intent, flags, startId);
             }
         }
@@ -222,9 +229,10 @@ public class GraavaEngineService extends IntentService {
         // Keeps the worker thread inside onHandleIntent until finishProcessing clears
         // graavaEngine. Returning earlier would let the IntentService stop while the asynchronous
         // work is still running.
-        while (graavaEngine != null) {
+        GraavaEngine engine;
+        while ((engine = graavaEngine) != null) {
             try {
-                graavaEngine.delegate = engineDelegate;
+                engine.delegate = engineDelegate;
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -436,7 +444,7 @@ public class GraavaEngineService extends IntentService {
         }).continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
             public Task<Void> then(Task<Void> task) throws Exception {
-                if (task.isCancelled()) {
+                if (task.isCancelled() || task.isFaulted()) {
                     finishProcessing(false, null);
                     task = Task.forResult(null);
                 }
@@ -475,7 +483,12 @@ public class GraavaEngineService extends IntentService {
                     // the item's own millis when non-null and non-zero, else the file's
                     // modification time. It is then truncated to seconds.
                     if (timeFile.exists()) {
-                        timestamp = Long.parseLong(new BufferedReader(new FileReader(timeFile)).readLine());
+                        BufferedReader timeReader = new BufferedReader(new FileReader(timeFile));
+                        try {
+                            timestamp = Long.parseLong(timeReader.readLine());
+                        } finally {
+                            timeReader.close();
+                        }
                     } else if (media.getTimestampMillis() != null && media.getTimestampMillis() != 0) {
                         timestamp = media.getTimestampMillis();
                     } else {

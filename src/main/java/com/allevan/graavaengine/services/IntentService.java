@@ -125,7 +125,7 @@ public abstract class IntentService extends Service {
 
     public static boolean completeIntent(Intent intent) {
         // Intents without the extra read as 0, which releaseWakeLock rejects with false.
-        int id = intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
+        int id = intent == null ? 0 : intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
         return releaseWakeLock(id);
     }
 

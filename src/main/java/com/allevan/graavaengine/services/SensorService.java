@@ -87,11 +87,13 @@ public class SensorService extends Service {
                 TimeUnit.MILLISECONDS.toMillis(occurancyTime) % TimeUnit.SECONDS.toMillis(1));
 
         FileOutputStream fos = context.openFileOutput(sFileName, Context.MODE_APPEND);
-
-        Log.d(TAG, "generateNoteOnSD" + date + " " + durationFormat + " " + sBody);
-        fos.write((date + " " + durationFormat + " " + sBody + System.lineSeparator()).getBytes());
-        fos.flush();
-        fos.close();
+        try {
+            Log.d(TAG, "generateNoteOnSD" + date + " " + durationFormat + " " + sBody);
+            fos.write((date + " " + durationFormat + " " + sBody + System.lineSeparator()).getBytes());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     @Override
@@ -111,6 +113,11 @@ public class SensorService extends Service {
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ) {
             mLocationManager.removeNmeaListener(nmeaListener);
             mLocationManager.removeUpdates(locationListener);
+            mLocationManager.removeGpsStatusListener(gpsStatusListener);
+        }
+
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
         }
 
         super.onDestroy();
@@ -133,9 +140,9 @@ public class SensorService extends Service {
         chronometer.start();
         mHandlerThread = new HandlerThread("AccelerometerLogListener");
         mHandlerThread.start();
-        // Handler() binds to the looper of the thread calling onStartCommand, the main thread.
+        // The handler binds to the looper of the background thread.
         // Sensor and NMEA writes therefore run there.
-        handler = new Handler();
+        handler = new Handler(mHandlerThread.getLooper());
 
         // Create a sensor event listener to log linear acceleration events
         sensorEventListener = new SensorEventListener() {
@@ -143,6 +150,9 @@ public class SensorService extends Service {
             public void onSensorChanged(SensorEvent sensorEvent) {
                 switch (sensorEvent.sensor.getType()) {
                     case Sensor.TYPE_LINEAR_ACCELERATION: {
+                        if (mediaFileName == null) {
+                            break;
+                        }
                         // The file takes the media file's name with its extension swapped:
                         // "clip.mp4" gives "clip.linearaccel".
                         final String SENSOR_FILE_NAME = FilenameUtils.removeExtension(mediaFileName).concat(ACCELEROMETER_FILE_EXTENSION);
@@ -266,10 +276,12 @@ public class SensorService extends Service {
 
         try{
             FileOutputStream fos = openFileOutput(CREATEFILE_TIME_FILE_NAME, Context.MODE_APPEND);
-
-            fos.write((""+new Date().getTime()).getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write((""+new Date().getTime()).getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -129,6 +129,7 @@ public class ImageAnalysisUtil {
                         faces.add(faceRect);
                         fileLine = reader.readLine();
                     }
+                    reader.close();
                     result.put(path, faces);
                     Log.d(TAG, "Loaded " + faces.size() + " faces from cache for image: " + path);
                 } catch (IOException e) {

@@ -30,6 +30,14 @@ JNIEXPORT jlong JNICALL Java_org_opencv_core_Mat_n_1Mat(JNIEnv *env, jclass cls,
     return (jlong) (intptr_t) mat;
 }
 
+JNIEXPORT void JNICALL Java_org_opencv_core_Mat_n_1release(JNIEnv *env, jclass cls, jlong nativeObj) {
+    StandInMat *mat = (StandInMat *) (intptr_t) nativeObj;
+    free(mat->data);
+    mat->data = NULL;
+    mat->rows = 0;
+    mat->cols = 0;
+}
+
 JNIEXPORT void JNICALL Java_org_opencv_core_Mat_n_1delete(JNIEnv *env, jclass cls, jlong nativeObj) {
     StandInMat *mat = (StandInMat *) (intptr_t) nativeObj;
     if (mat != NULL) {

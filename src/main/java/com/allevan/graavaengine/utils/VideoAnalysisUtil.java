@@ -15,6 +15,7 @@ import com.calralio.graava.media.video.FrameExtractor;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -133,8 +134,8 @@ public class VideoAnalysisUtil {
         }
         else {
             videoDuration = 0;
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(videoPath);
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (time.isEmpty()) {
@@ -142,9 +143,14 @@ public class VideoAnalysisUtil {
                 } else {
                     videoDuration = Long.parseLong(time) * 1000000;
                 }
-                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             durationsCache.put(videoPath, videoDuration);
         }
@@ -230,6 +236,9 @@ public class VideoAnalysisUtil {
                     } else {
                         double percentage = engine.motionDifference(frames[0].getNativeObjAddr(), frames[1].getNativeObjAddr());
                         results.get(videoPath).put((int) (requestedNanos / step), percentage);
+                    }
+                    if (frames[0] != null) {
+                        frames[0].release();
                     }
                     frames[0] = frames[1];
                     timings.addSplit(String.format("%d frame (nanos) processed", requestedNanos));

@@ -50,13 +50,14 @@ abstract public class AudioChannel implements Channel {
     abstract public boolean isReady();
 
     /**
-     * Polls every 100 ms. An interrupt ends the wait early, so start can then run before the
-     * channel is ready.
+     * Polls every 100 ms. An interrupt ends the wait early and leaves the thread's interrupt
+     * status set.
      */
     public void waitForReady() {
         while (!isReady()) try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             break;
         }
     }
@@ -66,7 +67,9 @@ abstract public class AudioChannel implements Channel {
         // Blocks the calling thread until the channel reports ready.
         init();
         waitForReady();
-        start();
+        if (isReady()) {
+            start();
+        }
     }
 
     @Override

@@ -20,6 +20,7 @@ public class AudioChannelEncodeMixer extends AudioChannelMixer {
 
     private long presentationNanos = 0;
     private long nanosPerSample = 0;
+    private long presentedSamples = 0;
     private Map<AudioChannel, ChunkConverter> chunkConverters = new HashMap<>();
 
     public AudioChannelEncodeMixer() {
@@ -41,8 +42,8 @@ public class AudioChannelEncodeMixer extends AudioChannelMixer {
     public void start() {
         super.start();
         this.presentationNanos = 0;
-        // If one second is 1,000,000,000 ns, then 1e9 / 48000 truncates to 20833 ns per sample.
-        // Before start this is 0, and timestamps do not advance.
+        this.presentedSamples = 0;
+        // Non-zero only once start ran; before start, timestamps do not advance.
         this.nanosPerSample = TimeUtils.oneSecondNanos() / getSampleRate();
     }
 
@@ -148,12 +149,17 @@ public class AudioChannelEncodeMixer extends AudioChannelMixer {
 
         chunk.presentationTimeNanos = presentationNanos;
 
-        // Example: 10240 shorts / 2 channels = 5120 samples. 5120 × 20833 = 106,664,960 ns, about
-        // 107 ms.
+        // Example: 10240 shorts / 2 channels = 5120 samples, about 107 ms. The time is derived
+        // from the total sample count so no rounding accumulates.
         final int sampleCount = chunk.data.length / chunk.channelCount;
-        final long chunkDurationNanos = sampleCount * nanosPerSample;
 
-        presentationNanos += chunkDurationNanos;
+        if (nanosPerSample != 0) {
+            presentedSamples += sampleCount;
+            final long rate = getSampleRate();
+            final long secondNanos = TimeUtils.oneSecondNanos();
+            presentationNanos = (presentedSamples / rate) * secondNanos
+                    + (presentedSamples % rate) * secondNanos / rate;
+        }
 
         return chunk;
     }

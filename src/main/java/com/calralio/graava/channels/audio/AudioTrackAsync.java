@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AudioTrackAsync {
     private final int sampleRate;
     private boolean started = false;
-    private boolean stopRequested = false;
-    private boolean stopForced = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean stopForced = false;
     private BlockingQueue<short []> queue = new LinkedBlockingQueue<>();
     private Thread thread = null;
 

@@ -17,12 +17,14 @@ import java.util.concurrent.atomic.AtomicReference;
  * chunk's time.
  */
 public class MusicChannel extends AudioChannel implements Seekable {
-    private AudioDecoderAsync decoder;
+    private volatile AudioDecoderAsync decoder;
 
     private final File file;
     private final Timer timer;
 
     private Long seekToOnInitDecoderNanos = null;
+
+    private volatile boolean released = false;
 
     private long seekOrStartTimeNanos = 0;
 
@@ -32,7 +34,7 @@ public class MusicChannel extends AudioChannel implements Seekable {
      * False from init until the decoder has been built. After that, isReady also waits on the
      * decoder.
      */
-    private boolean ready = true;
+    private volatile boolean ready = true;
 
     public MusicChannel(File file, Timer timer) {
         super();
@@ -45,6 +47,7 @@ public class MusicChannel extends AudioChannel implements Seekable {
         super.init();
 
         ready = false;
+        released = false;
 
         // The decoder is built on one executor shared by all instances, so inits run one at a
         // time. init returns before the decoder exists.
@@ -79,7 +82,11 @@ public class MusicChannel extends AudioChannel implements Seekable {
         super.stop();
     }
 
-    private void initDecoder() {
+    private synchronized void initDecoder() {
+        // Released meanwhile, or an earlier queued init already built the decoder.
+        if (released || decoder != null) {
+            return;
+        }
         try {
             decoder = new AudioDecoderAsync(file);
             // A seek requested before the decoder existed is applied here, and the pacing origin
@@ -98,7 +105,8 @@ public class MusicChannel extends AudioChannel implements Seekable {
         }
     }
 
-    private void releaseDecoder() {
+    private synchronized void releaseDecoder() {
+        released = true;
         if (decoder != null) {
             decoder.stop();
             decoder = null;
@@ -106,7 +114,7 @@ public class MusicChannel extends AudioChannel implements Seekable {
     }
 
     @Override
-    public void seekTo(long nanos, boolean exactly) {
+    public synchronized void seekTo(long nanos, boolean exactly) {
         // Before the decoder exists, only the latest requested seek is kept.
         if (decoder != null) {
             decoder.requestSeekTo(nanos);

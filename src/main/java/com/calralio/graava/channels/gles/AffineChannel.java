@@ -191,11 +191,11 @@ public abstract class AffineChannel extends DrawableChannel
                 outSelfAspectScaledSize.y = selfRectDest.height();
             }
 
-            // The translation is given in source pixels and converted with the stored
+            // The translation is given in source pixels and converted with the current
             // aspect-scaled to source ratio. A 4000 px source shown 1920 wide gives 0.48, so a 100
             // px move becomes 48 px.
-            float xScale = selfAspectScaledWidth / selfWidth;
-            float yScale = selfAspectScaledHeight / selfHeight;
+            float xScale = selfRectDest.width() / selfWidth;
+            float yScale = selfRectDest.height() / selfHeight;
             if (pointTranslationPixels != null)
             {
                 selfRectDest = Geometry.move(

@@ -114,7 +114,7 @@ public abstract class DrawableChannel extends Drawable implements Channel
         return state == ChannelState.Released;
     }
 
-    private boolean asyncInitializing = false;
+    private volatile boolean asyncInitializing = false;
 
     /**
      * Blocca il thread in attesa che isReady diventi vero

@@ -43,7 +43,7 @@ public class ImageChannel extends RendererChannel
 
     private Texture texture = new Texture(Texture.Type.Normal);
 
-    private boolean ready = true;
+    private volatile boolean ready = true;
 
     @Override
     public void init()
@@ -138,6 +138,7 @@ public class ImageChannel extends RendererChannel
             case 5:
             {
                 textureCoords = new float[]{1, 0.0f, 1, 1, 0, 0, 0, 1};
+                swapSizes = true;
                 break;
             }
             case 6:
@@ -149,6 +150,7 @@ public class ImageChannel extends RendererChannel
             case 7:
             {
                 textureCoords = new float[]{0, 1.0f, 0, 0, 1, 1, 1, 0};
+                swapSizes = true;
                 break;
             }
             case 8:
@@ -163,7 +165,7 @@ public class ImageChannel extends RendererChannel
                 break;
         }
 
-        // Orientations 6 and 8 turn the image by 90 degrees, so width and height are swapped for
+        // Orientations 5 to 8 turn the image by 90 degrees, so width and height are swapped for
         // layout.
         if (swapSizes)
         {

@@ -42,7 +42,7 @@ public class TextChannel extends RendererChannel
     private final int textColor;
     private final int shadowColor;
 
-    private boolean ready = true;
+    private volatile boolean ready = true;
 
     @Override
     public void init()
@@ -134,6 +134,7 @@ public class TextChannel extends RendererChannel
             // Adding 0.5 before the cast rounds to nearest: 120.4 gives 120, and 120.6 gives 121.
             width = (int) Math.max(width, textLayout.getLineMax(i) + 0.5);
         }
+        width = Math.max(width, 1);
         int height = textLayout.getHeight();
 
         bitmap = Bitmap.createBitmap(

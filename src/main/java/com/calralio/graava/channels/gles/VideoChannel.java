@@ -104,13 +104,19 @@ public class VideoChannel extends RendererChannel implements Seekable {
     @Override
     public void release() {
         releaseRenderer();
+        final SurfaceTexture oldSurfaceTexture = surfaceTexture;
         releaseTexture();
-        // The GL texture is released here, but the decoder is stopped through executeAsyncRelease.
-        // The decoder field stays non-null until that task runs.
+        // The GL texture is released here, but the decoder is stopped, and then the SurfaceTexture
+        // released, through executeAsyncRelease, once an async init that may wrap the
+        // SurfaceTexture in the decoder's Surface has ended. The decoder field stays non-null
+        // until that task runs.
         executeAsyncRelease(new Runnable() {
             @Override
             public void run() {
                 releaseDecoder();
+                if (oldSurfaceTexture != null) {
+                    oldSurfaceTexture.release();
+                }
             }
         });
         super.release();

@@ -103,12 +103,16 @@ public class MovieEncoder {
     }
 
     /**
-     * The muxer is stopped and released only when it was started.
+     * The muxer is stopped only when it was started, and released in any case.
      */
     public void completeMuxer() {
         if (muxerStarted) {
             muxer.stop();
+            muxerStarted = false;
+        }
+        if (muxer != null) {
             muxer.release();
+            muxer = null;
         }
     }
 
@@ -156,6 +160,7 @@ public class MovieEncoder {
         audioBufferInfo = new MediaCodec.BufferInfo();
 
         audioPresentationTimeNanos = 0;
+        drainAudioPresentationTimeUsLast = 0;
 
         audioPrepared = true;
     }
@@ -164,6 +169,9 @@ public class MovieEncoder {
         if (audioPrepared) {
             // A null chunk queues an empty end-of-stream buffer at the last timestamp.
             encodeAndDrainAudio(null, 0, 0, audioPresentationTimeNanos);
+            while ((audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                drainAudio();
+            }
             audioCodec.stop();
             audioCodec.release();
             audioPrepared = false;
@@ -245,7 +253,8 @@ public class MovieEncoder {
     }
 
     /**
-     * Spins until the chunk is queued, then drains only once, so encoded output may trail input.
+     * Spins until the chunk is queued, draining output while waiting, then drains once more, so
+     * encoded output may trail input.
      */
     public void encodeAndDrainAudio(short[] chunk, int chunkOffset, int chunkLength, long presentationTimeNanos) {
         if (!hasAudio) throw new IllegalStateException("MovieEncode.hasAudio == false");
@@ -258,6 +267,7 @@ public class MovieEncoder {
         while (!encoded) {
             // Converts nanoseconds to microseconds, so 1,500,000 ns becomes 1500 µs.
             encoded = encodeAudioChunk(chunk, chunkOffset, chunkLength, audioPresentationTimeNanos / 1000);
+            if (!encoded) drainAudio();
         }
 
         drainAudio();
@@ -303,8 +313,14 @@ public class MovieEncoder {
 
     public void completeVideo() {
         if (videoPrepared) {
-            // Signals end of stream at the last timestamp, followed by a single drain.
+            // Signals end of stream at the last timestamp, then drains until the codec reports end
+            // of stream, or until it has given nothing for 50 waits of 10 ms (an encoder that got
+            // no frames may never report it).
             encodeAndDrainVideo(true, videoPresentationTimeNanos, false);
+            int idleDrains = 0;
+            while ((videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0 && idleDrains < 50) {
+                idleDrains = drainVideo(videoPresentationTimeNanos / 1000) ? 0 : idleDrains + 1;
+            }
             videoCodec.stop();
             videoCodec.release();
             videoPrepared = false;

@@ -184,13 +184,25 @@ public class AudioDecoder {
 			        {
                     	// If interrupted during the pause, open() returns with no decoder and
                     	// state still None, so extractNextChunk() returns null.
+                    	extractor.release();
+                    	extractor = null;
                     	return;
 			        }
                 	
                 	decoder = MediaCodec.createDecoderByType(mime);
                     MediaCodecCounter.codecTryCreate(instanceName, mime);
 
-		            decoder.configure(format, null, null, 0);
+		            try
+		            {
+		                decoder.configure(format, null, null, 0);
+		            } catch(RuntimeException e3)
+		            {
+		                decoder.release();
+		                decoder = null;
+		                extractor.release();
+		                extractor = null;
+		                throw e3;
+		            }
 				}
                     
                 MediaCodecCounter.codecCreated(instanceName, mime);
@@ -272,6 +284,7 @@ public class AudioDecoder {
 	           	// flush() after seekTo discards input queued from the old position.
 	           	extractor.seekTo(requestedTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 	     		decoder.flush();
+	     		inputDone = false;
 	     		
 	     		doSeeking = true;
 	        }
@@ -400,6 +413,16 @@ public class AudioDecoder {
                 // Every dequeued output buffer is returned to the codec, whether or not it
                 // produced a chunk.
                 decoder.releaseOutputBuffer(decoderStatus, doRender);
+                if (doLoop && result == null) {
+                    // An empty end-of-stream buffer: the codec gives nothing more until rewound,
+                    // and a null result would end AudioDecoderAsync's thread, so rewind here.
+                    requestedTime = 0;
+                    extractor.seekTo(requestedTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                    decoder.flush();
+                    doSeeking = true;
+                    inputDone = false;
+                    doLoop = false;
+                }
             }
         }
         

@@ -15,9 +15,9 @@ public class AudioDecoderAsync {
      * of the consumer.
      */
     private LinkedBlockingQueue<Chunk> queue = new LinkedBlockingQueue<>(2);
-    private Thread thread;
-    private boolean started = false;
-    private boolean stopRequested = false;
+    private volatile Thread thread;
+    private volatile boolean started = false;
+    private volatile boolean stopRequested = false;
 
     private Runnable runnable = new Runnable() {
         @Override
@@ -49,9 +49,11 @@ public class AudioDecoderAsync {
                 // so a closed decoder yields no further chunks.
                 decoder.close();
 
-                started = false;
-                thread = null;
-                stopRequested = false;
+                synchronized (AudioDecoderAsync.this) {
+                    started = false;
+                    thread = null;
+                    stopRequested = false;
+                }
             }
         }
     };
@@ -84,7 +86,7 @@ public class AudioDecoderAsync {
         decoder.requestSeekTo(timeNanos);
     }
     
-    public void start() {
+    public synchronized void start() {
         if(!started) {
             started = true;
             thread = new Thread(runnable, "AudioDecoderAsync thread " + decoder.getInstanceName());
@@ -92,7 +94,7 @@ public class AudioDecoderAsync {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if(started && !stopRequested) {
             stopRequested = true;
             // The interrupt wakes a put() blocked on a full queue. clear() drops chunks not yet

@@ -69,15 +69,16 @@ public class ChunkConverter {
         short[] dataOutShort = new short[outDataSize * channelCount];
 
         int resampledDataSize = resampler.resample(inputShort, dataOutShort, inDataSize, outDataSize);
-        // Output is sized to the input frame count, e.g. 1024 stereo frames give 2048 shorts.
+        // Output is sized to the input frame count, e.g. 1024 stereo frames give 2048 shorts,
+        // or to the available samples when fewer are available.
         // Older tail samples go first to keep order.
         int outDataLength = inDataSize * channelCount;
-        short[] outData = new short[outDataLength];
-        int tailDataUsed = Math.min(tailData.length, outDataLength);
+        short[] outData = new short[Math.min(outDataLength, tailData.length + resampledDataSize * channelCount)];
+        int tailDataUsed = Math.min(tailData.length, outData.length);
         if(tailDataUsed > 0) {
             System.arraycopy(tailData, 0, outData, 0, tailDataUsed);
         }
-        int dataUsed = outDataLength - tailDataUsed;
+        int dataUsed = outData.length - tailDataUsed;
         System.arraycopy(dataOutShort, 0, outData, tailDataUsed, dataUsed);
 
 

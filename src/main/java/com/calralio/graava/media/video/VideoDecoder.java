@@ -235,10 +235,22 @@ public class VideoDecoder {
         if (codec == null) {
             codec = MediaCodec.createDecoderByType(mime);
             MediaCodecCounter.codecTryCreate(instanceName, mime);
-            codec.configure(format, surface, null, 0);
             MediaCodecCounter.codecCreated(instanceName, mime);
+            try {
+                codec.configure(format, surface, null, 0);
+            } catch (RuntimeException e) {
+                codec.release();
+                MediaCodecCounter.codecReleased(instanceName, mime);
+                throw e;
+            }
         }
-        codec.start();
+        try {
+            codec.start();
+        } catch (RuntimeException e) {
+            codec.release();
+            MediaCodecCounter.codecReleased(instanceName, mime);
+            throw e;
+        }
         decoder = codec;
         decoderInputBuffers = decoder.getInputBuffers();
         decoderOutputBuffers = decoder.getOutputBuffers();

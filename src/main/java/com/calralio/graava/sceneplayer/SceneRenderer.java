@@ -54,7 +54,7 @@ public class SceneRenderer {
     private long oneFrameNanos = 0;
     private long frameNanos = 0;
     private boolean errorFired = false;
-    private Long requestedSeekNanos = null;
+    private volatile Long requestedSeekNanos = null;
     private boolean paused = false;
     private boolean pausedAuto = false;
     private long prevSystemNanoTime = 0;
@@ -107,7 +107,7 @@ public class SceneRenderer {
      * Only records the target; the seek is applied on the GL thread at the start of the next
      * frame.
      */
-    public void seekTo(long nanos) {
+    public synchronized void seekTo(long nanos) {
         requestedSeekNanos = nanos;
     }
 
@@ -218,10 +218,14 @@ public class SceneRenderer {
 
             // The mixer is prepared before the timeline seeks. A zero delta keeps the seek frame
             // from also advancing by wall time.
-            if (requestedSeekNanos != null) {
-                scene.audioMixer.prepareToSeek();
-                scene.timeline.seekTo(requestedSeekNanos);
+            Long seekNanos;
+            synchronized (SceneRenderer.this) {
+                seekNanos = requestedSeekNanos;
                 requestedSeekNanos = null;
+            }
+            if (seekNanos != null) {
+                scene.audioMixer.prepareToSeek();
+                scene.timeline.seekTo(seekNanos);
                 deltaNanos = 0;
             }
 
@@ -243,7 +247,7 @@ public class SceneRenderer {
                 if (!scene.rootChannel.isReady() || !scene.rootChannel.isReadyForDraw()) {
                     // Polls every 10 ms on the GL thread until the channel becomes ready. It gives
                     // up early on a seek request, a pause or a stopped timeline.
-                    while (!scene.rootChannel.isReady() && !scene.rootChannel.isReadyForDraw() && requestedSeekNanos == null && !pausedAuto && !SceneRenderer.this.paused && scene.timeline.isStarted()) {
+                    while ((!scene.rootChannel.isReady() || !scene.rootChannel.isReadyForDraw()) && requestedSeekNanos == null && !pausedAuto && !SceneRenderer.this.paused && scene.timeline.isStarted()) {
                         try {
                             Thread.sleep(10);
                             scene.rootChannel.update();

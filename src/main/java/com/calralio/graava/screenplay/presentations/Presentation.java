@@ -61,6 +61,8 @@ public class Presentation extends Animation {
         if (vertical) {
             // Portrait images get a shift of 15% of the height, e.g. h=1000 gives y offset -150.
             offsetToCenter = new PointF(0, -h * 0.15f);
+        } else {
+            offsetToCenter = new PointF();
         }
 
         if (rois != null && !rois.isEmpty()) {

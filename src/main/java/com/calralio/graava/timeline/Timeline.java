@@ -89,7 +89,7 @@ public class Timeline {
     }
 
     public void stop(){
-        if(started) {
+        if(started || completed) {
             started = false;
             changeAllChannelsToNone();
             VideoDecoder.cleanupPool();

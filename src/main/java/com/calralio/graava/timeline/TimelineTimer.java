@@ -6,7 +6,7 @@ import com.calralio.graava.media.Timer;
  * A clock set by the timeline instead of the system. Waiters block until it reaches a given time.
  */
 public class TimelineTimer extends Timer {
-    private long nanos = 0;
+    private volatile long nanos = 0;
     private final Object nanosChangedSemaphore = new Object();
 
     public void changeNanoTime(long nanos){
@@ -32,8 +32,8 @@ public class TimelineTimer extends Timer {
     public void waitForNanoTime(long nanos) throws InterruptedException {
         // Each wakeup rechecks the time, so the wait ends only once the clock reaches the
         // requested value.
-        while(nanos > this.nanos) {
-            synchronized (nanosChangedSemaphore) {
+        synchronized (nanosChangedSemaphore) {
+            while(nanos > this.nanos) {
                 nanosChangedSemaphore.wait();
             }
         }

@@ -68,13 +68,14 @@ public class DebugData {
         File file = new File(cache, filename);
         // An existing file is reused and is never copied again.
         if (!file.exists()) {
-            try {
-                InputStream in = context.getAssets().open(filename);
-                OutputStream out = FileUtils.openOutputStream(file);
+            try (InputStream in = context.getAssets().open(filename);
+                 OutputStream out = FileUtils.openOutputStream(file)) {
                 IOUtils.copy(in, out);
             } catch (IOException e) {
                 // The File is still returned after a failed copy, even though it may not exist.
                 e.printStackTrace();
+                // A partial copy is removed so a later run copies the asset again.
+                file.delete();
             }
         }
         return file;

@@ -117,13 +117,11 @@ public class SceneEncoderAsync {
         SyncGlContext glContext = new SyncGlContext();
         EglCore eglCore = null;
         EGLSurface eglSurface = null;
-        boolean encoderPrepared = false;
         boolean canceled = false;
         boolean failed = false;
 
         try {
             movieEncoder.prepare(true, width, height, config.encodedVideoBitrate, withAudio, config.encodedAudioBitrate, config.fps);
-            encoderPrepared = true;
 
             eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             eglSurface = eglCore.createWindowSurface(movieEncoder.getVideoInputSurface());
@@ -150,9 +148,8 @@ public class SceneEncoderAsync {
             try {
                 releaseScene();
                 glContext.stop();
-                if (encoderPrepared) {
-                    movieEncoder.complete();
-                }
+                // Also after a failed prepare, so the muxer and any codec already made are released.
+                movieEncoder.complete();
             } catch (RuntimeException e) {
                 Log.e(TAG, "completing failed", e);
                 failed = true;

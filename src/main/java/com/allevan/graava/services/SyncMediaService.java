@@ -69,7 +69,7 @@ public class SyncMediaService extends IntentService {
     /**
      * Shared by every service instance and by uploadFile(): a permit is taken before each send or
      * resume and given back by the listener when that transfer completes or errors, or at once
-     * when a resume starts nothing, so at most three transfers are in flight.
+     * when a send or resume starts nothing, so at most three transfers are in flight.
      */
     private static final Semaphore available = new Semaphore(MAX_SEND_ITEMS_PER_ITERATION, true);
 
@@ -237,7 +237,14 @@ public class SyncMediaService extends IntentService {
             return false;
         }
         synchronized (SyncMediaService.class) {
-            int id = mFileTransferAsyncSupport.sendFile(nameOnServer, bucketName, f, objectMetadata, mListener);
+            int id;
+            try {
+                id = mFileTransferAsyncSupport.sendFile(nameOnServer, bucketName, f, objectMetadata, mListener);
+            } catch (RuntimeException e) {
+                // Nothing was started, so no listener gives the permit back.
+                available.release();
+                throw e;
+            }
             mListenedTransfers.add(id);
             entry.setAmazonTransferId(id);
             mDbHelper.insertEntry(entry);

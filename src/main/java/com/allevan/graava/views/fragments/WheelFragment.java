@@ -165,8 +165,8 @@ public class WheelFragment extends Fragment {
             @Override
             public void onMusicIntervalChange(long msecStart, long msecEnd) {
                 // Interval changes are dropped while mLoadingMusic is set. It is set in
-                // onMusicSelected and cleared only when the waveform reports it is initialized or
-                // failed.
+                // onMusicSelected when the waveform loads a new file, and cleared only when the
+                // waveform reports it is initialized or failed.
                 if (mListener != null && !mLoadingMusic) {
                     mListener.onMusicIntervalSelected(msecStart, msecEnd);
                 }
@@ -470,9 +470,12 @@ public class WheelFragment extends Fragment {
                 // button to processing and shows the menu item.
                 if (!mLastSelectedMusicItem.equals(MusicFromApp.NoMusicItem)) {
                     mWaveFormFragment.setShowingTutorial(mTutorialState);
-                    // Suppress interval callbacks until the waveform reports back for this selection.
+                    // Suppress interval callbacks until the waveform reports back for this
+                    // selection. A path it already holds is not loaded again and reports nothing.
                     mLoadingMusic = true;
-                    mWaveFormFragment.setMusicItem(listOfMusic.get(0).getPath());
+                    if (!mWaveFormFragment.setMusicItem(listOfMusic.get(0).getPath())) {
+                        mLoadingMusic = false;
+                    }
                     getChildFragmentManager().beginTransaction().show(mWaveFormFragment).commit();
                 } else {
                     getChildFragmentManager().beginTransaction().hide(mWaveFormFragment).commit();

@@ -115,14 +115,19 @@ public class WaveformFragment extends Fragment implements WaveformView.WaveformL
         this.mShowingTutorial = showingTutorial;
     }
 
-    public void setMusicItem(String filepath) {
+    /**
+     * Returns true when the file is loaded, so the listener will report back.
+     */
+    public boolean setMusicItem(String filepath) {
         // Setting the same path again is ignored, so playback is not interrupted and the file is
         // not reparsed.
         if(this.mFilename == null || (!this.mFilename.equals(filepath))){
             handlePause();
             this.mFilename = filepath;
             loadFromFile();
+            return true;
         }
+        return false;
     }
 
     @Override

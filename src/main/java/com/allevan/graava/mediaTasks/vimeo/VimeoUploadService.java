@@ -86,8 +86,7 @@ public class VimeoUploadService extends IntentService {
             boolean result;
             long uploadedBytes = 0;
             if (uploadedBytes > 0) {
-                // a successful resume is treated as a failed upload here
-                result = !VimeoAPIHelper.resumeUploadImage(sourceFile, receivedObject.getString("upload_link_secure"), uploadedBytes, accessToken, progressListener);
+                result = VimeoAPIHelper.resumeUploadImage(sourceFile, receivedObject.getString("upload_link_secure"), uploadedBytes, accessToken, progressListener);
             } else {
                 result = VimeoAPIHelper.uploadImage(sourceFile, receivedObject.getString("upload_link_secure"), accessToken, progressListener);
             }

@@ -98,28 +98,31 @@ public class FlagFileWriter extends AsyncTask<HashMap<String,ArrayList<FlagEvent
                         String line;
                         // For example, start 3723456 ms and duration 2310 ms are written as
                         // "01:02:03.456 2.31". Hours are not wrapped at 24.
-                        for (FlagEvent aSet1 : cursor.getValue()) {
-                            // Get the date
-                            date = format1.format(Calendar.getInstance().getTime());
+                        try {
+                            for (FlagEvent aSet1 : cursor.getValue()) {
+                                // Get the date
+                                date = format1.format(Calendar.getInstance().getTime());
 
-                            // Mapping milliseconds into hours, minutes, seconds and milliseconds
-                            long hours = TimeUnit.MILLISECONDS.toHours(aSet1.getStart());
-                            long minutes = TimeUnit.MILLISECONDS.toMinutes(aSet1.getStart())
-                                    % TimeUnit.HOURS.toMinutes(1);
-                            long seconds = TimeUnit.MILLISECONDS.toSeconds(aSet1.getStart())
-                                    % TimeUnit.MINUTES.toSeconds(1);
-                            long milliseconds = TimeUnit.MILLISECONDS.toMillis(aSet1.getStart())
-                                    % TimeUnit.SECONDS.toMillis(1);
+                                // Mapping milliseconds into hours, minutes, seconds and milliseconds
+                                long hours = TimeUnit.MILLISECONDS.toHours(aSet1.getStart());
+                                long minutes = TimeUnit.MILLISECONDS.toMinutes(aSet1.getStart())
+                                        % TimeUnit.HOURS.toMinutes(1);
+                                long seconds = TimeUnit.MILLISECONDS.toSeconds(aSet1.getStart())
+                                        % TimeUnit.MINUTES.toSeconds(1);
+                                long milliseconds = TimeUnit.MILLISECONDS.toMillis(aSet1.getStart())
+                                        % TimeUnit.SECONDS.toMillis(1);
 
-                            // Create a note in a line format
-                            line = date + " " + String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, milliseconds) + " " + String.valueOf(aSet1.getDuration() / 1000f) + System.lineSeparator();
-                            // Write note into output stream
-                            fw.write(line.getBytes());
-                            //  Flush content into file
-                            fw.flush();
+                                // Create a note in a line format
+                                line = date + " " + String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, milliseconds) + " " + String.valueOf(aSet1.getDuration() / 1000f) + System.lineSeparator();
+                                // Write note into output stream
+                                fw.write(line.getBytes());
+                                //  Flush content into file
+                                fw.flush();
+                            }
+                        } finally {
+                            // Close output stream, also when a write fails
+                            fw.close();
                         }
-                        // Close output stream
-                        fw.close();
                     }
                 } catch (IOException e) {
                     // An IOException skips the remaining entries of this map only. The next map is

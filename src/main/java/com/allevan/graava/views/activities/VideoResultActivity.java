@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,6 +37,7 @@ import com.allevan.graava.uiModel.music.MusicItem;
 import com.allevan.graava.utils.DeviceCapabilityUtil;
 import com.allevan.graava.utils.EncodingHelper;
 import com.allevan.graava.utils.FileUtils;
+import com.allevan.graava.utils.ShareHelper;
 import com.allevan.graava.utils.SocialMediaType;
 import com.allevan.graava.utils.inAppBilling.IabKeyStore;
 import com.allevan.graava.utils.login.CognitoSyncClientManager;
@@ -560,6 +562,12 @@ public class VideoResultActivity extends BaseGraavaActivity implements VideoResu
         String exportedFilePath = exported.get(makeExportedKey());
         if (exportedFilePath != null) {
             Intent intent = VideoExportUtil.makeVideoViewIntent(exportedFilePath);
+            // A file:// Uri may not leave the app from Android 7 on (target 25), so the viewer gets
+            // the media store's content Uri of the scanned export when it has one.
+            String contentUri = ShareHelper.getVideoContentUriFromFilePath(this, exportedFilePath);
+            if (contentUri != null) {
+                intent.setDataAndType(Uri.parse(contentUri), "video/mp4");
+            }
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {

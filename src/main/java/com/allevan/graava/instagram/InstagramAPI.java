@@ -16,10 +16,11 @@ import com.allevan.graava.instagram.model.InstagramMediaResponse;
 import org.json.JSONObject;
 
 /**
- * Client for the authenticated user's recent media endpoint. Each instance creates its own Volley
+ * Client for the authenticated user's recent media endpoint. All instances share one Volley
  * request queue.
  */
 public class InstagramAPI {
+    private static RequestQueue sQueue;
     private String mAccessToken;
     private RequestQueue mQueue;
     private Context mContext;
@@ -27,7 +28,10 @@ public class InstagramAPI {
     public InstagramAPI(Context context, String accessToken) {
         mContext = context;
         mAccessToken = accessToken;
-        mQueue = Volley.newRequestQueue(context);
+        if (sQueue == null) {
+            sQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        mQueue = sQueue;
     }
 
     public void getUserMedia(final InstagramAPIListener listener) {

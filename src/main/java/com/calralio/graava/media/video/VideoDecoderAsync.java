@@ -29,7 +29,7 @@ public class VideoDecoderAsync {
      * holds still instead of going missing.
      */
     private volatile FrameInfo lastRenderedFrame = null;
-    private Thread thread;
+    private volatile Thread thread;
     private volatile boolean started = false;
     private volatile boolean stopRequested = false;
     private volatile boolean prepared = false;
@@ -127,8 +127,12 @@ public class VideoDecoderAsync {
         if (started) {
             if (!stopRequested) {
                 stopRequested = true;
-                // The interrupt wakes a put() blocked on a full queue.
-                thread.interrupt();
+                // The interrupt wakes a put() blocked on a full queue. The thread nulls the field
+                // as it ends, so it is read once.
+                Thread t = thread;
+                if (t != null) {
+                    t.interrupt();
+                }
             }
         } else {
             decoder.close();

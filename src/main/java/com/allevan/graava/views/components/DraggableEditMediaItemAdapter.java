@@ -254,7 +254,7 @@ public class DraggableEditMediaItemAdapter
                     @Override
                     public void onClick(View v) {
                         Delegate delegate = mDelegate.get();
-                        if (delegate != null)
+                        if (delegate != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                         {
                             // Converts the adapter position to a list index by removing the adder
                             // offset.
@@ -269,7 +269,7 @@ public class DraggableEditMediaItemAdapter
                     @Override
                     public void onClick(View v) {
                         Delegate delegate = mDelegate.get();
-                        if (delegate != null)
+                        if (delegate != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                         {
                             delegate.itemMusicOptionClicked(getAdapterPosition() - 1);
                         }
@@ -363,7 +363,7 @@ public class DraggableEditMediaItemAdapter
                 if (mItem.isLocal())
                 {
                     Delegate delegate = mDelegate.get();
-                    if (delegate != null)
+                    if (delegate != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                     {
                         delegate.selectedItemAtIndex(getAdapterPosition() - 1);
                     }

@@ -377,6 +377,15 @@ public class CameraActivity extends BaseGraavaActivity {
                             reset();
                             timelineView.stopEvent(sensorId);
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            // A cancelled press writes no flag; the grow animation and the
+                            // timeline event end as on a release.
+                            if (animation != null) {
+                                animation.cancel();
+                            }
+                            reset();
+                            timelineView.stopEvent(sensorId);
+                            break;
                         default:
                             // Other actions such as MOVE are not consumed.
                             return false;

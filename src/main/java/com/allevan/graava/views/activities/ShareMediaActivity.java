@@ -1,5 +1,6 @@
 package com.allevan.graava.views.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -191,7 +192,12 @@ public class ShareMediaActivity extends BaseGraavaActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // download app
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ShareHelper.getPackageName(socialMediaType))));
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ShareHelper.getPackageName(socialMediaType))));
+                            } catch (ActivityNotFoundException e) {
+                                // No app store is installed to get the app from.
+                                Log.d(TAG, "No app store to install " + socialMediaType);
+                            }
                         }
                     })
                     .setNegativeButton(R.string.cancel, null)

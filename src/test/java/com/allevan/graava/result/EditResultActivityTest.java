@@ -16,6 +16,8 @@ import com.allevan.graava.R;
 import com.allevan.graava.session.Session;
 import com.allevan.graava.views.activities.EditResultActivity;
 import com.allevan.graava.views.components.DraggableEditMediaItemAdapter;
+import com.allevan.graava.views.components.GraavaVideoView.FlagEvent;
+import com.allevan.graava.views.components.GraavaVideoView.FlagEventsController;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import org.junit.Test;
@@ -24,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
 
 /** The edit screen on a finished session of two photos: reorder and title them, and restore the saved edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,20 @@ public class EditResultActivityTest {
         assertEquals(View.GONE, titleIndicator.getVisibility());
         restored.selectedItemAtIndex(1);
         assertEquals(View.VISIBLE, titleIndicator.getVisibility());
+    }
+
+    // A flag that starts where an unflag starts takes only its own span out of the unflag.
+    @Test
+    public void flaggingTheStartOfAnUnflaggedSpanKeepsTheRestUnflagged() throws Exception {
+        EditResultActivity activity = open(ResultTestSupport.finishedSession(RuntimeEnvironment.getApplication()));
+        FlagEventsController flags = ReflectionHelpers.getField(activity, "mFlagEventsController");
+        String clip = activity.getFilesDir() + "/clip.mp4";
+
+        flags.insertFlagEvent(clip, new FlagEvent(0, 10000, FlagEvent.FlagEventType.USER));
+        flags.removeItem(clip, 5000);
+        flags.insertFlagEvent(clip, new FlagEvent(0, 3000, FlagEvent.FlagEventType.USER));
+
+        assertEquals(Collections.singletonList(new FlagEvent(3000, 7000, FlagEvent.FlagEventType.USER)), flags.getUserUnflags(clip));
     }
 
     private static EditResultActivity open(Session session) throws Exception {

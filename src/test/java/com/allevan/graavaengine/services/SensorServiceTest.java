@@ -1,5 +1,6 @@
 package com.allevan.graavaengine.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,5 +57,20 @@ public class SensorServiceTest {
         // the .meta file holds when the recording began, the time the engine orders videos by
         long began = Long.parseLong(FileUtils.readFileToString(new File(app.getFilesDir(), "VID_1.meta"), StandardCharsets.UTF_8));
         assertTrue(began >= before && began <= System.currentTimeMillis());
+    }
+
+    // A service started with no recording to name the log after takes sensor events without writing a log.
+    @Test
+    public void ignoresLinearAccelerationWhenStartedWithoutARecording() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(sensorManager).addSensor(sensor);
+
+        Robolectric.buildService(SensorService.class, new Intent(app, SensorService.class))
+                .create().startCommand(0, 1);
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{0.5f, -1.25f, 9.75f}).build());
+
+        assertArrayEquals(new String[0], app.getFilesDir().list((dir, name) -> name.endsWith(".linearaccel")));
     }
 }

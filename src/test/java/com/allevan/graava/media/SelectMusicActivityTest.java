@@ -10,7 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,11 +45,30 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Choosing a built-in track: it is downloaded from the music catalogue (again after a failure) and returned with the sound choice. */
+/**
+ * Choosing a built-in track: it is downloaded from the music catalogue (again after a failure) and returned with the sound
+ * choice. An own song that the picking app no longer finds selects nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SelectMusicActivityTest {
+    private static final String PICKED_SONGS = "com.example.songs";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A music app's content provider that has lost the picked song: no rows. */
+    public static class NoSongs extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
 
     @Test
     public void chosenTrackIsDownloadedAndReturnedWithItsExtras() throws Exception {
@@ -81,6 +108,31 @@ public class SelectMusicActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    // picking an own song whose Uri gives no row leaves nothing selected
+    @Test
+    public void ownSongThatTheProviderDoesNotFindLeavesDoneDisabled() {
+        Robolectric.setupContentProvider(NoSongs.class, PICKED_SONGS);
+        ResolveInfo musicApp = new ResolveInfo();
+        musicApp.activityInfo = new ActivityInfo();
+        musicApp.activityInfo.packageName = "com.example.music";
+        musicApp.activityInfo.name = "com.example.music.PickActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), musicApp);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectMusicActivity.class)
+                .putExtra("VIDEO_PROCESSING_SESSION", new Session());
+        SelectMusicActivity activity = Robolectric.buildActivity(SelectMusicActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.own_music).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://" + PICKED_SONGS + "/audio/7")));
+        shadowOf(getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        assertFalse(activity.findViewById(R.id.music_selection_done).isEnabled());
     }
 
     /** Clicks the shown row of the music list whose text view rowTextId reads text. */

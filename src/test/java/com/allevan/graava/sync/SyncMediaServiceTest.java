@@ -63,16 +63,31 @@ public class SyncMediaServiceTest {
         }
     }
 
+    // recorded files deleted before the run make each send fail: every one gives its upload permit back
+    @Test
+    public void syncAllGivesBackThePermitOfEachRecordedFileItCannotSend() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SyncTestSupport.freshStart();
+        StandInServer server = new StandInServer(folder.newFolder()).start();
+        try {
+            signedUpOnWifiWithAutoUpload(app, server);
+            MediaReaderHelper db = MediaReaderHelper.getInstance(app);
+            for (int i = 0; i < 3; i++) {
+                assertTrue(recorded(db, "VID_20170129_00000" + i + ".mp4", 512).delete());
+            }
+
+            networkComesUp(app);
+            Semaphore available = ReflectionHelpers.getStaticField(SyncMediaService.class, "available");
+            assertEquals("permits lost", 3, available.availablePermits());
+        } finally {
+            server.stop();
+        }
+    }
+
     private void syncAll(Application app, StandInServer server) throws Exception {
-        String identity = SyncTestSupport.signUp(server, "syncer@example.com");
-        shadowOf(app).clearStartedServices(); // the app's start schedules the suggestions, which are not watched here
-        Robolectric.setupContentProvider(SyncTestSupport.FakeMediaStore.class, MediaStore.AUTHORITY);
+        String identity = signedUpOnWifiWithAutoUpload(app, server);
         SyncTestSupport.FakeMediaStore.add("/sdcard/DCIM/Camera/beach.jpg", 1, MAY_10);
         SyncTestSupport.FakeMediaStore.add("/sdcard/DCIM/Camera/harbour.mp4", 3, MAY_10 + 60);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SHARED_PREFERENCE_AUTO_UPLOAD", true).commit();
         File gpsLog = new File(app.getFilesDir(), "VID_20170127_050437.nmea");
         FileUtils.writeStringToFile(gpsLog, "$GPGGA,050437.00,4807.038,N,01131.000,E,1,08,0.9,545.4,M,,,,*47\n", "UTF-8");
         // a video the app recorded, in the table as the camera leaves it, big enough to go up in parts
@@ -137,6 +152,18 @@ public class SyncMediaServiceTest {
             assertEquals(SyncState.SYNCED, db.getMediaByFilePath(video.getPath()).getSyncronizationState());
             assertArrayEquals(FileUtils.readFileToByteArray(video), server.getS3Object("simplecamera/" + identity + "/" + video.getName()));
         }
+    }
+
+    /** The user signs up; the phone lets the app read its media, is on Wi-Fi and has auto-upload on. Returns the identity. */
+    private static String signedUpOnWifiWithAutoUpload(Application app, StandInServer server) throws Exception {
+        String identity = SyncTestSupport.signUp(server, "syncer@example.com");
+        shadowOf(app).clearStartedServices(); // the app's start schedules the suggestions, which are not watched here
+        Robolectric.setupContentProvider(SyncTestSupport.FakeMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SHARED_PREFERENCE_AUTO_UPLOAD", true).commit();
+        return identity;
     }
 
     private static File recorded(MediaReaderHelper db, String name, int size) throws Exception {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.calralio.graava.screenplay.Scene;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +86,56 @@ public class SceneEncoderAsyncTest {
         byte[] written = Files.readAllBytes(output.toPath());
         assertEquals(48000 * 2 * 2, written.length);
         for (byte b : written) assertEquals(0, b);
+    }
+
+    // music at 96 kHz comes in 1024-frame chunks, which give fewer 48 kHz frames than they hold
+    @Test
+    public void exportsMusicRecordedAt96kHz() throws Exception {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        // the test decoder passes PCM through: 1 s of stereo at 96 kHz, read 1024 frames at a time
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        Context context = RuntimeEnvironment.getApplication();
+        File music = new File(context.getCacheDir(), "music.m4a");
+        assertTrue(music.createNewFile());
+        byte[] pcm = new byte[96000 * 2 * 2];
+        for (int i = 1; i < pcm.length; i += 2) pcm[i] = 0x10;
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(music.getAbsolutePath()),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 96000, 2), pcm);
+
+        Screenplay screenplay = new Screenplay()
+                .addImage(writeImage(context, "still.png", Color.RED), Screenplay.Transition.None, 0.95)
+                .setMusic(music, 0);
+        com.calralio.graava.Config config = com.calralio.graava.Config.lowForEncode();
+        config.fps = 10;
+        File output = new File(context.getCacheDir(), "music.mp4");
+        List<String> events = new ArrayList<>();
+        SceneEncoderAsync encoder = new SceneEncoderAsync(screenplay.buildScene(context, config, Screenplay.BuildMode.Encode), config);
+        encoder.setCallback(new SceneEncoderAsync.Callback() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onError() {
+                events.add("error");
+            }
+
+            @Override
+            public void onCompleted(boolean canceled) {
+                events.add("completed canceled=" + canceled);
+            }
+        });
+        encoder.encode(output, true);
+        waitWhileEncoding(encoder);
+
+        assertEquals(Arrays.asList("start", "completed canceled=false"), events);
+        // the music, faded in, is in the sound track
+        byte[] written = Files.readAllBytes(output.toPath());
+        int loudest = 0;
+        for (int i = 0; i + 1 < written.length; i += 2) loudest = Math.max(loudest, (short) ((written[i] & 0xff) | written[i + 1] << 8));
+        assertTrue("no music in the sound track", loudest > 0 && loudest <= 0x1000);
     }
 
     @Test

@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 /** The music waveform of the wheel screen: a WAV file read through MusicLoaderTask into frames and their loudness. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,18 +97,7 @@ public class WaveformTest {
         return fragment;
     }
 
-    /** A mono RIFF/WAVE file at 8192 Hz; its samples are written as 16-bit PCM whatever bitsPerSample claims. */
     private File writeWav(short[] samples, int bitsPerSample) throws Exception {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples.length).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes("US-ASCII")).putInt(36 + 2 * samples.length).put("WAVEfmt ".getBytes("US-ASCII"));
-        wav.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8192).putInt(2 * 8192)
-                .putShort((short) 2).putShort((short) bitsPerSample);
-        wav.put("data".getBytes("US-ASCII")).putInt(2 * samples.length);
-        for (short sample : samples) {
-            wav.putShort(sample);
-        }
-        File file = folder.newFile("music" + bitsPerSample + ".wav");
-        Files.write(file.toPath(), wav.array());
-        return file;
+        return MediaTestSupport.writeWav(folder.newFile("music" + bitsPerSample + ".wav"), samples, bitsPerSample);
     }
 }

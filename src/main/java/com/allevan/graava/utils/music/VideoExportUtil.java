@@ -85,13 +85,13 @@ public class VideoExportUtil {
 
         @Override
         public void onError() {
-            // The error broadcast is sent only when a delegate is set. It uses state 2 and is
-            // always marked silent.
+            // The error broadcast is sent only when a delegate is set. It uses
+            // PROGRESS_STATE_COMPLETED and is always marked silent.
             if (delegate != null) {
                 delegate.onError();
 
                 Intent intent = new Intent(ProgressActivity.INTENT_FILTER);
-                intent.putExtra("ProgressState", 2);
+                intent.putExtra("ProgressState", ProgressActivity.PROGRESS_STATE_COMPLETED);
                 intent.putExtra("ExtraSilentComplete", true);
 
                 context.sendBroadcast(intent);
@@ -105,12 +105,11 @@ public class VideoExportUtil {
                 updateUi();
             }
 
-            // ProgressState values sent by this class: 1 is running, 2 is finished (also used on
-            // error), 3 is cancelled.
+            // A finished export, also after an error, is sent as PROGRESS_STATE_COMPLETED.
             Intent intent = new Intent(ProgressActivity.INTENT_FILTER);
             if (cancelled) {
                 // Encoding has been cancelled
-                intent.putExtra("ProgressState", 3);
+                intent.putExtra("ProgressState", ProgressActivity.PROGRESS_STATE_CANCELLED);
                 intent.putExtra("ExtraSilentComplete", silent);
 
                 // Delete previously created file
@@ -129,7 +128,7 @@ public class VideoExportUtil {
                 // On success the payload is an ACTION_VIEW intent for the output typed as
                 // video/mp4.
                 Intent videoViewIntent = makeVideoViewIntent(mOutputFile.getAbsolutePath());
-                intent.putExtra("ProgressState", 2);
+                intent.putExtra("ProgressState", ProgressActivity.PROGRESS_STATE_COMPLETED);
                 intent.putExtra("ProgressCompletedPayload", videoViewIntent);
                 intent.putExtra("ExtraSilentComplete", silent);
 
@@ -217,7 +216,7 @@ public class VideoExportUtil {
 
     /**
      * The progress screen opens only once the blur of the activity completes. It starts at 0 of 1
-     * with request code 2000.
+     * with request code PROGRESS_REQUEST_ID.
      */
     public void showProgressActivity(Activity activity, String title) {
         BlurBehind.getInstance().execute(activity, new BlurBehind.OnBlurCompleteListener() {
@@ -228,7 +227,7 @@ public class VideoExportUtil {
                 progressIntent.putExtra("ProgressText", title);
                 progressIntent.putExtra("ProgressMax", 1.0f);
                 progressIntent.putExtra("ProgressCurrent", 0.0f);
-                activity.startActivityForResult(progressIntent, 2000);
+                activity.startActivityForResult(progressIntent, ProgressActivity.PROGRESS_REQUEST_ID);
             }
         });
     }
@@ -270,7 +269,7 @@ public class VideoExportUtil {
                 encoder.cancel();
             } else {
                 Intent intent = new Intent(ProgressActivity.INTENT_FILTER);
-                intent.putExtra("ProgressState", 1);
+                intent.putExtra("ProgressState", ProgressActivity.PROGRESS_STATE_IN_PROGRESS);
 
                 // Both values are in seconds. For example, 15e9 ns of 60e9 ns is sent as 15.0 of
                 // 60.0.

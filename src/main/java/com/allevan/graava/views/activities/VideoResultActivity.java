@@ -189,8 +189,8 @@ public class VideoResultActivity extends BaseGraavaActivity implements VideoResu
         }
     };
     /**
-     * Read by both export delegates through needCancel(). Set when request 2000 returns anything
-     * but 100, and cleared before each export.
+     * Read by both export delegates through needCancel(). Set when the progress screen returns
+     * anything but PROGRESS_RESULT_COMPLETED, and cleared before each export.
      */
     private boolean needCancelExport = false;
 
@@ -527,8 +527,8 @@ public class VideoResultActivity extends BaseGraavaActivity implements VideoResu
             @Override
             public void onBlurComplete() {
                 Intent intent = new Intent(VideoResultActivity.this, ShareMediaActivity.class);
-                // With no file yet, the share screen only picks a destination. A result of 100
-                // comes back to request 2001, which exports with mExportForShare set and then
+                // With no file yet, the share screen only picks a destination. SHARE_RESULT_SELECTED
+                // comes back to SHARE_REQUEST_ID, which exports with mExportForShare set and then
                 // shares the file.
                 if (filePathToShare == null || filePathToShare.length() == 0) {
                     selectedSocialMediaType = null;
@@ -540,7 +540,7 @@ public class VideoResultActivity extends BaseGraavaActivity implements VideoResu
                         intent.putExtra("SocialMediaType", selectedSocialMediaType);
                     }
                 }
-                startActivityForResult(intent, 2001);
+                startActivityForResult(intent, ShareMediaActivity.SHARE_REQUEST_ID);
             }
         });
     }
@@ -574,7 +574,7 @@ public class VideoResultActivity extends BaseGraavaActivity implements VideoResu
                 Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         } else {
-            // Cleared so that a cancel left over from an earlier request 2000 does not stop this
+            // Cleared so that a cancel left over from an earlier progress screen does not stop this
             // export.
             needCancelExport = false;
             VideoExportUtil exportUtil = new VideoExportUtil();
@@ -592,10 +592,10 @@ public class VideoResultActivity extends BaseGraavaActivity implements VideoResu
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult() called with: " + "requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
 
-        if(requestCode == 2001 ){
-            // 100 means a destination was picked; the chosen SocialMediaType goes with the share
+        if(requestCode == ShareMediaActivity.SHARE_REQUEST_ID ){
+            // SHARE_RESULT_SELECTED means a destination was picked; the chosen SocialMediaType goes with the share
             // after the export.
-            if( resultCode == 100 ){
+            if( resultCode == ShareMediaActivity.SHARE_RESULT_SELECTED ){
                 selectedSocialMediaType = (SocialMediaType) data.getSerializableExtra("SocialMediaType");
                 mExportForShare = true;
                 saveSelected();
@@ -610,9 +610,9 @@ public class VideoResultActivity extends BaseGraavaActivity implements VideoResu
                 buildScreenplayIfNeeded(mVideoProcessingSession.getFinalCut());
                 showPreview(mVideoProcessingSession.getFinalCut(), true);
             }
-        } else if( requestCode == 2000 ) { // it's a show video
-            // Any result but 100 asks running exports to cancel through needCancel().
-            if (resultCode != 100) {
+        } else if( requestCode == ProgressActivity.PROGRESS_REQUEST_ID ) { // it's a show video
+            // Any result but PROGRESS_RESULT_COMPLETED asks running exports to cancel through needCancel().
+            if (resultCode != ProgressActivity.PROGRESS_RESULT_COMPLETED) {
                 needCancelExport = true;
             } else {
                 // A silent completion skips the wall offer; otherwise it appears after 1 s.

@@ -75,18 +75,18 @@ public class ProcessVideoFragment extends Fragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int type = intent.getIntExtra("status", -1);
-            switch (type) {
-                case 1: {
+            int status = intent.getIntExtra("status", -1);
+            switch (status) {
+                case GraavaEngineService.STATUS_IN_PROGRESS: {
                     if (!isStopped) {
-                        int precision = (int) intent.getIntExtra("progress", -1);
-                        double shareProgress = (double) precision / 100.0;
+                        int percent = intent.getIntExtra("progress", -1);
+                        double shareProgress = percent / 100.0;
                         double progress = shareProgress * PROCESSING_PROGRESS_SHARE + IMPORT_PROGRESS_SHARE;
                         updateProgress(progress);
                     }
                     break;
                 }
-                case 2: {
+                case GraavaEngineService.STATUS_COMPLETED: {
                     SessionHelper.bundleEngineToSession(intent, mVideoProcessingSession);
                     mVideoProcessingSession.saveToFile(getActivity().getApplicationContext(), true);
 
@@ -99,7 +99,7 @@ public class ProcessVideoFragment extends Fragment {
                     }
                     break;
                 }
-                case 3: {
+                case GraavaEngineService.STATUS_ERROR: {
                     if (isStopped) {
                         needCancel = true;
                     } else {

@@ -22,8 +22,7 @@ public class VimeoUploadServiceBroadcastReceiver extends BroadcastReceiver {
     // this variables are strategic to match in the broadcaster
     private static final int STATUS_IN_PROGRESS = 1;
     /**
-     * These codes and extra keys must equal the ones the upload service broadcasts. The switch
-     * below tests the literal values 1, 2 and 3, which must stay equal to these constants.
+     * These codes and extra keys must equal the ones the upload service broadcasts.
      */
     private static final int STATUS_COMPLETED = 2;
     private static final int STATUS_ERROR = 3;
@@ -43,7 +42,7 @@ public class VimeoUploadServiceBroadcastReceiver extends BroadcastReceiver {
             // A missing or unknown status falls through the switch and posts nothing.
             switch (intent.getIntExtra(STATUS, -1)) {
 
-                case 1: {
+                case STATUS_IN_PROGRESS: {
                     int progress = intent.getIntExtra(PROGRESS, -1);
                     // A progress broadcast without a progress value leaves the current
                     // notification unchanged.
@@ -64,7 +63,7 @@ public class VimeoUploadServiceBroadcastReceiver extends BroadcastReceiver {
                 }
                 // This reuses mId and sets no progress, so it replaces the progress notification
                 // and the bar disappears.
-                case 2: {
+                case STATUS_COMPLETED: {
                     Log.i(TAG, "onReceive: 2");
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
                     mBuilder.setContentTitle("Uploading Media")
@@ -74,7 +73,7 @@ public class VimeoUploadServiceBroadcastReceiver extends BroadcastReceiver {
                     notifyManager.notify(mId, mBuilder.build());
                     break;
                 }
-                case 3: {
+                case STATUS_ERROR: {
                     Log.i(TAG, "onReceive: 3");
 
                     String accessToken = intent.getStringExtra("accessToken");

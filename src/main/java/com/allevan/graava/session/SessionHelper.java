@@ -61,7 +61,7 @@ public class SessionHelper {
             if (item.getType() == EngineMedia.MediaType.Image) {
                 // Each image counts as 2000 ms. This total only feeds the ContentDuration
                 // analytics value.
-                totalDuration += 2000.0f;
+                totalDuration += Session.IMAGE_DURATION_IN_MILISECONDS;
                 photoCount++;
             } else if (item.getType() == EngineMedia.MediaType.Video) {
                 totalDuration += item.getDurationMillis();

@@ -455,7 +455,7 @@ public class MediaLibraryActivity extends BaseGraavaActivity implements
             // For example, two clips of 3000 ms total 6000 ms and are rejected. Edit-selection
             // mode skips the check.
             if (!mEditMode.equals(EDIT_SELECTED_MEDIA_ITEMS) &&
-                    (mVideoProcessingSession.getDurationOfSelectedItems() < 7000L)) {
+                    (mVideoProcessingSession.getDurationOfSelectedItems() < Session.MINIMUM_INPUT_LENGTH_MILLISECONDS)) {
                 proceed = false;
             }
 

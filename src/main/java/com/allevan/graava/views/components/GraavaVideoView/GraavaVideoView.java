@@ -340,11 +340,10 @@ public class GraavaVideoView extends FrameVideoView implements SeekBar.OnSeekBar
                         }
 
                         // Stretch short flags to at least one second
-                        final long minFlagTime = 1000;
                         // Example: 200..600 is 600 short, giving -100..900, which clamps to
                         // 0..900. Clamping can leave a flag under one second.
-                        if (flagEnd - flagStart < minFlagTime) {
-                            long timeShort = minFlagTime - (flagEnd - flagStart);
+                        if (flagEnd - flagStart < FlagEvent.MINIMUM_EVENT_LENGTH) {
+                            long timeShort = FlagEvent.MINIMUM_EVENT_LENGTH - (flagEnd - flagStart);
                             flagStart = Math.max(0, flagStart - timeShort/2);
                             flagEnd = Math.min(videoDuration, flagEnd + timeShort/2);
                         }

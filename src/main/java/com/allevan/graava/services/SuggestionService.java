@@ -339,7 +339,7 @@ public class SuggestionService extends IntentService {
     private int calculateTargetDuration(int imageCount, float totalVideoDuration) {
         float imagesVideoDuration = imageCount * DURATION_PER_IMAGE;
         //find duration that is closest to 25% of total duration <15, 30, 60>
-        float targetDuration = (float)(totalVideoDuration + imagesVideoDuration) * 0.25f;
+        float targetDuration = (totalVideoDuration + imagesVideoDuration) * 0.25f;
         return closest((int)targetDuration, new int[] { 15, 30, 60 });
     }
 

@@ -137,7 +137,7 @@ public class GraavaEngineService extends IntentService {
                 retriever.setDataSource(path);
                 // Metadata duration is in milliseconds; stored in seconds, e.g. 12345 becomes
                 // 12.345.
-                duration = (float) Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                duration = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
             } catch (Exception e) {
                 Log.d(TAG, "Error retrieving duration from file at path: " + path);
                 e.printStackTrace();
@@ -494,13 +494,13 @@ public class GraavaEngineService extends IntentService {
                     } else {
                         timestamp = (new File(media.getFilePath()).lastModified());
                     }
-                    timestamp = (long) (timestamp / 1000);
+                    timestamp = timestamp / 1000;
                     items.add(new InternalEngineVideo(media.getFilePath(), timestamp));
                 } else if (media.getType() == EngineMedia.MediaType.Image && !mUnflaggedPhotos.contains(media.getFilePath())) {
                     // Unlike videos, a photo whose millis are zero keeps 0 rather than falling
                     // back to the file time.
                     long timestamp = (media.getTimestampMillis() == null ? (new File(media.getFilePath()).lastModified()) : media.getTimestampMillis());
-                    timestamp = (long) ((long) (timestamp / 1000));
+                    timestamp = timestamp / 1000;
                     items.add(new InternalEngineImage(media.getFilePath(), timestamp));
                 }
             }

@@ -422,8 +422,7 @@ public class WallActivity extends BaseGraavaActivity implements PostListViewAdap
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Scales by horizontal dpi over 160. For example, with xdpi 320, 70 dp gives 140 px.
-        int pixels = (int) Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return pixels;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private ArrayList<Post> parsePostResponse(String response) {

@@ -138,8 +138,8 @@ public class TextChannel extends RendererChannel
         int height = textLayout.getHeight();
 
         bitmap = Bitmap.createBitmap(
-                (int) (width),
-                (int) (height),
+                width,
+                height,
                 Bitmap.Config.ARGB_8888);
         Canvas textCanvas = new Canvas(bitmap);
         textLayout.draw(textCanvas);

@@ -30,37 +30,32 @@ public class ChunkUtils {
     private static short swapBytes(byte low, byte high) {
         // Masking with 0xff stops sign extension of negative bytes; 0x34 low and 0x12 high give
         // 0x1234.
-        int h = (high & (int) 0xff) << 8;
-        int l = low & (int) 0xff;
-        short result = (short) (h | l);
-        return result;
+        int h = (high & 0xff) << 8;
+        int l = low & 0xff;
+        return (short) (h | l);
     }
 
     private static byte lowByte(short value) {
         int i = value;
-        byte result = (byte) (i & 0xff);
-        return result;
+        return (byte) (i & 0xff);
     }
 
     private static byte highByte(short value) {
         int i = value;
         // The mask and shift give 0 to 255, so the cast keeps the high byte's bits.
-        byte result = (byte)((i & 0xff00) >> 8);
-        return result;
+        return (byte)((i & 0xff00) >> 8);
     }
 
     // Number ranges from -1 to +1
     public static float chunkValueToFloat(short shortValue) {
         // short ranges from -32768 to 32767
-        float result = shortValue / 32767.0f;
-        return result;
+        return shortValue / 32767.0f;
     }
 
     public static short floatToChunkValue(float floatValue) {
         // The cast truncates toward zero. Inputs beyond ±1 overflow, but the mixer's clamp keeps
         // them within ±0.987654.
-        short result = (short) (floatValue * 32767.0f);
-        return result;
+        return (short) (floatValue * 32767.0f);
     }
 
     public static Chunk silentChunk(long timeNanos) {

@@ -295,8 +295,7 @@ public class GraavaEngineService extends IntentService {
     }
 
     private String makeAnalysisResultFileName(){
-        String fileName = FilenameUtils.concat(getCacheDir().getAbsolutePath(), "result.intervals");
-        return fileName;
+        return FilenameUtils.concat(getCacheDir().getAbsolutePath(), "result.intervals");
     }
 
     private void startVideoProcessing() {

@@ -111,8 +111,7 @@ public class AudioDecoderAsync {
 
     public Chunk getCurrentChunk() {
         // Returns the head chunk without removing it.
-        Chunk result = queue.peek();
-        return result;
+        return queue.peek();
     }
 
     public Chunk extractNextChunk() {

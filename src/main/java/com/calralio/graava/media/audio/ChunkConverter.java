@@ -4,7 +4,7 @@ import com.allevan.graavaengine.engine.GraavaEngineResampler;
 
 /**
  * Keeps resampled samples between calls, so use one instance per source stream. init() must run
- * before convertTo48000v6().
+ * before convertTo48000().
  */
 public class ChunkConverter {
     private int sourceSampleRate;
@@ -45,7 +45,7 @@ public class ChunkConverter {
 		return result;
 	}
 
-	public Chunk convertTo48000v6(Chunk input) {
+	public Chunk convertTo48000(Chunk input) {
 		Chunk result = input;
         // The resampling ratio comes from the rate passed to init(), not from input.sampleRate.
         if(input.sampleRate != 48000) {
@@ -125,7 +125,6 @@ public class ChunkConverter {
 
     public Chunk convertToStereo48000(Chunk input) {
         Chunk stereo = convertToStereo(input);
-        Chunk result = convertTo48000v6(stereo);
-        return result;
+        return convertTo48000(stereo);
     }
 }

@@ -119,7 +119,6 @@ public class ChunkMixer {
         result = ChunkEffects.clampValue(result);
 
         // convert back to short
-        short resultShort = ChunkUtils.floatToChunkValue(result);
-        return resultShort;
+        return ChunkUtils.floatToChunkValue(result);
     }
 }

@@ -38,8 +38,7 @@ class GroupMediaAdapter extends RecyclerView.Adapter<GroupMediaHolder> {
     @Override
     public GroupMediaHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_mediagroup_item, parent, false);
-        GroupMediaHolder groupHolder = new GroupMediaHolder(listGroupMediaFragment, view);
-        return groupHolder;
+        return new GroupMediaHolder(listGroupMediaFragment, view);
     }
 
     @Override

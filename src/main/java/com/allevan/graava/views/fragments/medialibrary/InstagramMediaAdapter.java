@@ -117,8 +117,7 @@ public class InstagramMediaAdapter extends RecyclerView.Adapter<InstagramMediaVi
         View v =
                 LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.view_instagram_media_item, parent, false);
-        final InstagramMediaViewHolder viewHolder = new InstagramMediaViewHolder(v, onItemClickListener);
-        return viewHolder;
+        return new InstagramMediaViewHolder(v, onItemClickListener);
     }
 
     @Override

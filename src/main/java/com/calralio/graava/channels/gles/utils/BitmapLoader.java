@@ -44,10 +44,7 @@ public class BitmapLoader {
         // Reads only the header for the dimensions and allocates no pixels.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        int imageWidth = options.outWidth;
-        int imageHeight = options.outHeight;
-        Point size = new Point(imageWidth, imageHeight);
-        return size;
+        return new Point(options.outWidth, options.outHeight);
     }
 
     /**

@@ -32,8 +32,7 @@ public class Geometry {
             dy = bounds.top - source.top;
         else if (source.bottom < bounds.bottom)
             dy = bounds.bottom - source.bottom;
-        RectF r = move(source, dx, dy);
-        return r;
+        return move(source, dx, dy);
     }
 
     public static RectF move(RectF rect, float dx, float dy) {

@@ -322,14 +322,14 @@ public class WheelView extends View {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
 
         // reinitiate and / or initialise parameters of the view
-        int mRadius;
+        int radius;
 
         // take the smallest bound
-        int width1 = getWidth() < getHeight() ? getWidth() : getHeight();
+        int smallestSide = getWidth() < getHeight() ? getWidth() : getHeight();
         // The ball diameter is subtracted once. A 1000×1200 view with BALL_RADIUS 90
         // gives 1000 - 180 = 820, so the radius is 410.
-        int height2 = width1 - (int) (BALL_RADIUS * 2);
-        mRadius = height2 / 2;
+        int wheelDiameter = smallestSide - (int) (BALL_RADIUS * 2);
+        radius = wheelDiameter / 2;
 
         // center is corresponding to the same, whether current view is taller or larger than width
         mCenterX = getWidth() / 2;
@@ -337,7 +337,7 @@ public class WheelView extends View {
 
         // wheel path
         mWheelPath.reset();
-        mWheelPath.addCircle(mCenterX, mCenterY, mRadius, Path.Direction.CW);
+        mWheelPath.addCircle(mCenterX, mCenterY, radius, Path.Direction.CW);
         pathMeasure = new PathMeasure(mWheelPath, false);
         mWheelLength = pathMeasure.getLength();
 
@@ -346,9 +346,9 @@ public class WheelView extends View {
         mClockPosition.y = (int) mCenterY - mClockBitmap.getHeight() / 2;
         // The music arc is drawn at half the stroke width, centred half a stroke inside the wheel
         // radius, so it lies in the inner half of the white band.
-        float mMusicRadius = mRadius - (STROKE_WIDTH / 2);
-        mMusicRect = new RectF(mCenterX - mMusicRadius, mCenterY - mMusicRadius, mCenterX + mMusicRadius, mCenterY + mMusicRadius);
-        mArcRectF = new RectF(mCenterX - mRadius, mCenterY - mRadius, mCenterX + mRadius, mCenterY + mRadius);
+        float musicRadius = radius - (STROKE_WIDTH / 2);
+        mMusicRect = new RectF(mCenterX - musicRadius, mCenterY - musicRadius, mCenterX + musicRadius, mCenterY + musicRadius);
+        mArcRectF = new RectF(mCenterX - radius, mCenterY - radius, mCenterX + radius, mCenterY + radius);
         mRectInner = new RectF(mClockPosition.x, mClockPosition.y, mClockPosition.x + mClockBitmap.getWidth(), mClockPosition.y + mClockBitmap.getHeight());
 
         // The gradient spans the view from its top-left to its bottom-right corner.
@@ -466,26 +466,26 @@ public class WheelView extends View {
                 final int FIRST_QUARTER_ANGLE_MOVEMENT_OFFSET = 90;
 
                 // normalize angle
-                float mCurrentFingerAngle = ((float) ((Math.toDegrees(Math.atan2(event.getY() - mCenterY, event.getX() - mCenterX)) + 360) % 360) + FIRST_QUARTER_ANGLE_MOVEMENT_OFFSET)
+                float currentFingerAngle = ((float) ((Math.toDegrees(Math.atan2(event.getY() - mCenterY, event.getX() - mCenterX)) + 360) % 360) + FIRST_QUARTER_ANGLE_MOVEMENT_OFFSET)
                         % FULL_WHEEL_DEGREES;
 
                 // The finger angle above runs clockwise from 12 o'clock in 0..360. A finger
                 // straight above the centre gives atan2 = -90°, then +360 → 270°, then +90 → 0°.
                 // The result can leave 0..360 after the delta is subtracted.
-                mCurrentFingerAngle -= mInitialTouchAngleDelta;
+                currentFingerAngle -= mInitialTouchAngleDelta;
 
                 // At a limit the selection is pinned 0.001° inside it and further moves are
                 // ignored until the finger touches the ball again. The nudge keeps later strict
                 // window checks true and keeps a min of 0 away from the full-duration case in
                 // getCurrentDuration.
-                if (passedMaxRotation(mCurrentFingerAngle)) {
+                if (passedMaxRotation(currentFingerAngle)) {
                     mRotationBlocked = true;
                     mEndAngleOffset = mMaxSelectedAngle - 0.001f;
-                } else if (passedMinRotation(mCurrentFingerAngle)) {
+                } else if (passedMinRotation(currentFingerAngle)) {
                     mRotationBlocked = true;
                     mEndAngleOffset = mMinSelectedAngle + 0.001f;
                 } else if (!mRotationBlocked) {
-                    mEndAngleOffset = mCurrentFingerAngle;
+                    mEndAngleOffset = currentFingerAngle;
                 }
                 invalidate();
                 notifyListeners(mEndAngleOffset);
@@ -495,7 +495,7 @@ public class WheelView extends View {
     }
 
     // did we pass the max values, knowing we can stop at the end time, but shouldn't finish the rotation
-    private boolean passedMaxRotation(float mCurrentFingerAngle) {
+    private boolean passedMaxRotation(float currentFingerAngle) {
         // get value before current position
         boolean previousEndValid;
         boolean currentEndValid;
@@ -514,9 +514,9 @@ public class WheelView extends View {
         // are we passing the line or to the other side
         // mMaxSelectedAngle is not considering start at 0
         if (mMaxSelectedAngle > THIRD_QUARTER_MAX_ANGLE) {
-            currentEndValid = mCurrentFingerAngle > mMaxSelectedAngle || mCurrentFingerAngle < mMaxSelectedAngle - THIRD_QUARTER_MAX_ANGLE;
+            currentEndValid = currentFingerAngle > mMaxSelectedAngle || currentFingerAngle < mMaxSelectedAngle - THIRD_QUARTER_MAX_ANGLE;
         } else {
-            currentEndValid = mCurrentFingerAngle > mMaxSelectedAngle && mCurrentFingerAngle < mMaxSelectedAngle + DEGREES_PER_QUARTER;
+            currentEndValid = currentFingerAngle > mMaxSelectedAngle && currentFingerAngle < mMaxSelectedAngle + DEGREES_PER_QUARTER;
         }
 
         // both true meaning that we are passing the line
@@ -524,7 +524,7 @@ public class WheelView extends View {
 
     }
 
-    private boolean passedMinRotation(float mCurrentFingerAngle) {
+    private boolean passedMinRotation(float currentFingerAngle) {
         // get value before current position
         boolean previousStartValid;
         boolean currentEndValid;
@@ -542,9 +542,9 @@ public class WheelView extends View {
         // are we passing the line or to the other side
         // mMinSelectedAngle is not considering start at 0
         if (mMinSelectedAngle < DEGREES_PER_QUARTER) {
-            currentEndValid = mCurrentFingerAngle < mMinSelectedAngle || mCurrentFingerAngle > mMinSelectedAngle + 3 * DEGREES_PER_QUARTER;
+            currentEndValid = currentFingerAngle < mMinSelectedAngle || currentFingerAngle > mMinSelectedAngle + 3 * DEGREES_PER_QUARTER;
         } else {
-            currentEndValid = mCurrentFingerAngle < mMinSelectedAngle && mCurrentFingerAngle > mMinSelectedAngle - DEGREES_PER_QUARTER;
+            currentEndValid = currentFingerAngle < mMinSelectedAngle && currentFingerAngle > mMinSelectedAngle - DEGREES_PER_QUARTER;
         }
 
         // both true meaning that we are passing the line
@@ -552,20 +552,20 @@ public class WheelView extends View {
 
     }
 
-    private void notifyListeners(float mEndAngleOffset) {
+    private void notifyListeners(float endAngleOffset) {
         if (mSpinningTimerListener != null) {
-            mSpinningTimerListener.onSpinning(getCurrentDuration(mEndAngleOffset));
+            mSpinningTimerListener.onSpinning(getCurrentDuration(endAngleOffset));
         }
     }
 
-    private double getCurrentDuration(float mEndAngleOffset) {
+    private double getCurrentDuration(float endAngleOffset) {
 
         double selectedDuration;
         // an empty or full wheel stands for the whole duration
-        if (mEndAngleOffset == FULL_WHEEL_DEGREES || mEndAngleOffset == ROTATION_START) {
+        if (endAngleOffset == FULL_WHEEL_DEGREES || endAngleOffset == ROTATION_START) {
             selectedDuration = mSelectedVideosDurationInSecond;
         } else {
-            mSelectedDuration = getTimeFromAngle(mEndAngleOffset);
+            mSelectedDuration = getTimeFromAngle(endAngleOffset);
             selectedDuration = mSelectedDuration;
         }
         return selectedDuration;
@@ -658,8 +658,8 @@ public class WheelView extends View {
             // With a 600 s total, 360 s gives 180 + 240/2.67 = 270°, which is the inverse of
             // getTimeFromAngle.
             if (time <= SECOND_DISTRIBUTION__SECOND_QUARTER_MAX_VALUE) {
-                float timeRationPerSecond2 = SECOND_DISTRIBUTION_FIRST_QUARTER_PRECISION / FIRST_QUARTER_MAX_ANGLE;
-                angle = time / timeRationPerSecond2;
+                float timeRationPerSecond = SECOND_DISTRIBUTION_FIRST_QUARTER_PRECISION / FIRST_QUARTER_MAX_ANGLE;
+                angle = time / timeRationPerSecond;
             } else {
                 float completeTimeRatio = time - SECOND_DISTRIBUTION__SECOND_QUARTER_MAX_VALUE;
                 float timeRatio = (mSelectedVideosDurationInSecond - 2 * SECOND_DISTRIBUTION_FIRST_QUARTER_MAX_VALUE) / (FULL_WHEEL_DEGREES / 2);

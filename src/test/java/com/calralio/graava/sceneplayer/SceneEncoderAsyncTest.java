@@ -57,26 +57,8 @@ public class SceneEncoderAsyncTest {
         Scene scene = screenplay.buildScene(context, config, Screenplay.BuildMode.Encode);
 
         File output = new File(context.getCacheDir(), "export.mp4");
-        List<String> events = new ArrayList<>();
         SceneEncoderAsync encoder = new SceneEncoderAsync(scene, config);
-        encoder.setCallback(new SceneEncoderAsync.Callback() {
-            @Override
-            public void onStart() {
-                events.add("start");
-            }
-
-            @Override
-            public void onError() {
-                events.add("error");
-            }
-
-            @Override
-            public void onCompleted(boolean canceled) {
-                events.add("completed canceled=" + canceled);
-            }
-        });
-        encoder.encode(output, true);
-        waitWhileEncoding(encoder);
+        List<String> events = export(encoder, output);
 
         assertEquals(Arrays.asList("start", "completed canceled=false"), events);
         assertEquals(950_000_000L, encoder.getDurationNanos());
@@ -109,26 +91,8 @@ public class SceneEncoderAsyncTest {
         com.calralio.graava.Config config = com.calralio.graava.Config.lowForEncode();
         config.fps = 10;
         File output = new File(context.getCacheDir(), "music.mp4");
-        List<String> events = new ArrayList<>();
         SceneEncoderAsync encoder = new SceneEncoderAsync(screenplay.buildScene(context, config, Screenplay.BuildMode.Encode), config);
-        encoder.setCallback(new SceneEncoderAsync.Callback() {
-            @Override
-            public void onStart() {
-                events.add("start");
-            }
-
-            @Override
-            public void onError() {
-                events.add("error");
-            }
-
-            @Override
-            public void onCompleted(boolean canceled) {
-                events.add("completed canceled=" + canceled);
-            }
-        });
-        encoder.encode(output, true);
-        waitWhileEncoding(encoder);
+        List<String> events = export(encoder, output);
 
         assertEquals(Arrays.asList("start", "completed canceled=false"), events);
         // the music, faded in, is in the sound track
@@ -166,6 +130,30 @@ public class SceneEncoderAsyncTest {
 
         assertEquals(Arrays.asList(true), completions);
         assertTrue(encoder.getProgressNanos() < encoder.getDurationNanos());
+    }
+
+    /** Exports with sound to output and returns the callbacks in the order they came. */
+    private static List<String> export(SceneEncoderAsync encoder, File output) throws InterruptedException {
+        List<String> events = new ArrayList<>();
+        encoder.setCallback(new SceneEncoderAsync.Callback() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onError() {
+                events.add("error");
+            }
+
+            @Override
+            public void onCompleted(boolean canceled) {
+                events.add("completed canceled=" + canceled);
+            }
+        });
+        encoder.encode(output, true);
+        waitWhileEncoding(encoder);
+        return events;
     }
 
     private static void waitWhileEncoding(SceneEncoderAsync encoder) throws InterruptedException {

@@ -100,6 +100,22 @@ public class VideoResultActivityTest {
         assertFalse(new File(context.getFilesDir(), "session.parcel").exists());
     }
 
+    // left with back, the progress screen no longer counts as shown, so a running export shows it again
+    @Test
+    public void progressScreenLeftWithBackNoLongerCountsAsShown() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgressActivity.class)
+                .putExtra(ProgressActivity.EXTRA_PROGRESS_TEXT, "Creating preview")
+                .putExtra(ProgressActivity.EXTRA_PROGRESS_MAX, 1.0f)
+                .putExtra(ProgressActivity.EXTRA_PROGRESS_CURRENT, 0.0f);
+        ActivityController<ProgressActivity> progress = Robolectric.buildActivity(ProgressActivity.class, intent).setup();
+        assertTrue(ProgressActivity.isProgressVisible());
+
+        progress.get().onBackPressed();
+        assertTrue(progress.get().isFinishing());
+        progress.pause().stop().destroy();
+        assertFalse(ProgressActivity.isProgressVisible());
+    }
+
     @Test
     public void fiveStarsThreeTimesOverThreeDaysOfferTheStoreRating() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

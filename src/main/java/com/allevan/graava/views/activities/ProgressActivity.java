@@ -26,6 +26,8 @@ public class ProgressActivity extends BaseGraavaActivity {
     public static final String EXTRA_PROGRESS_CURRENT = "ProgressCurrent";
     public static final String EXTRA_PROGRESS_MAX = "ProgressMax";
     public static final String EXTRA_SILENT = "ExtraSilentComplete";
+    /** Held only by this app (signature level), so other apps can't send the progress broadcasts */
+    private static final String BROADCAST_PERMISSION = "com.allevan.graava.permission.PROGRESS";
 
     /** Request code for the progress activity */
     public static final int PROGRESS_REQUEST_ID = 2000;
@@ -39,8 +41,8 @@ public class ProgressActivity extends BaseGraavaActivity {
     public static final int PROGRESS_STATE_CANCELLED = 3;
 
     /**
-     * Static, so it is visible without an instance. It is set in onCreate and cleared only when a
-     * completed state is applied.
+     * Static, so it is visible without an instance. It is set in onCreate and cleared when a
+     * completed state is applied or the activity is destroyed.
      */
     private static boolean sProgressVisible = false;
 
@@ -139,6 +141,7 @@ public class ProgressActivity extends BaseGraavaActivity {
 
         unregisterBroadcastReceivers();
         textAnimationHandler.removeCallbacks(textAnimationRun);
+        sProgressVisible = false;
     }
 
     private void unregisterBroadcastReceivers() {
@@ -146,7 +149,7 @@ public class ProgressActivity extends BaseGraavaActivity {
     }
 
     private void registerBroadcastReceivers() {
-        registerReceiver(progressReceiver, new IntentFilter(INTENT_FILTER));
+        registerReceiver(progressReceiver, new IntentFilter(INTENT_FILTER), BROADCAST_PERMISSION, null);
     }
 
     private BroadcastReceiver progressReceiver = new BroadcastReceiver() {

@@ -38,15 +38,15 @@ public class GraavaMediaRecorder extends MediaRecorder {
 	}
 
 	public void stop() {
-		// The flag is cleared, the sensor service stopped and the media scanner notified, and only
-		// then does the recorder itself stop.
+		// The flag is cleared and the sensor service stopped, then the recorder itself stops, and
+		// only then, with the file complete, is the media scanner notified.
 		isRecording.set(false);
 
 		Intent stopIntent = new Intent(mContext, SensorService.class);
 		mContext.stopService(stopIntent);
 
-		mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(mFileOutput))));
 		super.stop();
+		mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(mFileOutput))));
 	}
 
 	public boolean isRecording() {

@@ -39,9 +39,9 @@ public class InstagramAPI {
     }
 
     /**
-     * Returns the search at once and the listener fires later from the queue. Without a token,
-     * though, the listener is called before this method returns. A null withMaxId fetches the
-     * first page.
+     * Returns the search at once and the listener fires later from the queue, unless the search is
+     * cancelled by then. Without a token, though, the listener is called before this method
+     * returns. A null withMaxId fetches the first page.
      */
     public InstagramSearchUserMedia getUserMedia(String withMaxId, final InstagramAPIListener listener) {
         final InstagramSearchUserMedia search = new InstagramSearchUserMedia(null, false);
@@ -58,6 +58,10 @@ public class InstagramAPI {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // A search cancelled before its response arrives tells the listener nothing.
+                            if (search.cancelled) {
+                                return;
+                            }
                             InstagramMediaResponse mediaResponse = InstagramMediaResponse.fromJson(response);
 
                             // An error type in meta wins over any media in the same response.
@@ -92,6 +96,9 @@ public class InstagramAPI {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (search.cancelled) {
+                                return;
+                            }
                             if (error instanceof NoConnectionError) {
                                 search.errorMessage = mContext.getString(R.string.error_no_internet_connection);
                             } else {

@@ -13,7 +13,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.allevan.graava.R;
+import com.allevan.graava.instagram.InstagramAPI;
 import com.allevan.graava.instagram.InstagramApp;
+import com.allevan.graava.instagram.InstagramSearch;
 import com.allevan.graava.model.media.InstagramMediaItem;
 import com.allevan.graava.model.media.MediaItem;
 import com.allevan.graava.stubserver.StandInServer;
@@ -27,13 +29,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -82,6 +88,26 @@ public class InstagramMediaFragmentTest {
             shadowOf(getMainLooper()).idle();
             waitUntil(() -> root.findViewById(R.id.background_progress_bar).getVisibility() == View.GONE);
             assertEquals(new HashSet<>(Arrays.asList(media + "5000.jpg", media + "5002.jpg")), selectAll(fragment));
+        } finally {
+            server.stop();
+        }
+    }
+
+    // a search of the user's own media that is cancelled before its answer comes tells the listener nothing
+    @Test
+    public void cancelledSearchOfOwnMediaTellsTheListenerNothing() throws Exception {
+        StandInServer server = new StandInServer(folder.newFolder()).start();
+        try {
+            InstagramAPI api = new InstagramAPI(RuntimeEnvironment.getApplication(), "token");
+            List<InstagramSearch> answered = new ArrayList<>();
+            InstagramSearch cancelled = api.getUserMedia(null, (media, search) -> answered.add(search));
+            cancelled.cancelled = true;
+            InstagramSearch kept = api.getUserMedia(null, (media, search) -> answered.add(search));
+
+            waitUntil(() -> answered.contains(kept));
+            Thread.sleep(300);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(Collections.singletonList(kept), answered);
         } finally {
             server.stop();
         }

@@ -215,15 +215,17 @@ public class VimeoAPIHelper {
     public static boolean resumeUploadImage(final File sourceFile, String secure_url, long lastByte, final String token, ProgressListener progressListener) {
         Log.d(TAG, "uploadImage() called with: sourceFile = [" + sourceFile + "], secure_url = [" + secure_url + "], lastByte = [" + lastByte + "]");
         try {
+            // Only the bytes from lastByte on are sent; the range names the first and last of them.
             CountingFileRequestBody requestBody = new CountingFileRequestBody(
                     sourceFile,
+                    lastByte,
                     "video/mp4",
                     progressListener);
 
             Request request = new Request.Builder()
                     .url(secure_url)
                     .put(requestBody)
-                    .header("Content-Range", String.format("bytes %s-%s/%s", lastByte, sourceFile.length(), sourceFile.length()))
+                    .header("Content-Range", String.format("bytes %s-%s/%s", lastByte, sourceFile.length() - 1, sourceFile.length()))
                     .addHeader("Authorization", "Bearer " + token)
                     .build();
 

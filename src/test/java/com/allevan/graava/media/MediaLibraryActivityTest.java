@@ -144,6 +144,25 @@ public class MediaLibraryActivityTest {
         assertTrue(wheel.isAdded());
     }
 
+    // turned while the selection loads, the library takes the selection anew; stopped while it loads, the wheel awaits the return
+    @Test
+    public void selectionReachesTheWheelAfterATurnOrAStopWhileItLoads() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        videoLasts("/sdcard/DCIM/harbour.mp4", 3000);
+        videoLasts("/sdcard/DCIM/hike.mp4", 4000);
+        ActivityController<MediaLibraryActivity> controller = Robolectric.buildActivity(MediaLibraryActivity.class).setup();
+
+        selectEveryDayAndGoOn(controller.get());
+        controller.recreate();
+        selectEveryDayAndGoOn(controller.get());
+        controller.pause().stop();
+        waitUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag(WheelFragment.NAME) != null);
+        controller.start().resume();
+
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag(WheelFragment.NAME).isVisible());
+    }
+
     // grouped by month, the same month of last year is named with its year, not as this month
     @Test
     public void groupsByMonthLabelAnEarlierYearsMonthWithItsYear() throws Exception {
@@ -224,6 +243,18 @@ public class MediaLibraryActivityTest {
     private static Session wheelSession(MediaLibraryActivity activity) {
         Fragment wheel = activity.getSupportFragmentManager().findFragmentByTag(WheelFragment.NAME);
         return wheel.getArguments().getParcelable(MediaLibraryActivity.BUNDLE_ARG_SESSION);
+    }
+
+    /** Once the library has loaded, selects each of its days and presses the floating button. */
+    private static void selectEveryDayAndGoOn(MediaLibraryActivity activity) throws Exception {
+        MediaLibraryFragment library = (MediaLibraryFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        ListGroupMediaFragment myLibrary = (ListGroupMediaFragment) library.getChildFragmentManager().findFragmentByTag("myLibrary");
+        waitUntil(() -> !myLibrary.getListOfMediaGroups(GroupOrganizationType.BY_DAY).isEmpty());
+        for (UIMediaGroup day : myLibrary.getListOfMediaGroups(GroupOrganizationType.BY_DAY)) {
+            myLibrary.selectMediaGroup(day);
+        }
+        activity.findViewById(R.id.floating_button).performClick();
     }
 
     private static void videoLasts(String path, long millis) {

@@ -296,6 +296,10 @@ public class MediaLibraryActivity extends BaseGraavaActivity implements
             // fragments pop back to.
             manager.beginTransaction().replace(R.id.fragment_container, mMediaLibraryFragment,
                     MediaLibraryFragment.NAME).commit();
+        } else {
+            // Restored with the activity, e.g. after a rotation: the floating button reads its
+            // selection.
+            mMediaLibraryFragment = (MediaLibraryFragment) fragment;
         }
     }
 
@@ -315,8 +319,8 @@ public class MediaLibraryActivity extends BaseGraavaActivity implements
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.replace(R.id.fragment_container, fragment, WheelFragment.NAME);
             transaction.addToBackStack(null);
-            // Commit the transaction
-            transaction.commit();
+            // Commit the transaction, also when the selection finished loading after a stop
+            transaction.commitAllowingStateLoss();
         }
 
         // Recorded so that onSaveInstanceState keeps music mode and recreation brings the wheel
@@ -479,6 +483,11 @@ public class MediaLibraryActivity extends BaseGraavaActivity implements
         protected void onPostExecute(final Boolean proceed) {
             super.onPostExecute(proceed);
 
+            // A rotation while the durations loaded destroyed this activity with its dialog; the
+            // new one shows the library again.
+            if (isDestroyed()) {
+                return;
+            }
             progressDialog.dismiss();
             if (proceed) {
                 // Keeps the selection from being cleared when the action mode ends as the screen

@@ -29,11 +29,14 @@ public class AsyncGlContext extends GlContext {
     private BitmapAllocationCache bitmapAllocationCache = new BitmapAllocationCache();
 
     private Handler handler;
+    /** The background thread's looper; unlike the handler, stop() leaves it for a running operation. */
+    private Looper looper;
     private Thread thread;
     private Runnable looperWrapper = new Runnable() {
         @Override
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
             handler = new Handler();
             // Waiters are woken as soon as the handler exists. Posted actions still run only after
             // the EGL setup below, because they are dispatched by Looper.loop().
@@ -126,7 +129,7 @@ public class AsyncGlContext extends GlContext {
     @Override
     public void loadImageFileToTexture(File imageFile, Texture texture, ImageInfo resultImageInfo) {
         // The bitmap cache and the texture upload must stay on the background GL thread.
-        if (Looper.myLooper() != handler.getLooper()) {
+        if (looper == null || Looper.myLooper() != looper) {
             throw new IllegalStateException("Can use only in AsyncGlContext long operation");
         }
 

@@ -105,16 +105,10 @@ public class MediaLibraryActivityTest {
 
     @Test
     public void groupedDeviceMediaGoToTheWheelOnlyWhenTheyLastSevenSeconds() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        videoLasts("/sdcard/DCIM/harbour.mp4", 3000);
-        videoLasts("/sdcard/DCIM/hike.mp4", 4000);
+        fakeMediaStoreWithVideos();
 
         MediaLibraryActivity activity = Robolectric.buildActivity(MediaLibraryActivity.class).setup().get();
-        MediaLibraryFragment library = (MediaLibraryFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
-        ListGroupMediaFragment myLibrary = (ListGroupMediaFragment) library.getChildFragmentManager().findFragmentByTag("myLibrary");
-        waitUntil(() -> !myLibrary.getListOfMediaGroups(GroupOrganizationType.BY_DAY).isEmpty());
+        ListGroupMediaFragment myLibrary = loadedLibrary(activity);
 
         List<UIMediaGroup> days = myLibrary.getListOfMediaGroups(GroupOrganizationType.BY_DAY);
         assertEquals(2, days.size());
@@ -147,10 +141,7 @@ public class MediaLibraryActivityTest {
     // turned while the selection loads, the library takes the selection anew; stopped while it loads, the wheel awaits the return
     @Test
     public void selectionReachesTheWheelAfterATurnOrAStopWhileItLoads() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        videoLasts("/sdcard/DCIM/harbour.mp4", 3000);
-        videoLasts("/sdcard/DCIM/hike.mp4", 4000);
+        fakeMediaStoreWithVideos();
         ActivityController<MediaLibraryActivity> controller = Robolectric.buildActivity(MediaLibraryActivity.class).setup();
 
         selectEveryDayAndGoOn(controller.get());
@@ -170,10 +161,7 @@ public class MediaLibraryActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         MediaLibraryActivity activity = Robolectric.buildActivity(MediaLibraryActivity.class).setup().get();
-        MediaLibraryFragment library = (MediaLibraryFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
-        ListGroupMediaFragment myLibrary = (ListGroupMediaFragment) library.getChildFragmentManager().findFragmentByTag("myLibrary");
-        waitUntil(() -> !myLibrary.getListOfMediaGroups(GroupOrganizationType.BY_DAY).isEmpty());
+        ListGroupMediaFragment myLibrary = loadedLibrary(activity);
 
         List<UIMediaGroup> months = myLibrary.getListOfMediaGroups(GroupOrganizationType.BY_MONTH);
         assertEquals(2, months.size());
@@ -245,12 +233,26 @@ public class MediaLibraryActivityTest {
         return wheel.getArguments().getParcelable(MediaLibraryActivity.BUNDLE_ARG_SESSION);
     }
 
-    /** Once the library has loaded, selects each of its days and presses the floating button. */
-    private static void selectEveryDayAndGoOn(MediaLibraryActivity activity) throws Exception {
+    /** FakeMediaStore readable, with its two videos' durations. */
+    private static void fakeMediaStoreWithVideos() {
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        videoLasts("/sdcard/DCIM/harbour.mp4", 3000);
+        videoLasts("/sdcard/DCIM/hike.mp4", 4000);
+    }
+
+    /** The device library tab of the activity's library, once its media are grouped. */
+    private static ListGroupMediaFragment loadedLibrary(MediaLibraryActivity activity) throws Exception {
         MediaLibraryFragment library = (MediaLibraryFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
         ListGroupMediaFragment myLibrary = (ListGroupMediaFragment) library.getChildFragmentManager().findFragmentByTag("myLibrary");
         waitUntil(() -> !myLibrary.getListOfMediaGroups(GroupOrganizationType.BY_DAY).isEmpty());
+        return myLibrary;
+    }
+
+    /** Once the library has loaded, selects each of its days and presses the floating button. */
+    private static void selectEveryDayAndGoOn(MediaLibraryActivity activity) throws Exception {
+        ListGroupMediaFragment myLibrary = loadedLibrary(activity);
         for (UIMediaGroup day : myLibrary.getListOfMediaGroups(GroupOrganizationType.BY_DAY)) {
             myLibrary.selectMediaGroup(day);
         }
